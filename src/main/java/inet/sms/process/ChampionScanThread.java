@@ -1,0 +1,239 @@
+package inet.sms.process;
+
+import inet.db.bongda.FootballChampion;
+import inet.db.bongda.FootballConstants;
+import inet.db.bongda.buffer.CodeBuffer;
+import inet.db.bongda.buffer.Info;
+import inet.db.bongda.wait.Wait;
+import inet.db.bongda.wait.WaitTool;
+import inet.util.SMSTool;
+
+import java.util.Collection;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Scans one championship until it has no blocked mobiles left, then sends results to its
+ * registered waits; one thread per championship code at a time.
+ */
+final class ChampionScanThread extends Thread {
+
+	private final BDScanProcessor processor;
+	// Declare
+	private FootballChampion champion;
+	private Map mobileBlocks;
+	private String info;
+	private Collection waits;
+	private Info champInfo;
+
+	public ChampionScanThread(BDScanProcessor processor, String code) {
+		this.processor = processor;
+		// Init
+		champion = null;
+		mobileBlocks = new Hashtable();
+		info = null;
+		waits = null;
+		champInfo = null;
+
+		champion = CodeBuffer.getChampionFromCode(code);
+	}
+
+	public final FootballChampion getChampion() {
+		return champion;
+	}
+
+	public final Map getMobileBlocks() {
+		return mobileBlocks;
+	}
+
+	public final void run() {
+		// Check
+		if (BDScanProcessor.getChampionThreads().get(champion.getCode1()) != null) {
+			return; // Already in queue
+		}
+		// Push to the ChampionList and Start
+		BDScanProcessor.getChampionThreads().put(champion.getCode1(), this);
+		BDScanProcessor.getLogger(processor).log(
+			"START champion " + champion.getName() + " [" + champion.getCodeSMS()
+				+ "]");
+		// Looping
+		boolean stop = false;
+		while (!stop) {
+			try {
+				// Log:
+				BDScanProcessor.getLogger(processor).log(
+					">> SCAN champion " + champion + "  [" + mobileBlocks.size()
+						+ "]");
+				// Info set through setInfo is sent once, then cleared so the next pass does not
+				// resend it.
+				if (info != null) {
+					sendToWaits(false);
+					// set lai info
+					info = null;
+					// Neu co info thi sleep 30 giay
+					Thread.sleep(30000l);
+				} else {
+					Thread.sleep(10000l);
+				}
+				// Nothing in this class adds to mobileBlocks, so unless another class fills it,
+				// the loop ends after the first pass.
+				if (mobileBlocks.size() == 0) {
+					// Look for if champion finished
+					Collection not_end = null;
+					// A null result sends nothing but still stops the loop.
+					if ((not_end = BDScanProcessor.getMatchDao(processor).findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
+							champion.getSeasonId())) != null) {
+						if (not_end.size() == 0) {
+							// Champion finished:
+							BDScanProcessor.getLogger(processor).log("   --> All matches ended --> send to registered users");
+							sendToWaits(true);
+						} else {
+							BDScanProcessor.getLogger(processor).log(
+								"   --> No match is playing; There are " + not_end.size()
+									+ " will play!!!");
+							sendToWaits(false);
+						}
+					}
+					// The thread stops whether or not any matches remain unplayed.
+					stop = true;
+				}
+			} catch (Exception ex) {
+				// An exception only logs; stop stays false, so the loop retries after the next
+				// sleep.
+				BDScanProcessor.getLogger(processor).error("ChampionManangerThread: " + ex.getMessage());
+				ex.printStackTrace();
+			}
+		}
+
+		// One round completed ... Remove from ChampionList and stop
+		BDScanProcessor.getChampionThreads().remove(champion.getCode1());
+		BDScanProcessor.getLogger(processor).log(
+			"STOP champion: " + champion.getCodeSMS());
+	}
+
+	/**
+	 * firstTime true means the championship finished: send every info part without touching
+	 * counters, then reset all counters. False means live update with counter decrease.
+	 */
+	private void sendToWaits(boolean firstTime) {
+
+		if (firstTime) {
+			// With firstTime true, info has already been cleared to null by run, so the info is
+			// built from the code alone.
+			champInfo = WaitTool.buildInfoOfChampionFromCode(info, champion.getCode1(), WaitTool.FILTER_MATCH_CHAMP_FINISHED);
+		} else {
+			champInfo = WaitTool.buildInfoOfChampionFromCode(info, champion.getCode1(), WaitTool.FILTER_MATCH_WHEN_LIVESCORE);
+		}
+
+		if (champInfo == null) {
+			BDScanProcessor.getLogger(processor).error("   WARNING: Couldn't build info(s) for champion " + champion.getCodeSMS());
+			return;
+		}
+
+		waits = BDScanProcessor.getWaitDao(processor).findByCodeAndTypeToSend(champion.getCodeSMS(), FootballConstants.WAIT_TYPE_GIAI);
+		// Print
+		BDScanProcessor.getLogger(processor).log(
+			"   Found " + waits.size() + " register(s) for champion " + champion.getCodeSMS());
+
+		if (waits.size() == 0) {
+			return;
+		}
+
+		// Send
+		int count = 1;
+		if (firstTime) {
+			Iterator it = waits.iterator();
+
+			while (it.hasNext()) {
+				Wait aWait = (Wait) it.next();
+				System.out.println(count + " " + aWait.getRegCode() + ": " + aWait.getMobileNumber() + " <-- " + aWait.getServiceNumber() + ": " + aWait.getRegCounter());
+				// Check
+				if (aWait.getRegCounter() > 0) {
+					// Build the operator
+					String operator = SMSTool.buildMobileOperator(aWait.getMobileNumber());
+					// Split parts go out one by one when there is at most one part, no long form,
+					// a service number not ending in 85 or 41, or operator SFONE or EVN; otherwise
+					// the long form is sent in one call.
+					if (champInfo.size8xxx() <= 1 || champInfo.getInfoLong() == null
+							|| !aWait.getServiceNumber().endsWith("85") && !aWait.getServiceNumber().endsWith("41")
+							|| operator.equals("SFONE") || operator.equals("EVN")) {
+						// When size8xxx is zero nothing is sent to this wait.
+						for (int k = 0; k < champInfo.size8xxx(); k++) {
+							String rettext = (String) champInfo.getInfo8xxx().get(k);
+							// Send
+							BDScanProcessor.sendMessage(processor, aWait, rettext);
+						}
+					} else {
+						// Send to waits
+						BDScanProcessor.sendMessage(processor, aWait, champInfo.getInfoLong(), 15);
+					}
+					// The 30 ms pause spaces sends to each wait.
+					try {
+						Thread.sleep(30);
+					} catch (InterruptedException ex) {
+					}
+				}
+				count++;
+			}
+		} else {
+			String sub = "\n--\nBan da het tin d.ky!\nSoan: BET " + champion.getCodeSMS()
+				+ " -> 8785";
+			String full = "Ban da het so tin nhan cua giai " + champion.getName()
+				+ ". De tiep tuc nhan duoc cac kq cua giai dau, soan: BET "
+				+ champion.getCodeSMS() + "\nGui den:\n8585: 06 sms\n8785: 18 sms";
+			boolean lastMatch = false;
+			Collection crnt = BDScanProcessor.getMatchDao(processor).findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
+					champion.getSeasonId());
+			if (crnt != null) {
+				// When at most one match is left unfinished, counters are not decreased.
+				if (crnt.size() <= 1) {
+					lastMatch = true;
+				}
+			}
+
+			Iterator it = waits.iterator();
+			while (it.hasNext()) {
+				Wait aWait = (Wait) it.next();
+				System.out.println(count + " " + aWait.getRegCode() + ": " + aWait.getMobileNumber() + " <-- " + aWait.getServiceNumber() + ": " + aWait.getRegCounter());
+				// Check
+				if (aWait.getRegCounter() > 0) {
+					// Only the first info part is sent in live mode.
+					String rettext = (String) champInfo.getInfo8xxx().get(0);
+					// Check if is the last
+					if (aWait.getRegCounter() <= champInfo.size8xxx()) {
+						// The notice is appended only if the result stays under 160 characters;
+						// otherwise the long notice goes as a separate message before the result.
+						if (rettext.length() + sub.length() < 160) {
+							rettext += sub;
+						} else {
+							BDScanProcessor.sendMessage(processor, aWait, full);
+						}
+					}
+					BDScanProcessor.sendMessage(processor, aWait, rettext);
+
+					if (!lastMatch) {
+						BDScanProcessor.getWaitDao(processor).decreaseCounter(aWait.getId(), 1);
+					}
+
+					try {
+						Thread.sleep(30);
+					} catch (InterruptedException ex) {
+					}
+				}
+				count++;
+			}
+		}
+		if (firstTime) {
+			BDScanProcessor.getLogger(processor).log(
+				"   Champion " + champion.getCodeSMS()
+					+ " finished --> Reset counter of WAIT(s)");
+			// Counters are reset only after a finished championship.
+			BDScanProcessor.getWaitDao(processor).resetCounter(champion.getCodeSMS());
+		}
+	}
+
+	public final void setInfo(String info) {
+		this.info = info;
+	}
+}

@@ -1,0 +1,108 @@
+package inet.sms.process;
+
+import inet.db.extra.MobileLogDAO;
+import inet.db.message.Message;
+import inet.db.message.MessageDAO;
+
+import java.util.Collection;
+
+public class MobileLogProcess
+{
+	private static MobileLogDAO mobileLogDao = null;
+
+	private static MessageDAO messageDao = null; 
+	
+	private static String getHelp(String serviceCode)
+	{
+		Collection rs = messageDao.findByCode("HELP", serviceCode);
+		if ((rs != null) && (rs.size() != 0))
+		{
+			Message message = (Message)rs.iterator().next();
+			return message.getInfo1();
+		}
+		return null;
+	}
+	
+	/**
+	 * True when the date string appears anywhere in the stored comma-joined list. Because this is
+	 * a substring test, "DA" also matches inside a longer entry.
+	 */
+	public static boolean isExistedCode(String number, String date)
+	{
+	    String serviceCode = mobileLogDao.getServiceCode(number);
+	    if ((serviceCode != null) && (serviceCode.indexOf(date) >= 0))
+	    {
+	        return true;
+	    }
+	    return false;	    
+	}
+	
+	/**
+	 * Returns true if the date was already logged. Otherwise it appends ",date" or inserts a new
+	 * row, then returns false.
+	 */
+	public static boolean lookupExisted(String number, String date)
+	{
+	    String serviceCode = mobileLogDao.getServiceCode(number);
+	    if (serviceCode != null)
+	    {
+	        if (serviceCode.indexOf(date) < 0)
+	        {
+	            mobileLogDao.updateServiceCode(number, serviceCode + "," + date);
+	            return false;
+	        }
+	        else
+	            return true;
+	    }
+	    mobileLogDao.insertRow(number, date);
+	    return false;	    
+	}
+	
+	/**
+	 * The help text is returned only the first time a date is logged for the number. Later calls
+	 * return null, and a missing HELP message also gives null.
+	 */
+	public static String lookupHelp(String number, String date)
+	{
+	    String serviceCode = mobileLogDao.getServiceCode(number);
+	    if (serviceCode != null)
+	    {
+	        if (serviceCode.indexOf(date) < 0)
+	        {
+		        String help = getHelp(date);
+	            mobileLogDao.updateServiceCode(number, serviceCode + "," + date);
+	            return help;
+	        }
+	        else
+	            return null;
+	    }
+
+		String help = getHelp(date);
+		mobileLogDao.insertRow(number, date);
+		return help;
+	}
+	
+	public static void updateLog(String number, String date)
+	{
+	    String serviceCode = mobileLogDao.getServiceCode(number);
+	    if (serviceCode != null)
+	    {
+	        if (serviceCode.indexOf(date) < 0)
+	        {
+	            mobileLogDao.updateServiceCode(number, serviceCode + "," + date);
+	            return;
+	        }
+	        return;
+	    }
+	    mobileLogDao.insertRow(number, date);
+	}
+	
+	/**
+	 * The DAOs are created once when the class loads, before any static method can run.
+	 */
+	static
+	{
+		mobileLogDao = new MobileLogDAO();
+		messageDao = new MessageDAO();
+	}
+}

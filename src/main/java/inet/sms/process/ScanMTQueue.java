@@ -1,0 +1,84 @@
+package inet.sms.process;
+
+import inet.db.queue.MTQueue;
+import inet.db.queue.MTQueueDAO;
+import inet.pdu.SMSResponse;
+import inet.util.Queue;
+import inet.util.SMSTool;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Iterator;
+
+public class ScanMTQueue extends Processor{
+	private MTQueueDAO mtQueueDAO = null;
+	
+	public ScanMTQueue(Queue requestQueue, Queue responseQueue){
+		mtQueueDAO = new MTQueueDAO();
+		setRequestQueue(requestQueue);
+		setResponseQueue(responseQueue);
+	}
+	
+	public ScanMTQueue(){
+		mtQueueDAO = new MTQueueDAO();
+		setResponseQueue(Server.getResponseQueue());
+	}
+	
+	public void run(){
+		Collection mtQueueIDs = null;
+		MTQueue mtQueue=null;
+		
+		
+		while (Server.isRunning()){
+			try{
+				// Each pass takes all queued IDs, removes each row, and pauses two seconds; a null
+				// from removeRow means the row is gone and it is skipped.
+				mtQueueIDs = mtQueueDAO.findAllIDs();
+				Iterator i =  mtQueueIDs.iterator();
+				
+				while (i.hasNext()){
+					mtQueue = mtQueueDAO.removeRow((BigDecimal) i.next());
+					if (mtQueue == null){
+						continue;
+					}
+					
+					SMSResponse response = new SMSResponse();
+					response.setCommandCode(mtQueue.getCommandCode());
+					response.setSenderNumber(mtQueue.getSenderNumber());
+					response.setReceiverNumber(mtQueue.getReceiverNumber());
+					response.setServiceNumber(mtQueue.getServiceNumber());
+					String info_message = mtQueue.getInfo();
+					
+					/*
+					Rewrite the 8x85 service numbers in the text to match this service number
+					*/
+					if (!(response.getServiceNumber().endsWith("85")) && !(response.getServiceNumber().indexOf("1900") >= 0))
+					{
+						String s1 = response.getServiceNumber().substring(0, 1);
+						String s2 = response.getServiceNumber().substring(response.getServiceNumber().length() - 2);
+						// replaceAll treats the first argument as a regex; these digit strings
+						// have no special characters.
+						info_message = info_message.replaceAll("8085", s1 + "0" + s2);
+                        info_message = info_message.replaceAll("8185", s1 + "1" + s2);
+                        info_message = info_message.replaceAll("8285", s1 + "2" + s2);
+                        info_message = info_message.replaceAll("8385", s1 + "3" + s2);
+                        info_message = info_message.replaceAll("8585", s1 + "5" + s2);
+                        info_message = info_message.replaceAll("8785", s1 + "7" + s2);
+					}
+					
+					response.setInfo(info_message);
+					response.setContentType(mtQueue.getContentType());
+					response.setMessageType(mtQueue.getMessageType());
+					response.setRequestId(mtQueue.getRequestId());
+					response.setMobileOperator(SMSTool.buildMobileOperator(mtQueue.getReceiverNumber()));
+					
+					getResponseQueue().enqueue(response);
+				}
+				// An exception skips the sleep, so the next pass starts at once.
+				Thread.sleep(2000);
+			}catch (Exception e){
+				e.printStackTrace();
+			}
+		}
+	}
+}

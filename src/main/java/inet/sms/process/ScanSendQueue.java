@@ -1,0 +1,85 @@
+package inet.sms.process;
+
+import inet.db.queue.SendQueue;
+import inet.db.queue.SendQueueDAO;
+import inet.pdu.SMSResponse;
+import inet.util.Queue;
+import inet.util.SMSTool;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Iterator;
+
+public class ScanSendQueue extends Processor{
+	private SendQueueDAO sendQueueDAO = null;
+	
+	public ScanSendQueue(Queue requestQueue, Queue responseQueue){
+		sendQueueDAO = new SendQueueDAO();
+		setRequestQueue(requestQueue);
+		setResponseQueue(responseQueue);
+	}
+	
+	public ScanSendQueue(){
+		sendQueueDAO = new SendQueueDAO();
+		setResponseQueue(Server.getResponseQueue());
+	}
+	
+	public void run(){
+		Collection sendQueueIDs = null;
+		SendQueue sendQueue=null;
+		
+		
+		while (Server.isRunning()){
+			try{
+				// Each pass takes all queued IDs, removes each row, and pauses two seconds; a null
+				// from removeRow means the row is gone and it is skipped.
+				sendQueueIDs = sendQueueDAO.findAllIDs();
+				Iterator i =  sendQueueIDs.iterator();
+				
+				while (i.hasNext()){
+					sendQueue = sendQueueDAO.removeRow((BigDecimal) i.next());
+					if (sendQueue == null){
+						continue;
+					}
+					
+					SMSResponse response = new SMSResponse();
+					response.setCommandCode(sendQueue.getCommandCode());
+					response.setSenderNumber(sendQueue.getSenderNumber());
+					response.setReceiverNumber(sendQueue.getReceiverNumber());
+					response.setServiceNumber(sendQueue.getServiceNumber());
+					String info_message = sendQueue.getInfo();
+					
+					/*
+					Rewrite the 8x85 service numbers in the text to match this service number
+					*/
+					if (!(response.getServiceNumber().endsWith("85")) && !(response.getServiceNumber().indexOf("1900") >= 0))
+					{
+						String s1 = response.getServiceNumber().substring(0, 1);
+						String s2 = response.getServiceNumber().substring(response.getServiceNumber().length() - 2);
+
+						// replaceAll treats the first argument as a regex; these digit strings
+						// have no special characters.
+						info_message = info_message.replaceAll("8085", s1 + "0" + s2);
+                        info_message = info_message.replaceAll("8185", s1 + "1" + s2);
+                        info_message = info_message.replaceAll("8285", s1 + "2" + s2);
+                        info_message = info_message.replaceAll("8385", s1 + "3" + s2);
+                        info_message = info_message.replaceAll("8585", s1 + "5" + s2);
+                        info_message = info_message.replaceAll("8785", s1 + "7" + s2);
+					}
+					
+					response.setInfo(info_message);
+					response.setContentType(sendQueue.getContentType());
+					response.setMessageType(sendQueue.getMessageType());
+					response.setRequestId(sendQueue.getRequestId());
+					response.setMobileOperator(SMSTool.buildMobileOperator(sendQueue.getReceiverNumber()));
+					
+					getResponseQueue().enqueue(response);
+				}
+				// An exception skips the sleep, so the next pass starts at once.
+				Thread.sleep(2000);
+			}catch (Exception e){
+				e.printStackTrace();
+			}
+		}
+	}
+}
