@@ -1,0 +1,8 @@
+package inet.util;
+
+/** Queue of incoming requests (SMSRequest). */
+public class MOQueue extends Queue {
+    public MOQueue(String name) {
+        super(name);
+    }
+}
