@@ -28,7 +28,7 @@ final class XSProcessorThread extends Thread{
 	
 	public final void run(){
 		// Check the status of SentThread
-		if(XSProcessor.getNotifying(processor)){
+		if(XSProcessor.isNotifying(processor)){
 			return;
 		}
 		XSProcessor.setNotifying(processor, true);
