@@ -5,7 +5,7 @@ import java.util.Date;
 
 /** Console logger: log() prints only while verbose, error() always prints. */
 public class Logger {
-    private static boolean verbose = false;
+    private static boolean verbose = true;
     private final String name;
 
     public Logger(String name) {

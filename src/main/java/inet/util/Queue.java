@@ -22,12 +22,17 @@ public class Queue {
     private static final List<Queue> queues = new CopyOnWriteArrayList<Queue>();
 
     private final String name;
-    private final LinkedList<Object> items = new LinkedList<Object>();
+    protected final LinkedList<Object> items = new LinkedList<Object>();
 
     public Queue(String name) {
+        this(name, queues);
+    }
+
+    /** A queue kept in the given registry, for a family of queues stored and shown apart. */
+    protected Queue(String name, List<Queue> registry) {
         this.name = name;
         load();
-        queues.add(this);
+        registry.add(this);
     }
 
     public String getName() {
@@ -73,6 +78,14 @@ public class Queue {
     }
 
     public static void storeAllQueueData() {
+        storeAll(queues);
+    }
+
+    public static String showQueueNotEmpty() {
+        return showNotEmpty(queues);
+    }
+
+    protected static void storeAll(List<Queue> queues) {
         Map<String, Vector<Object>> byName = new LinkedHashMap<String, Vector<Object>>();
         for (Queue q : queues) {
             if (!byName.containsKey(q.name)) byName.put(q.name, new Vector<Object>());
@@ -91,7 +104,7 @@ public class Queue {
         }
     }
 
-    public static String showQueueNotEmpty() {
+    protected static String showNotEmpty(List<Queue> queues) {
         StringBuffer text = new StringBuffer();
         for (Queue q : queues) {
             if (q.size() > 0) text.append(q.getName()).append(": ").append(q.size()).append("\n");

@@ -153,8 +153,8 @@ public class MainProcessor
 		}
 		else {
 			//find the command code the info starts with
-			for (int ii = 0; ii < ServiceConfig.commandCodes.size(); ii++) {
-				String code = (String) ServiceConfig.commandCodes.get(ii);
+			for (int ii = 0; ii < ServiceConfig.codes.size(); ii++) {
+				String code = (String) ServiceConfig.codes.get(ii);
 				if (info.startsWith(code)) {
 					request.setCommandCode(code);
 					char c;

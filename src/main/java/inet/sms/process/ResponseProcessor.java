@@ -1,7 +1,7 @@
 package inet.sms.process;
 
 import inet.db.common.DBException;
-import inet.db.ems.MTQueueDAO;
+import inet.db.queue.MTQueueDAO;
 import inet.db.ems.PartnerDAO;
 import inet.db.pool.DBPoolXName;
 import inet.pdu.SMSResponse;

@@ -185,6 +185,7 @@ public class Server extends Thread {
             ServiceConfig.loadProcessors();
             NetworkConfig.loadProperties();
             HelpConfig.loadProperties();
+            DAConfig.loadProperties();
         } catch (Exception e) {
             logger.error(new StringBuffer().append("main: ").append(e.getMessage()).toString());
             return;
@@ -260,10 +261,8 @@ public class Server extends Thread {
             this.sessionManager = new SessionManager();
             this.sessionManager.initSession();
             this.sessionManager.startProcessors();
-        }
-        // This dereference runs even when the network is disabled, and the wait loop below spins
-        // every 300 ms until a bound session appears, so processors start only after the session
-        // is bound.
+        // The wait loop below spins every 300 ms until a bound session appears, so with the
+        // network enabled processors start only after the session is bound.
         Session session = this.sessionManager.getSession();
         if (session == null || !session.isBound()) {
             logger.log("Wait connected to BA..");
@@ -274,6 +273,7 @@ public class Server extends Thread {
                 }
                 session = this.sessionManager.getSession();
             }
+        }
         }
         logger.log("Startup processor(s)... ");
         for (int i = 0; i < ServiceConfig.processors.size(); i++) {
