@@ -70,12 +70,12 @@ public class LotteryTool {
     }
 
     /**
-     * The result SMS: code, name and date, then one line per prize drawn so far, e.g.
-     * "XSTD Mien Bac 12/05/2024\nDB: 12345\nG1: 67890\n...".
+     * The result SMS: company name and date, then one line per prize drawn so far, e.g.
+     * "XoSo Mien Bac 12/05/2024\nDB: 12345\nG1: 67890\n...".
      */
     public static String buildResponseInfo(LotteryResult result) {
         StringBuffer sb = new StringBuffer();
-        sb.append(result.getCode()).append(' ').append(buildFullName(result.getCode())).append(' ')
+        sb.append("XoSo ").append(buildFullName(result.getCode())).append(' ')
                 .append(new SimpleDateFormat("dd/MM/yyyy").format(result.getOpen_date()));
         String[] prizes = result.getPrizes();
         for (int i = 0; i < result.getPrizeCount(); i++) {
