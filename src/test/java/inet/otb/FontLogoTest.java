@@ -17,7 +17,9 @@ public class FontLogoTest {
 
     @Test
     public void everyFontGivesA72x14BitmapWithItsHeader() throws Exception {
-        assertLogo(new OTBImage(72, 14) {{ drawString("HET TIEN", 0, 0); }}.getHexOTB());
+        OTBImage otb = new OTBImage(72, 14);
+        otb.drawString("HET TIEN", 0, 0);
+        assertLogo(otb.getHexOTB());
         for (int id = 1; id <= 25; id++) {
             FontLogo logo = new FontLogo();
             logo.drawString("Em Yeu", id);
