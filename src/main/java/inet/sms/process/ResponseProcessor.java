@@ -89,9 +89,7 @@ public class ResponseProcessor extends Thread{
 					partnerDAO.add2MTPartner(response.getServiceNumber(), (String) i.next(), response.getCommandCode(), response.getMobileOperator(), response.getSubCode(), response.getInfo().substring(0, response.getInfo().length()/2), response.getContentType(), username);
 				}					
 			}else{
-				// Here subCode and mobileOperator are passed in the opposite order to the
-				// multi-receiver call above.
-				partnerDAO.add2MTPartner(response.getServiceNumber(), response.getReceiverNumber(), response.getCommandCode(), response.getSubCode(), response.getMobileOperator(), response.getInfo().substring(0, response.getInfo().length()/2), response.getContentType(), username);
+				partnerDAO.add2MTPartner(response.getServiceNumber(), response.getReceiverNumber(), response.getCommandCode(), response.getMobileOperator(), response.getSubCode(), response.getInfo().substring(0, response.getInfo().length()/2), response.getContentType(), username);
 			}
 		}else if ((response.getServiceNumber() != null) && (response.getInfo() != null) &&
 			(response.getInfo().length() < 110) && (response.getContentType() == 0) &&

@@ -66,4 +66,30 @@ public class CoreTest {
         assertEquals("0048", mt.getInfo());
         assertEquals(2, mt.getContentType());
     }
+
+    @Test
+    public void partnerCodesAreLoggedBothWays() throws Exception {
+        Program.mo("84912300009", "8185", "KQ MB");
+        Submit mt = Program.awaitMT("84912300009");
+        assertEquals("partner1", Program.value("SELECT username FROM mo_partner WHERE user_id = '84912300009'"
+                + " AND command_code = 'KQ' AND info = 'KQ MB'"));
+        String logged = Program.value("SELECT mobile_operator || ':' || info FROM mt_partner WHERE user_id = '84912300009'");
+        assertEquals("GPC:" + mt.getInfo().substring(0, mt.getInfo().length() / 2), logged);
+    }
+
+    @Test
+    public void lotteryPrefixesAreRewrittenToXS() throws Exception {
+        for (String text : new String[] {"sx mb", "XOSO MB", "xs.mb", "CHO XSMB"}) {
+            Program.mo("84912300010", "8185", text);
+            assertTrue(text, Program.awaitMT("84912300010").getCommandCode().startsWith("XS"));
+        }
+    }
+
+    @Test
+    public void gpcOn1900FromAFixedLineGetsHelpOnly() throws Exception {
+        Program.mo("84471234567", "19001234", "XSMB");
+        Submit mt = Program.awaitMT("84471234567");
+        assertEquals("GPHONE", mt.getCommandCode());
+        assertTrue(mt.getInfo().startsWith("19001234:\nLay ketqua XoSo"));
+    }
 }
