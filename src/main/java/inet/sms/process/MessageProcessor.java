@@ -140,9 +140,9 @@ public class MessageProcessor extends Processor
                 if(content.startsWith("DANHNGON"))
                     content = (new StringBuffer()).append("DN ").append(content.substring(8)).toString();
                 // These are plain regex substring replacements, so the two-letter topic codes
-                // match anywhere, including inside other words. Each topic is padded with spaces
-                // so it stands as its own word after parsing. Changing the order changes what a
-                // later pattern can still match.
+                // match anywhere, including inside other words (but not HP in HANHPHUC). Each
+                // topic is padded with spaces so it stands as its own word after parsing. Changing
+                // the order changes what a later pattern can still match.
                 content = content.replaceAll("CHUDE", " ");
                 content = content.replaceAll("TRUYENCUOI", " ");
                 content = content.replaceAll("TRUYEN CUOI", " ");
@@ -153,7 +153,7 @@ public class MessageProcessor extends Processor
                 content = content.replaceAll("TY", " TINHYEU ");
                 content = content.replaceAll("TB", " TINHBAN ");
                 content = content.replaceAll("HS", " HOCSINH ");
-                content = content.replaceAll("HP", " HANHPHUC ");
+                content = content.replaceAll("(?<!HAN)HP", " HANHPHUC ");
                 content = content.replaceAll("DO", " DANONG ");
                 content = content.replaceAll("GD", " GIADINH ");
                 content = content.replaceAll("DB", " DANBA ");
@@ -320,7 +320,7 @@ public class MessageProcessor extends Processor
                         {
                             // rnd is set to seqNum + 1 so that the logged and displayed position
                             // is 1-based.
-                            rnd = (int)(Math.random() * (double)count - 1.0D);
+                            rnd = (int)(Math.random() * (double)count);
                             seqNum = rnd + 1;
                         }
                         logger.log((new StringBuffer()).append("   Seq#: ").append(rnd + 1).append("/").append(count).toString());

@@ -8,6 +8,7 @@ import inet.util.Logger;
 import inet.util.Queue;
 import inet.util.StringTool;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -186,14 +187,14 @@ public class MessageProcessor2 extends Processor
     }
     
     /**
-     * Sums letter values of the text after the 4-character prefix, reduces the sum to one digit,
+     * Sums letter values of the text after the 5-character prefix, reduces the sum to one digit,
      * and looks up a message under code "TEN2N". Example: "HOA" gives 8+6+1 = 15, then 1+5 = 6.
      */
     private void handleTenRequest(SMSRequest aRequest)
     {
-        // substring(4) drops the first four characters of the raw info. A request shorter than
-        // four characters throws here and is only logged by run().
-        String nameInfo = aRequest.getInfo().substring(4).trim();
+        // substring(5) drops "TEN2N" from the raw info. A request shorter than five characters
+        // throws here and is only logged by run().
+        String nameInfo = aRequest.getInfo().substring(5).trim();
         if ((nameInfo == null) || (nameInfo.length() == 0))
         {
         	sendReply(aRequest.getResponse(), "Muon biet ban va nguoi ay?,soan:\nNS2N <NgaySinhCuaBan> <NgaySinhCuaNguoiAy>\nhoac\nTEN2N <TenCuaBan> <TenCuaNguoiAy>\nVidu:\nNS2N 0312 1008\nhoac\nTEN2N Hoa Tuan");
@@ -262,7 +263,7 @@ public class MessageProcessor2 extends Processor
             if ((rs != null) && (rs.size() > 0))
             {
                 Iterator it = rs.iterator();
-                message = (Message)it.next();
+                message = messageDao.getRow((BigDecimal)it.next());
             }
             if (message != null)
             {
@@ -443,7 +444,7 @@ public class MessageProcessor2 extends Processor
 		            if ((rs != null) && (rs.size() > 0))
 		            {
 		                Iterator it = rs.iterator();
-		                message = (Message)it.next();
+		                message = messageDao.getRow((BigDecimal)it.next());
 		            }
 		            if (message != null)
 		            {
