@@ -24,8 +24,8 @@ import stubs.gateway.GatewayServer;
 
 /**
  * The whole program, started once per test JVM as Server.main starts it, with the shipped conf/,
- * bound to the gateway stand-in. The ports are free ones, so that runs do not collide. Before it
- * starts, src/test/resources/fixtures/*.sql put the tests' rows in the database. The console reads
+ * bound to the gateway stand-in. The ports are free ones, so that runs do not collide. Before the
+ * processors are made, src/test/resources/fixtures/*.sql put the tests' rows in the database. The console reads
  * what type() writes; what the program prints is kept for output().
  */
 public final class Program {
@@ -65,15 +65,15 @@ public final class Program {
         Server server = new Server();
         DBPoolXData.loadData();
         DBConfig.loadProperties();
-        ServiceConfig.loadProcessors();
-        NetworkConfig.loadProperties();
-        HelpConfig.loadProperties();
-        DAConfig.loadProperties();
         File[] fixtures = new File("src/test/resources/fixtures").listFiles();
         Arrays.sort(fixtures);
         try (Connection c = DBPool.makeDBConnection(); Statement st = c.createStatement()) {
             for (File f : fixtures) st.execute(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
         }
+        ServiceConfig.loadProcessors();
+        NetworkConfig.loadProperties();
+        HelpConfig.loadProperties();
+        DAConfig.loadProperties();
         ServiceConfig.port = freePort();
         NetworkConfig.PORT = freePort();
         gateway = new GatewayServer(NetworkConfig.PORT, NetworkConfig.USERNAME, NetworkConfig.PASSWORD);
