@@ -132,4 +132,25 @@ public class MessageTest {
                 "LICH VAN NIEN\nDL 1/6/2006\nAL 6/5/2006\nThu nam\nNgay Tan Dau, thang Giap Ngo, nam Binh Tuat");
         ask(s, "8185", "LICH XX", "Soan tin:\nLICH: lay ngay hien tai");
     }
+
+    @Test
+    public void topicsAndNumbersOfTheStoredMessages() throws Exception {
+        String s = "84912400010";
+        ask(s, "8185", "DN HP", "DN:1\nDanh ngon hanh phuc");
+        ask(s, "8185", "DANHNGON HANHPHUC", "DN:1\nDanh ngon hanh phuc");
+        // an unknown number falls back to the newest item of the code
+        ask(s, "8185", "TC 99", "TC:2\nTruyen cuoi tinh yeu hai");
+        next(s, "Phan hai");
+    }
+
+    @Test
+    public void randomPickReachesEveryItem() throws Exception {
+        String s = "84912400011";
+        java.util.Set<String> seen = new java.util.HashSet<String>();
+        for (int i = 0; i < 16 && seen.size() < 2; i++) {
+            Program.mo(s, "8185", "VUI");
+            seen.add(Program.awaitMT(s).getInfo().substring(0, 5));
+        }
+        assertEquals(2, seen.size());
+    }
 }
