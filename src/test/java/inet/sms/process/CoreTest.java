@@ -52,6 +52,12 @@ public class CoreTest {
         assertTrue(Program.printed("Debug mode is ON"));
         Program.type("I");
         assertTrue(Program.printed("Timers wait to run"));
+        XSBuffer.put("XSTD", "DB: 1");
+        Program.type("P");
+        assertTrue(Program.printed("Code: XSTD\nInfo: DB: 1"));
+        Program.type("C\nP");
+        assertTrue(Program.printed("Clearing XSBuffer... OK"));
+        assertTrue(Program.printed("XSBuffer.size() = 0"));
     }
 
     @Test
