@@ -5,6 +5,11 @@ import inet.pdu.SMSResponse;
 import inet.util.Logger;
 import inet.util.StringTool;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.CNAMERecord;
 import org.xbill.DNS.Lookup;
@@ -28,6 +33,18 @@ public class DNSProcessor extends Processor {
 	 * records is reported by its name servers even if it also has A or CNAME records.
 	 */
 	private static int type[] = {Type.NS, Type.A, Type.CNAME};
+
+	/** The resolver setting of ./conf/dns.conf; the provider's own server when unset. */
+	private static String resolverAddress() throws IOException {
+		Properties conf = new Properties();
+		File file = new File("./conf/dns.conf");
+		if (file.exists()) {
+			try (FileInputStream in = new FileInputStream(file)) {
+				conf.load(in);
+			}
+		}
+		return conf.getProperty("resolver", "203.0.113.10");
+	}
 
 	/**
 	 * Worker loop: each dequeued request produces exactly one response on the response queue,
@@ -81,9 +98,9 @@ public class DNSProcessor extends Processor {
 							this.logger.log("Lookup with type=" + type[i]);
 							
 				            Lookup look = new Lookup(domain, type[i]);
-				            // Every lookup goes to this one fixed resolver address rather than the
-				            // system resolver.
-				            look.setResolver(new SimpleResolver("203.0.113.10"));			            
+				            // Every lookup goes to this one resolver (resolver in ./conf/dns.conf) rather
+				            // than the system resolver.
+				            look.setResolver(new SimpleResolver(resolverAddress()));			            
 				            Record []ad = look.run();
 							
 							/** Check whether the request was successful */

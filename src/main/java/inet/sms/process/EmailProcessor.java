@@ -218,7 +218,7 @@ public class EmailProcessor extends Processor {
 			// for the positive reply.
 			for (int i = 0; i < emailSenders.length; i++) {
 				try {
-					emailSenders[0].send(email);
+					emailSenders[i].send(email);
 					successCount++;
 				} catch (MessagingException e) {
 					logger.error("Send failt: " + e.getMessage());
