@@ -64,11 +64,13 @@ public class LookupTest {
         mail.stop();
     }
 
+    /** The reply to the MO, without the advert the program may append. */
     private static String reply(String sender, String text) throws Exception {
         Program.mo(sender, "8185", text);
         Submit mt = Program.awaitMT(sender);
         assertNotNull(text, mt);
-        return mt.getInfo();
+        int ad = mt.getInfo().indexOf("\n\n--\n");
+        return ad < 0 ? mt.getInfo() : mt.getInfo().substring(0, ad);
     }
 
     @Test
