@@ -7,7 +7,7 @@ CREATE TABLE lottery_company (
 );
 INSERT INTO lottery_company (code, name, open_days) VALUES
     ('XSTD', 'Miền Bắc', '2-3-4-5-6-7-CN'),
-    ('XSHCM', 'TP Hồ Chí Minh', '2-7'),
+    ('XSHCM', 'Hồ Chí Minh', '2-7'),
     ('XSDT', 'Đồng Tháp', '2'),
     ('XSCM', 'Cà Mau', '2'),
     ('XSBTR', 'Bến Tre', '3'),

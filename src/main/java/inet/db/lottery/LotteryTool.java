@@ -58,7 +58,7 @@ public class LotteryTool {
         return code;
     }
 
-    /** The name of the company of code, without accents ("TP Ho Chi Minh"); "" for null. */
+    /** The name of the company of code, without accents ("Ho Chi Minh"); "" for null. */
     public static String buildFullName(String code) {
         if (code == null) return "";
         if ("XSMB".equals(code)) code = "XSTD";

@@ -163,11 +163,8 @@ public class XSALLProcessor extends Processor {
 	
 
 	private boolean isOpenToday(String code){
-		// openTodayCodes is set in both constructors and is never null, so this relies on an
-		// earlier buildOpenTodayText call to have filled it. Until then, isOpenToday returns
-		// false.
-		if(openTodayCodes==null)
-			this.buildOpenTodayText();
+		// refreshes the open-today list at most once per hour
+		this.buildOpenTodayText();
 		return openTodayCodes.contains(code);
 	}
 
@@ -258,6 +255,7 @@ public class XSALLProcessor extends Processor {
 				System.out.println("   --> Forward to queue " + next_q.getName());
 				return null;
 			}
+			responses = processXSRequest(req);	//no XSMN/KQMN processor: answered here
 		}else{
 			responses = processXSRequest(req);
 		}

@@ -226,6 +226,8 @@ public class XSProcessor extends Processor {
                 System.out.println("   --> Forward to queue " + queue.getName());
                 return null;
             }
+            // no processor of the southern/central lists: answered here
+            this.processedResponses = this.buildXSResponses(request);
         }
         else {
             // Requests that are not 1000-or-less, on numbers not starting with 82, are answered by

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import inet.app.thongke.SMSThongkeDaily;
 import inet.app.thongke.SMSThongkeTelco;
-import inet.db.common.BaseDAO;
 import inet.db.lottery.LotteryCompany;
 import inet.db.lottery.LotteryCompanyDAO;
 import inet.util.Today;
@@ -24,28 +23,15 @@ public class LotteryTest {
     static final String NORTH = "12345', '67890', '11111-22222', '33333-44444-55555-66666-77777-88888', "
             + "'1234-2345-3456-4567', '1111-2222-3333-4444-5555-6666', '123-456-789', '12-34-56-78";
 
-    /** Plain SQL on the main pool (all pools share the one test database). */
-    static class Db extends BaseDAO {
-        int exec(String sql, Object... params) {
-            return update(sql, params);
-        }
-
-        int count(String sql, Object... params) {
-            return ((Number) queryOne(sql, rs -> rs.getObject(1), params)).intValue();
-        }
-    }
-
-    static final Db db = new Db();
-
     @BeforeClass
     public static void start() throws Exception {
         Program.start();
     }
 
     /** Today's full northern result, or none at all when full is false. */
-    static void northToday(boolean full) {
-        db.exec("DELETE FROM lottery_result WHERE code = 'XSTD'");
-        if (full) db.exec("INSERT INTO lottery_result (code, open_date, db, g1, g2, g3, g4, g5, g6, g7)"
+    static void northToday(boolean full) throws Exception {
+        Program.sql("DELETE FROM lottery_result WHERE code = 'XSTD'");
+        if (full) Program.sql("INSERT INTO lottery_result (code, open_date, db, g1, g2, g3, g4, g5, g6, g7)"
                 + " VALUES ('XSTD', current_date, '" + NORTH + "')");
         XSBuffer.clear();
     }
@@ -75,16 +61,16 @@ public class LotteryTest {
     @Test
     public void xshcmOnDateOrNoDrawThatDay() throws Exception {
         int year = Today.getInstance().getYear();
-        db.exec("INSERT INTO lottery_result (code, open_date, db, g8) VALUES ('XSHCM', to_date(?, 'DD/MM/YYYY'),"
+        Program.sql("INSERT INTO lottery_result (code, open_date, db, g8) VALUES ('XSHCM', to_date(?, 'DD/MM/YYYY'),"
                 + " '123456', '07') ON CONFLICT DO NOTHING", "12/05/" + year);
         Program.mo("84910000003", "8185", "XSHCM 12 5");
-        Submit s = mt("84910000003", "XoSo TP Ho Chi Minh 12/05/" + year);
+        Submit s = mt("84910000003", "XoSo Ho Chi Minh 12/05/" + year);
         assertTrue(s.getInfo(), s.getInfo().contains("DB: 123456") && s.getInfo().contains("G8: 07"));
 
         // 14/05/2025 is a Wednesday; TP HCM draws on Monday and Saturday
         Program.mo("84910000003", "8185", "XSHCM 14 5 2025");
         s = mt("84910000003", "ko co Kq XoSo");
-        assertTrue(s.getInfo(), s.getInfo().startsWith("Thu 4, 14/05/2025 ko co Kq XoSo TP Ho Chi Minh."));
+        assertTrue(s.getInfo(), s.getInfo().startsWith("Thu 4, 14/05/2025 ko co Kq XoSo Ho Chi Minh."));
         assertTrue(s.getInfo().contains("mo thuong cac ngay thu 2,7 hang tuan"));
     }
 
@@ -93,7 +79,7 @@ public class LotteryTest {
         XSBuffer.clear();
         Program.mo("84910000004", "8185", "XSMB CHO");
         mt("84910000004", "se duoc gui den ban ngay khi he thong co kq chinh thuc");
-        assertEquals(1, db.count("SELECT count(*) FROM lottery_queue WHERE user_id = '84910000004'"
+        assertEquals("1", Program.value("SELECT count(*) FROM lottery_queue WHERE user_id = '84910000004'"
                 + " AND code = 'XSTD' AND service_id = '8185'"));
     }
 
@@ -101,11 +87,11 @@ public class LotteryTest {
     public void dkSubscribeAndStop() throws Exception {
         Program.mo("84910000005", "8585", "XSMB");
         mt("84910000005", "lan quay tiep theo");
-        assertEquals(1, db.count("SELECT count(*) FROM dk WHERE mobile_number = '84910000005' AND reg_code = 'XSTD'"
+        assertEquals("1", Program.value("SELECT count(*) FROM dk WHERE mobile_number = '84910000005' AND reg_code = 'XSTD'"
                 + " AND status = 1 AND reg_counter BETWEEN 7 AND 8"));
         Program.mo("84910000005", "8585", "XSMB STOP");
         mt("84910000005", "Ban da yeu cau ngung nhan ket qua XoSo Mien Bac");
-        assertEquals(1, db.count("SELECT count(*) FROM dk WHERE mobile_number = '84910000005' AND status = 0"));
+        assertEquals("1", Program.value("SELECT count(*) FROM dk WHERE mobile_number = '84910000005' AND status = 0"));
     }
 
     @Test
@@ -124,32 +110,32 @@ public class LotteryTest {
         northToday(true);
         for (Iterator it = new LotteryCompanyDAO().findCompaniesOpenToday().iterator(); it.hasNext(); ) {
             String code = ((LotteryCompany) it.next()).getCode();
-            db.exec("INSERT INTO lottery_result (code, open_date, db, g1, g2, g3, g4, g5, g6, g7, g8)"
+            Program.sql("INSERT INTO lottery_result (code, open_date, db, g1, g2, g3, g4, g5, g6, g7, g8)"
                     + " VALUES (?, current_date, '1', '1', '1', '1', '1', '1', '1', '1', '1') ON CONFLICT DO NOTHING", code);
         }
-        db.exec("INSERT INTO lottery_queue (user_id, service_id, code, command_code) VALUES ('84910000008', '8185', 'XSTD', 'XSMB')");
-        db.exec("INSERT INTO dk (service_number, mobile_number, command_code, reg_code, reg_counter)"
+        Program.sql("INSERT INTO lottery_queue (user_id, service_id, code, command_code) VALUES ('84910000008', '8185', 'XSTD', 'XSMB')");
+        Program.sql("INSERT INTO dk (service_number, mobile_number, command_code, reg_code, reg_counter)"
                 + " VALUES ('8585', '84910000009', 'XSTD', 'XSTD', 3)");
         new XSDKnCHOSender().run();
         mt("84910000008", "DB: 12345");
         mt("84910000009", "DB: 12345");
-        assertEquals(0, db.count("SELECT count(*) FROM lottery_queue WHERE user_id = '84910000008'"));
-        assertEquals(1, db.count("SELECT count(*) FROM dk WHERE mobile_number = '84910000009' AND reg_counter = 2"
+        assertEquals("0", Program.value("SELECT count(*) FROM lottery_queue WHERE user_id = '84910000008'"));
+        assertEquals("1", Program.value("SELECT count(*) FROM dk WHERE mobile_number = '84910000009' AND reg_counter = 2"
                 + " AND last_send_date IS NOT NULL"));
     }
 
     @Test
-    public void dailyStatisticsCountYesterdaysPartnerLogs() {
+    public void dailyStatisticsCountYesterdaysPartnerLogs() throws Exception {
         String yesterday = "current_date - 1 + time '10:00'";
-        db.exec("INSERT INTO mo_partner (service_id, user_id, command_code, mobile_operator, receive_date)"
+        Program.sql("INSERT INTO mo_partner (service_id, user_id, command_code, mobile_operator, receive_date)"
                 + " VALUES ('8199', '84910000010', 'XSMB', 'SFONE', " + yesterday + "), ('8199', '84910000010', 'XSMB', 'SFONE', now())");
-        db.exec("INSERT INTO mt_partner (service_id, user_id, command_code, mobile_operator, submit_date)"
+        Program.sql("INSERT INTO mt_partner (service_id, user_id, command_code, mobile_operator, submit_date)"
                 + " VALUES ('8199', '84910000010', 'XSMB', 'SFONE', " + yesterday + ")");
         SMSThongkeDaily.doThongke();
         SMSThongkeTelco.doThongke();
-        assertEquals(1, db.count("SELECT count(*) FROM thongke_daily WHERE stat_date = current_date - 1"
+        assertEquals("1", Program.value("SELECT count(*) FROM thongke_daily WHERE stat_date = current_date - 1"
                 + " AND service_id = '8199' AND command_code = 'XSMB' AND mo_count = 1 AND mt_count = 1"));
-        assertEquals(1, db.count("SELECT count(*) FROM thongke_telco WHERE stat_date = current_date - 1"
+        assertEquals("1", Program.value("SELECT count(*) FROM thongke_telco WHERE stat_date = current_date - 1"
                 + " AND mobile_operator = 'SFONE' AND mo_count = 1 AND mt_count = 1"));
     }
 }
