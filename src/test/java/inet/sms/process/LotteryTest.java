@@ -116,11 +116,12 @@ public class LotteryTest {
         Program.sql("INSERT INTO lottery_queue (user_id, service_id, code, command_code) VALUES ('84910000008', '8185', 'XSTD', 'XSMB')");
         Program.sql("INSERT INTO dk (service_number, mobile_number, command_code, reg_code, reg_counter)"
                 + " VALUES ('8585', '84910000009', 'XSTD', 'XSTD', 3)");
+        // (between 16h and 19h the Timer's own push may send them first)
         new XSDKnCHOSender().run();
         mt("84910000008", "DB: 12345");
         mt("84910000009", "DB: 12345");
         assertEquals("0", Program.value("SELECT count(*) FROM lottery_queue WHERE user_id = '84910000008'"));
-        assertEquals("1", Program.value("SELECT count(*) FROM dk WHERE mobile_number = '84910000009' AND reg_counter = 2"
+        assertEquals("1", Program.value("SELECT count(*) FROM dk WHERE mobile_number = '84910000009' AND reg_counter < 3"
                 + " AND last_send_date IS NOT NULL"));
     }
 
