@@ -85,6 +85,7 @@ public class LotteryTest {
 
     @Test
     public void dkSubscribeAndStop() throws Exception {
+        Program.sql("DELETE FROM dk WHERE mobile_number = '84910000005'");
         Program.mo("84910000005", "8585", "XSMB");
         mt("84910000005", "lan quay tiep theo");
         assertEquals("1", Program.value("SELECT count(*) FROM dk WHERE mobile_number = '84910000005' AND reg_code = 'XSTD'"
@@ -113,6 +114,7 @@ public class LotteryTest {
             Program.sql("INSERT INTO lottery_result (code, open_date, db, g1, g2, g3, g4, g5, g6, g7, g8)"
                     + " VALUES (?, current_date, '1', '1', '1', '1', '1', '1', '1', '1', '1') ON CONFLICT DO NOTHING", code);
         }
+        Program.sql("DELETE FROM dk WHERE mobile_number = '84910000009'");
         Program.sql("INSERT INTO lottery_queue (user_id, service_id, code, command_code) VALUES ('84910000008', '8185', 'XSTD', 'XSMB')");
         Program.sql("INSERT INTO dk (service_number, mobile_number, command_code, reg_code, reg_counter)"
                 + " VALUES ('8585', '84910000009', 'XSTD', 'XSTD', 3)");
@@ -128,6 +130,8 @@ public class LotteryTest {
     @Test
     public void dailyStatisticsCountYesterdaysPartnerLogs() throws Exception {
         String yesterday = "current_date - 1 + time '10:00'";
+        Program.sql("DELETE FROM mo_partner WHERE mobile_operator = 'SFONE'");
+        Program.sql("DELETE FROM mt_partner WHERE mobile_operator = 'SFONE'");
         Program.sql("INSERT INTO mo_partner (service_id, user_id, command_code, mobile_operator, receive_date)"
                 + " VALUES ('8199', '84910000010', 'XSMB', 'SFONE', " + yesterday + "), ('8199', '84910000010', 'XSMB', 'SFONE', now())");
         Program.sql("INSERT INTO mt_partner (service_id, user_id, command_code, mobile_operator, submit_date)"
