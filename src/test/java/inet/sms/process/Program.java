@@ -25,8 +25,8 @@ import stubs.gateway.GatewayServer;
 /**
  * The whole program, started once per test JVM as Server.main starts it, with the shipped conf/,
  * bound to the gateway stand-in. The ports are free ones, so that runs do not collide. Before the
- * processors are made, src/test/resources/fixtures/*.sql put the tests' rows in the database. The console reads
- * what type() writes; what the program prints is kept for output().
+ * processors are made, src/test/resources/fixtures/*.sql put the tests' rows in the database. The
+ * console reads what type() writes; what the program prints is kept for output().
  */
 public final class Program {
     private static final BlockingQueue<Integer> console = new LinkedBlockingQueue<Integer>();
