@@ -231,7 +231,7 @@ public class LOGOProcessor extends Processor {
 	                    }
 	                } 
 	                // OBT < 15 CH
-	                else if (this.content != null && this.content.length() > 0 && this.content.length() <= 15) {
+	                else if (this.content != null && this.content.length() > 0 && this.content.length() < 15) {
 	                    
 	                    this.response = request.getResponse();
 	                    this.response.setContentType(2);

@@ -52,10 +52,10 @@ public class LogoTest {
     }
 
     @Test
-    public void textOfFourteenIsDrawnLongerGetsTheLimit() throws Exception {
+    public void textOfFourteenIsDrawnFifteenGetsTheLimit() throws Exception {
         Program.mo("84912500003", "8185", "LOGO ABCDEFGHIJKLMN");
         logo(Program.awaitMT("84912500003"));
-        Program.mo("84912500003", "8185", "LOGO ABCDEFGHIJKLMNOP");
+        Program.mo("84912500003", "8185", "LOGO ABCDEFGHIJKLMNO");
         Submit mt = Program.awaitMT("84912500003");
         assertEquals(0, mt.getContentType());
         assertTrue(mt.getInfo().startsWith("Noi dung Logo phai < 15 ky tu"));
