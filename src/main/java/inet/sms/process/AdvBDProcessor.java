@@ -92,6 +92,7 @@ public class AdvBDProcessor extends Processor {
     }
 
     public static void main(String[] args) {
+        Server.main(args);
         (new AdvBDProcessor()).start();
     }
 

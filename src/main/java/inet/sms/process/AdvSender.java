@@ -87,6 +87,7 @@ public class AdvSender extends Processor {
     }
 
     public static void main(String[] args) {
+        Server.main(args);
         (new AdvSender()).start();
     }
 
