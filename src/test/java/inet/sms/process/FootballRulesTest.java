@@ -39,6 +39,7 @@ public class FootballRulesTest {
     public void waitCountersAndStatus() {
         WaitDAO dao = new WaitDAO();
         String mobile = "84910000101";
+        FootballTest.db.run("DELETE FROM wait WHERE mobile_number = ?", mobile);
         BigDecimal id = dao.insertRow("8785", mobile, "BD", "RULE", FootballConstants.WAIT_TYPE_GIAI, 2);
         assertEquals(id, dao.isExisted(mobile, "BD", "RULE", FootballConstants.WAIT_TYPE_GIAI));
         assertEquals(null, dao.isExisted("8585", mobile, "BD", "RULE", FootballConstants.WAIT_TYPE_GIAI));
