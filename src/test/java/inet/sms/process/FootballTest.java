@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import inet.db.bongda.buffer.CodeBuffer;
 import inet.db.common.BaseDAO;
-import inet.pdu.SMSRequest;
 import inet.pdu.SMSResponse;
-import inet.util.MOQueue;
 import inet.util.MTQueue;
 
 import org.junit.BeforeClass;
@@ -73,16 +71,7 @@ public class FootballTest {
         assertTrue(reply("84910000001", "8285", "BD LIVE").contains("CHE 0-0 LIV H1"));
         assertTrue(reply("84910000001", "8285", "BD 24H").contains("ANHA (Ngoai hang Anh): 1 tran"));
         assertTrue(reply("84910000001", "8285", "BD XYZ").startsWith("Tin nhan sai ma! KQ bong da: BD MaGiai"));
-        MOQueue all = new MOQueue("all_test");
-        new ALLProcessor(all, Server.getResponseQueue()).start();
-        SMSRequest request = new SMSRequest();
-        request.setSenderNumber("84910000001");
-        request.setServiceNumber("8285");
-        request.setCommandCode("ALL");
-        request.setInfo("ALL KQ ANHA");
-        request.setRequestId(java.math.BigDecimal.ZERO);
-        all.enqueue(request);
-        assertTrue(Program.awaitMT("84910000001").getInfo().contains("MU 2-1 ARS KT"));
+        assertTrue(reply("84910000001", "8285", "ALL KQ ANHA").contains("MU 2-1 ARS KT"));
     }
 
     @Test
