@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import inet.db.bongda.buffer.CodeBuffer;
 import inet.db.common.BaseDAO;
-import inet.pdu.SMSResponse;
-import inet.util.MTQueue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,11 +94,6 @@ public class FootballTest {
         String sender = "84910000004";
         assertTrue(reply(sender, "8785", "LTD ANHA").startsWith("Lich Thi Dau giai Ngoai hang Anh se duoc gui"));
         assertEquals(1, count("SELECT count(*) FROM ltd WHERE mobile_number = ?", sender));
-        MTQueue queue = new MTQueue("ltd_test");
-        new LTDSender(null, queue).scanChampions();
-        SMSResponse sent = (SMSResponse) queue.dequeue();
-        assertEquals(sender, sent.getReceiverNumber());
-        assertTrue(sent.getInfo().contains("TOT ?:? NEW"));
         assertTrue(reply(sender, "8785", "LTD STOP ANHA").startsWith("Ban vua yeu cau ngung dang ky nhan LichThiDau"));
         assertEquals(0, count("SELECT count(*) FROM ltd WHERE mobile_number = ?", sender));
         assertTrue(reply(sender, "8785", "LTD XYZ").startsWith("Tin nhan sai ma!"));

@@ -92,16 +92,26 @@ public class InstanceTest {
     }
 
     @Test
-    public void advSendersSendToEachValidNumberOfTheFileInTheirHour() throws Exception {
+    public void ltdAndAdvSendersRunAsProgramsOfTheirOwn() throws Exception {
         Program.start();
         Program.sql("INSERT INTO football_champion VALUES ('ITA1', 'ITA', NULL, 'Serie A', 1, 1) ON CONFLICT DO NOTHING");
         Program.sql("INSERT INTO football_team VALUES ('TJUV', 'JUV', NULL, 'Juventus'), ('TMIL', 'MIL', NULL, 'Milan')"
                 + " ON CONFLICT DO NOTHING");
         Program.sql("INSERT INTO football_match (champion_code, first_team_code, second_team_code, first_team_goals,"
                 + " second_team_goals, status, match_date) VALUES ('ITA1', 'TJUV', 'TMIL', 1, 1, 5, now() - interval '1 day')");
+        Program.sql("INSERT INTO football_match (champion_code, first_team_code, second_team_code, match_date)"
+                + " VALUES ('ITA1', 'TMIL', 'TJUV', now() + interval '3 hours')");
+        Program.sql("INSERT INTO ltd (service_number, mobile_number, command_code, reg_code) VALUES ('8785', '84912300023', 'LTD', 'ITA')");
+        // LTDSender: a program whose service.conf lists only it sends the next 24 hours' matches
+        File dir = folder();
+        Files.write(new File(dir, "conf/service.conf").toPath(), "LTDSEND=inet.sms.process.LTDSender\n".getBytes(),
+                StandardOpenOption.APPEND);
+        Process ltd = start(dir, "inet.sms.process.Server");
+        assertTrue(Program.awaitMT("84912300023").getInfo().contains("MIL ?:? JUV"));
+        ltd.destroy();
         String[][] runs = {{"inet.sms.process.AdvSender", "84912300021", "Tin thu"}, {"inet.sms.process.AdvBDProcessor", "84912300022", "JUV 1-1 MIL"}};
         for (String[] run : runs) {
-            File dir = folder();
+            dir = folder();
             Files.write(new File(dir, "conf/filesender.conf").toPath(), ("service_number=8585\ntime_between_sms=10\n"
                     + "send_after_hour=" + Today.getInstance().getHour() + "\ninfo=Tin thu\n").getBytes());
             Files.write(new File(dir, "mobile.txt").toPath(), ("12345\n0" + run[1].substring(2) + "\n").getBytes());
