@@ -30,7 +30,6 @@ public class SMSRequest implements Serializable {
     public void setReceiverNumber(String receiverNumber) { this.receiverNumber = receiverNumber; }
     public BigDecimal getRequestId() { return requestId; }
     public void setRequestId(BigDecimal requestId) { this.requestId = requestId; }
-    public Timestamp getTimeReceived() { return timeReceived; }
     public void setTimeReceived(Timestamp timeReceived) { this.timeReceived = timeReceived; }
     public boolean isLocalTest() { return localTest; }
     public void setLocalTest(boolean localTest) { this.localTest = localTest; }

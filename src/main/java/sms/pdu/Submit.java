@@ -40,7 +40,6 @@ public class Submit extends PDU {
     public int getContentType() { return contentType; }
     public String getRequestId() { return requestId; }
     public String getInfo() { return info; }
-    public int getTotalParts() { return totalParts; }
     public String getMobileOperator() { return mobileOperator; }
     public void setMobileOperator(String mobileOperator) { this.mobileOperator = mobileOperator; }
 }

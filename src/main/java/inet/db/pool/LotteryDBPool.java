@@ -11,18 +11,6 @@ public class LotteryDBPool {
         pool.load();
     }
 
-    public static void build(int count) {
-        pool.build(count);
-    }
-
-    public static void release() {
-        pool.release();
-    }
-
-    public static Connection makeDBConnection() throws SQLException {
-        return pool.makeDBConnection();
-    }
-
     public static Connection getConnection() throws SQLException {
         return pool.getConnection();
     }
