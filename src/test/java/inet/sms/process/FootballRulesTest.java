@@ -36,10 +36,10 @@ public class FootballRulesTest {
     }
 
     @Test
-    public void waitCountersAndStatus() {
+    public void waitCountersAndStatus() throws Exception {
         WaitDAO dao = new WaitDAO();
         String mobile = "84910000101";
-        FootballTest.db.run("DELETE FROM wait WHERE mobile_number = ?", mobile);
+        Program.sql("DELETE FROM wait WHERE mobile_number = ?", mobile);
         BigDecimal id = dao.insertRow("8785", mobile, "BD", "RULE", FootballConstants.WAIT_TYPE_GIAI, 2);
         assertEquals(id, dao.isExisted(mobile, "BD", "RULE", FootballConstants.WAIT_TYPE_GIAI));
         assertEquals(null, dao.isExisted("8585", mobile, "BD", "RULE", FootballConstants.WAIT_TYPE_GIAI));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import inet.db.bongda.buffer.CodeBuffer;
-import inet.db.common.BaseDAO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,35 +18,25 @@ import sms.pdu.Submit;
  */
 public class FootballTest {
 
-    static class Db extends BaseDAO {
-        void run(String sql, Object... params) {
-            update(sql, params);
-        }
 
-        Object one(String sql, Object... params) {
-            return queryOne(sql, rs -> rs.getObject(1), params);
-        }
-    }
-
-    static final Db db = new Db();
 
     @BeforeClass
-    public static void data() {
+    public static void data() throws Exception {
         for (String table : new String[] {"wait", "ltd", "football_tip", "football_standing", "football_match"})
-            db.run("DELETE FROM " + table);
-        db.run("DELETE FROM football_team");
-        db.run("DELETE FROM football_champion");
-        db.run("INSERT INTO football_champion VALUES ('ENG','ANHA','EPL','Ngoai hang Anh',1,1)");
+            Program.sql("DELETE FROM " + table);
+        Program.sql("DELETE FROM football_team");
+        Program.sql("DELETE FROM football_champion");
+        Program.sql("INSERT INTO football_champion VALUES ('ENG','ANHA','EPL','Ngoai hang Anh',1,1)");
         for (String t : new String[] {"MU", "ARS", "CHE", "LIV", "TOT", "NEW"})
-            db.run("INSERT INTO football_team VALUES (?,?,NULL,?)", "T" + t, t, "Club " + t);
-        db.run("INSERT INTO football_match (champion_code, first_team_code, second_team_code, first_team_goals,"
+            Program.sql("INSERT INTO football_team VALUES (?,?,NULL,?)", "T" + t, t, "Club " + t);
+        Program.sql("INSERT INTO football_match (champion_code, first_team_code, second_team_code, first_team_goals,"
                 + " second_team_goals, status, match_date) VALUES ('ENG','TMU','TARS',2,1,5, now() - interval '1 day')");
-        db.run("INSERT INTO football_match (champion_code, first_team_code, second_team_code, status, match_date,"
+        Program.sql("INSERT INTO football_match (champion_code, first_team_code, second_team_code, status, match_date,"
                 + " report) VALUES ('ENG','TCHE','TLIV',1, now() - interval '20 minutes', 'Phut 15: CHE ep san')");
-        db.run("INSERT INTO football_match (champion_code, first_team_code, second_team_code, match_date, ratio)"
+        Program.sql("INSERT INTO football_match (champion_code, first_team_code, second_team_code, match_date, ratio)"
                 + " VALUES ('ENG','TTOT','TNEW', now() + interval '5 hours', '0:1/2')");
-        db.run("INSERT INTO football_standing VALUES ('ENG',1,'TMU',1,1,0,0,2,1,3), ('ENG',1,'TARS',1,0,0,1,1,2,0)");
-        db.run("INSERT INTO football_tip (tip_type, info) VALUES ('TIP','Nhan dinh: TOT thang NEW')");
+        Program.sql("INSERT INTO football_standing VALUES ('ENG',1,'TMU',1,1,0,0,2,1,3), ('ENG',1,'TARS',1,0,0,1,1,2,0)");
+        Program.sql("INSERT INTO football_tip (tip_type, info) VALUES ('TIP','Nhan dinh: TOT thang NEW')");
         CodeBuffer.loadChampionAndTeam();
     }
 
@@ -105,10 +94,10 @@ public class FootballTest {
         String club = "84910000005", champ = "84910000006";
         reply(club, "8785", "BD TT CHE");
         reply(champ, "8785", "BD CHO ANHA");
-        db.run("UPDATE wait SET reg_counter = 1 WHERE mobile_number = ?", champ);
+        Program.sql("UPDATE wait SET reg_counter = 1 WHERE mobile_number = ?", champ);
         new BDScanProcessor(null, Server.getResponseQueue()).start();
         Thread.sleep(2000);
-        db.run("UPDATE football_match SET first_team_goals = 1 WHERE first_team_code = 'TCHE'");
+        Program.sql("UPDATE football_match SET first_team_goals = 1 WHERE first_team_code = 'TCHE'");
         assertTrue(await(club).startsWith("VAO! CHE ghi ban\nCHE 1-0 LIV H1 (ANHA)"));
         assertTrue(await(champ).startsWith("KQ ANHA V1:\nCHE 1-0 LIV H1\n--\nBan da het tin d.ky!\nSoan: BD ANHA -> 8785"));
         assertEquals(0, count("SELECT reg_counter FROM wait WHERE mobile_number = ?", champ));
@@ -122,7 +111,7 @@ public class FootballTest {
         return null;
     }
 
-    static int count(String sql, String sender) {
-        return ((Number) db.one(sql, sender)).intValue();
+    static int count(String sql, String sender) throws Exception {
+        return Integer.parseInt(Program.value(sql, sender));
     }
 }

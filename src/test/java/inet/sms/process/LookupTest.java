@@ -8,7 +8,6 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-import inet.db.common.BaseDAO;
 import inet.dns.ZoneServer;
 import inet.ymsg.YMSender;
 
@@ -32,16 +31,6 @@ import sms.pdu.Submit;
 public class LookupTest {
     private static GreenMail mail;
 
-    /** Runs the test's own SQL on the main pool. */
-    static class Db extends BaseDAO {
-        int run(String sql, Object... params) {
-            return update(sql, params);
-        }
-
-        int count(String sql, Object... params) {
-            return ((Number) queryOne(sql, rs -> rs.getObject(1), params)).intValue();
-        }
-    }
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -75,20 +64,20 @@ public class LookupTest {
 
     @Test
     public void tdavGivesTheStoredMeaning() throws Exception {
-        new Db().run("INSERT INTO tdav (word, meaning) VALUES ('HOUSE', 'HOUSE: ngoi nha')");
+        Program.sql("INSERT INTO tdav (word, meaning) VALUES ('HOUSE', 'HOUSE: ngoi nha')");
         assertEquals("HOUSE: ngoi nha", reply("84900006001", "TDAV house"));
     }
 
     @Test
     public void tdavRecordsUnknownWordsAndHelps() throws Exception {
         assertTrue(reply("84900006002", "TDAV qwertyx>abc").contains("QWERTYX ko co trong tu dien"));
-        assertEquals(1, new Db().count("SELECT count(*) FROM tdav_new WHERE word = 'QWERTYX'"));
+        assertEquals(1, count("SELECT count(*) FROM tdav_new WHERE word = 'QWERTYX'"));
         assertTrue(reply("84900006002", "TDAV").startsWith("De tim y nghia"));
     }
 
     @Test
     public void dbAnswersFromTheTable() throws Exception {
-        new Db().run("INSERT INTO danhba VALUES ('04', '2345678', 'Le Van Tam', '3 Hue')");
+        Program.sql("INSERT INTO danhba VALUES ('04', '2345678', 'Le Van Tam', '3 Hue')");
         assertEquals("042345678 (Ha Noi)\nLe Van Tam\nD/C: 3 Hue", reply("84900006011", "DB 042345678"));
         assertTrue(reply("84900006011", "DB 04 02345678").contains("Le Van Tam"));
     }
@@ -96,7 +85,7 @@ public class LookupTest {
     @Test
     public void dbAsksTheDirectoryThenCachesOrRefuses() throws Exception {
         assertTrue(reply("84900006012", "DB 088123456").contains("Cong ty Mau"));
-        assertEquals(1, new Db().count("SELECT count(*) FROM danhba WHERE ma_tinh = '08' AND so_may = '8123456'"));
+        assertEquals(1, count("SELECT count(*) FROM danhba WHERE ma_tinh = '08' AND so_may = '8123456'"));
         assertTrue(reply("84900006012", "DB 049999998").contains("049999998 khong dang ky"));
         Program.mo("84900006012", "8185", "DB 12ab");
         Submit mt = Program.awaitMT("84900006012");
@@ -106,20 +95,19 @@ public class LookupTest {
 
     @Test
     public void dtGivesTheScores() throws Exception {
-        Db db = new Db();
-        db.run("INSERT INTO truong VALUES ('KSA', 'Dai hoc Kinh te', 'DN', NULL)");
-        db.run("INSERT INTO diemthi VALUES ('KSA', 'D1', '2041', 'Pham Thi Hoa', '7', '8', '9', '24')");
+        Program.sql("INSERT INTO truong VALUES ('KSA', 'Dai hoc Kinh te', 'DN', NULL)");
+        Program.sql("INSERT INTO diemthi VALUES ('KSA', 'D1', '2041', 'Pham Thi Hoa', '7', '8', '9', '24')");
         assertEquals("SBD:KSAD12041\nPham Thi Hoa\nMon1:7\nMon2:8\nMon3:9\nTong:24",
                 reply("84900006021", "DT KSAD1 002041"));
     }
 
     @Test
     public void dtAndDcBranches() throws Exception {
-        new Db().run("INSERT INTO truong VALUES ('TCT', 'Dai hoc Can Tho', 'CT', 'Khoi A: 15')");
+        Program.sql("INSERT INTO truong VALUES ('TCT', 'Dai hoc Can Tho', 'CT', 'Khoi A: 15')");
         String s = "84900006022";
         assertTrue(reply(s, "DT TCT 999").contains("chua co diem cua Thi Sinh co SBD: TCT999"));
         assertTrue(reply(s, "DT NTH123").startsWith("He thong chua co diem cua truong NTH"));
-        assertEquals(1, new Db().count("SELECT count(*) FROM dtqueue WHERE user_id = ? AND truong = 'NTH'", s));
+        assertEquals(1, count("SELECT count(*) FROM dtqueue WHERE user_id = ? AND truong = 'NTH'", s));
         assertTrue(reply(s, "DT XYZ1").startsWith("SoBaoDanh khong dung"));
         assertEquals("Cac truong tai CanTho da co diem:\nTCT\n", reply(s, "DT DS CT"));
         assertEquals("Truong:Dai hoc Can Tho\nKhoi A: 15", reply(s, "DC TCT"));
@@ -165,5 +153,9 @@ public class LookupTest {
                 reply(s, "DNS mail.dichvu.example"));
         assertTrue(reply(s, "DNS khongco.example").contains("chua ton tai"));
         assertTrue(reply(s, "DNS").startsWith("De tra cuu xem ten mien"));
+    }
+
+    static int count(String sql, Object... params) throws Exception {
+        return Integer.parseInt(Program.value(sql, params));
     }
 }
