@@ -30,10 +30,6 @@ public class Session {
     private PDUQueue ackSend;
     private PDUQueue ackReceive;
     private WaitingTable waitingTable;
-    private boolean async = true;
-    private int mode = 0;
-    private int numSendConnections = 1;
-    private int numReceiveConnections = 1;
     private boolean autoReBind = false;
     private String transIdPrefix = "";
     private volatile boolean bound = false;
@@ -55,15 +51,13 @@ public class Session {
         this.waitingTable = waitingTable;
     }
 
-    public void setAsync(boolean async) { this.async = async; }
-    public void setMode(int mode) { this.mode = mode; }
+    // One TCP connection carries both ways, sending as PDUs come: the async flag, the mode and
+    // the connection counts change nothing here.
+    public void setAsync(boolean async) { }
+    public void setMode(int mode) { }
+    public void setNumConnection(int send, int receive) { }
     public void setAutoReBind(boolean autoReBind) { this.autoReBind = autoReBind; }
     public void setTransIdPrefix(String prefix) { this.transIdPrefix = prefix; }
-
-    public void setNumConnection(int send, int receive) {
-        this.numSendConnections = send;
-        this.numReceiveConnections = receive;
-    }
 
     public boolean isBound() {
         return bound;

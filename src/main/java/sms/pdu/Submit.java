@@ -10,7 +10,6 @@ public class Submit extends PDU {
     private final int contentType;
     private final String requestId;
     private final String info;
-    private final int totalParts;
     private String mobileOperator;
 
     public Submit(String commandCode, String serviceNumber, String senderNumber, String receiverNumber,
@@ -29,7 +28,6 @@ public class Submit extends PDU {
         this.contentType = contentType;
         this.requestId = requestId;
         this.info = info;
-        this.totalParts = totalParts;
     }
 
     public String getCommandCode() { return commandCode; }

@@ -79,7 +79,7 @@ public class CoreTest {
         Submit mt = Program.awaitMT("84912300009");
         assertEquals("partner1", Program.value("SELECT username FROM mo_partner WHERE user_id = '84912300009'"
                 + " AND command_code = 'KQ' AND info = 'KQ MB'"));
-        String logged = Program.value("SELECT mobile_operator || ':' || info FROM mt_partner WHERE user_id = '84912300009'");
+        String logged = Program.value("SELECT mobile_operator || ':' || info FROM mt_partner WHERE user_id = '84912300009' ORDER BY id DESC");
         assertEquals("GPC:" + mt.getInfo().substring(0, mt.getInfo().length() / 2), logged);
     }
 
