@@ -3,7 +3,7 @@
  * gateway's side of the connection. It listens on a port, accepts a session's bind only when the
  * user name and the MD5 of the password match its own settings (stubs/gateway.conf), ACKs and
  * prints each Submit/SubmitMulti, and turns each console line "<sender> <service number> <text>"
- * into a Deliver (an MO) sent to the bound session.
+ * into a Deliver (an MO) sent to the bound session, with the text's leading keyword as its code.
  */
 package stubs.gateway;
 
@@ -113,7 +113,7 @@ public class GatewayServer {
     public synchronized void deliver(String sender, String serviceNumber, String text) throws IOException {
         if (session == null) throw new IOException("no session is bound");
         String info = text == null || text.trim().length() == 0 ? null : text.trim();
-        String code = info == null ? null : info.split("\\s+")[0].toUpperCase();
+        String code = info == null ? null : info.split("[^A-Za-z0-9]", 2)[0].toUpperCase();
         write(session, new Deliver(sender, serviceNumber, code, info, String.valueOf(nextRequestId++)));
     }
 

@@ -85,9 +85,13 @@ public class CoreTest {
 
     @Test
     public void lotteryPrefixesAreRewrittenToXS() throws Exception {
-        for (String text : new String[] {"sx mb", "XOSO MB", "xs.mb", "CHO XSMB"}) {
-            Program.mo("84912300010", "8185", text);
-            assertTrue(text, Program.awaitMT("84912300010").getCommandCode().startsWith("XS"));
+        LotteryTest.northToday(true);
+        String[][] asked = {{"sx mb", "XSMB"}, {"XOSO MB", "XSMB"}, {"xs.mb", "XSMB"}, {"CHO XSMB", "XSMB CHO"}};
+        for (String[] textAndSame : asked) {
+            Program.mo("84912300010", "8185", textAndSame[1]);
+            String expected = Program.awaitMT("84912300010").getInfo();
+            Program.mo("84912300010", "8185", textAndSame[0]);
+            assertEquals(textAndSame[0], expected, Program.awaitMT("84912300010").getInfo());
         }
     }
 
