@@ -1,6 +1,9 @@
 package inet.ymsg;
 
-/** A failed messenger session: the caller logs in again and retries. */
+/**
+ * Part of the messenger service's stand-in (YMSender): a failed session; the caller logs in again
+ * and retries.
+ */
 public class YMException extends RuntimeException {
     public YMException(String message) {
         super(message);

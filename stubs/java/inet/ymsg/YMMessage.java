@@ -1,6 +1,6 @@
 package inet.ymsg;
 
-/** A message for a messenger nick. */
+/** Part of the messenger service's stand-in (YMSender): a message for a messenger nick. */
 public class YMMessage {
     private String nickName;
     private String info;
