@@ -42,162 +42,164 @@ final class DkScanThread extends Thread{
 		}
 		//Add in:
 		XSDKnCHOSender.getQueuedCodes(sender).add(code);
-		System.out.println("-->"+code+": Scan DK mobiles");
-		// Declare
-		DK dk;
-		// Find
-		Collection c = XSDKnCHOSender.getDKDAO(sender).findAvaibleByCode(code);
-		// A null result throws here and the code stays in the queued set.
-		System.out.println("-->"+code+": "+c.size()+ " DK found.");
+		try{
+			System.out.println("-->"+code+": Scan DK mobiles");
+			// Declare
+			DK dk;
+			// Find
+			Collection c = XSDKnCHOSender.getDKDAO(sender).findAvaibleByCode(code);
+			System.out.println("-->"+code+": "+c.size()+ " DK found.");
 
-		// Declare some
-		String key;
-		MobileBlock mb;
-		// Init:
-		int totalCount = 1;
-		int totalBlock = 1;
-		int sleep = 50;
-		Map blocks = new Hashtable();
-		Vector v = new Vector();
-		// For debug
-		String filename = Timer.getYear()+Timer.getMonth()+Timer.getDay()+".xsdk";
-		Iterator it = c.iterator();
-		// While
-		while(it.hasNext()){
-			// Only registrations with counter above zero are processed.
-			if((dk = (DK)it.next()) != null && dk.getRegCounter() > 0){
-				// Build the operator
-				String operator = SMSTool.buildMobileOperator(dk.getMobileNumber());
-				// Operator mode
-				if(ServiceConfig.xsDkMode == ServiceConfig.dkMode2){
-					// Only send to Vietel
-					if(!"VIETEL".equals(operator)){
-						continue;
+			// Declare some
+			String key;
+			MobileBlock mb;
+			// Init:
+			int totalCount = 0;
+			int totalBlock = 1;
+			int sleep = 50;
+			Map blocks = new Hashtable();
+			Vector v = new Vector();
+			// For debug
+			String filename = Timer.getYear()+Timer.getMonth()+Timer.getDay()+".xsdk";
+			Iterator it = c.iterator();
+			// While
+			while(it.hasNext()){
+				// Only registrations with counter above zero are processed.
+				if((dk = (DK)it.next()) != null && dk.getRegCounter() > 0){
+					// Build the operator
+					String operator = SMSTool.buildMobileOperator(dk.getMobileNumber());
+					// Operator mode
+					if(ServiceConfig.xsDkMode == ServiceConfig.dkMode2){
+						// Only send to Vietel
+						if(!"VIETEL".equals(operator)){
+							continue;
+						}
 					}
-				}
-				else if(ServiceConfig.xsDkMode == ServiceConfig.dkMode3){
-					// Not send to Vietel
-					if("VIETEL".equals(operator)){
-						continue;
+					else if(ServiceConfig.xsDkMode == ServiceConfig.dkMode3){
+						// Not send to Vietel
+						if("VIETEL".equals(operator)){
+							continue;
+						}
 					}
-				}
 				
-				totalCount++;
-				// Check
-				try{					
-					key = operator+dk.getServiceNumber()+dk.getCommandCode();
-					if((mb = (MobileBlock)blocks.remove(key)) == null){
-						mb = new MobileBlock(dk.getMobileNumber(), operator, dk.getServiceNumber(), dk.getCommandCode());
-					} else {
-						mb.addMobileNumber(dk.getMobileNumber());
-					}
+					totalCount++;
 					// Check
-					if(mb.getSize() >= 30){
-						//Send
-						sender.getResponseQueue().enqueue(mb.getSMSResponse(info));
-						totalBlock++;
-						
-						// Sleep less as more blocks are sent, at least 30ms
-						sleep = 200 - totalBlock;
-						if(sleep < 30){
-							sleep = 30;
-						}
-						// Sleep
-						try { sleep(sleep); } catch (InterruptedException ex1) {}
-					} else {
-						// Push again to list
-						blocks.put(key, mb);
-					}
-					
-					// No used anymore
-					if(dk.getRegCounter() <= 1){
-						int len = dk.getServiceNumber().length();
-						String s1 = dk.getServiceNumber().substring(0, 1);
-						// The prefixes are built from the first digit and last two digits of the
-						// service number, for example 8541 gives 8141, 8541, 8741; service numbers
-						// shorter than two characters throw.
-						String s2 = dk.getServiceNumber().substring(len-2);
-						
-						String txtret;
-						if(!dk.getCommandCode().startsWith("XS")){
-							txtret = "Ban da het so tin kq XoSo "+LotteryTool.buildFullName(dk.getRegCode())+" \n"; 
-							txtret += "De dang ky tiep, soan:\n";
-							// For non-XS command codes, the XS prefix in the registration code is
-							// replaced by the command code.
-							txtret += dk.getRegCode().replaceFirst("XS", dk.getCommandCode())+"\n";
-							txtret += "Gui den:\n";
-							txtret += s1+"1"+s2+": kq moi nhat\n";
-							txtret += s1+"5"+s2+": 08 ngay\n"; 
-							txtret += s1+"7"+s2+": 21 ngay";
+					try{					
+						key = operator+dk.getServiceNumber()+dk.getCommandCode();
+						if((mb = (MobileBlock)blocks.remove(key)) == null){
+							mb = new MobileBlock(dk.getMobileNumber(), operator, dk.getServiceNumber(), dk.getCommandCode());
 						} else {
-							txtret = "Ban da het so tin kq XoSo "+LotteryTool.buildFullName(dk.getRegCode())+" \n"; 
-							txtret += "De dang ky tiep, soan:\n";
-							txtret += dk.getRegCode()+"\n";
-							txtret += "Gui den:\n";
-							txtret += s1+"1"+s2+": kq moi nhat\n";
-							txtret += s1+"5"+s2+": 08 ngay\n"; 
-							txtret += s1+"7"+s2+": 21 ngay";
+							mb.addMobileNumber(dk.getMobileNumber());
 						}
+						// Check
+						if(mb.getSize() >= 30){
+							//Send
+							sender.getResponseQueue().enqueue(mb.getSMSResponse(info));
+							totalBlock++;
 						
-						// Append the contact number if there is room
-						if(txtret.length() < 145){
-							if(dk.getServiceNumber().endsWith("41")){
-								txtret += "\n\nDT:04.55501234";
-							} else{
-								txtret += "\n\nDT:1900555012";
+							// Sleep less as more blocks are sent, at least 30ms
+							sleep = 200 - totalBlock;
+							if(sleep < 30){
+								sleep = 30;
 							}
+							// Sleep
+							try { sleep(sleep); } catch (InterruptedException ex1) {}
+						} else {
+							// Push again to list
+							blocks.put(key, mb);
 						}
+					
+						// No used anymore
+						if(dk.getRegCounter() <= 1){
+							int len = dk.getServiceNumber().length();
+							String s1 = dk.getServiceNumber().substring(0, 1);
+							// The prefixes are built from the first digit and last two digits of the
+							// service number, for example 8541 gives 8141, 8541, 8741; service numbers
+							// shorter than two characters throw.
+							String s2 = dk.getServiceNumber().substring(len-2);
 						
-						// Build the response:
-						SMSResponse response = new SMSResponse();
-						response.setCommandCode(dk.getCommandCode());
-						response.setSenderNumber(dk.getMobileNumber());
-						response.setReceiverNumber(dk.getMobileNumber());
-						response.setServiceNumber(dk.getServiceNumber());
-						response.setMobileOperator(SMSTool.buildMobileOperator(dk.getMobileNumber()));
-						response.setContentType(0);
-						response.setMessageType(0);
-						response.setInfo(txtret);
-						response.setRequestId(requestId);
-						v.add(response);
+							String txtret;
+							if(!dk.getCommandCode().startsWith("XS")){
+								txtret = "Ban da het so tin kq XoSo "+LotteryTool.buildFullName(dk.getRegCode())+" \n"; 
+								txtret += "De dang ky tiep, soan:\n";
+								// For non-XS command codes, the XS prefix in the registration code is
+								// replaced by the command code.
+								txtret += dk.getRegCode().replaceFirst("XS", dk.getCommandCode())+"\n";
+								txtret += "Gui den:\n";
+								txtret += s1+"1"+s2+": kq moi nhat\n";
+								txtret += s1+"5"+s2+": 08 ngay\n"; 
+								txtret += s1+"7"+s2+": 21 ngay";
+							} else {
+								txtret = "Ban da het so tin kq XoSo "+LotteryTool.buildFullName(dk.getRegCode())+" \n"; 
+								txtret += "De dang ky tiep, soan:\n";
+								txtret += dk.getRegCode()+"\n";
+								txtret += "Gui den:\n";
+								txtret += s1+"1"+s2+": kq moi nhat\n";
+								txtret += s1+"5"+s2+": 08 ngay\n"; 
+								txtret += s1+"7"+s2+": 21 ngay";
+							}
+						
+							// Append the contact number if there is room
+							if(txtret.length() < 145){
+								if(dk.getServiceNumber().endsWith("41")){
+									txtret += "\n\nDT:04.55501234";
+								} else{
+									txtret += "\n\nDT:1900555012";
+								}
+							}
+						
+							// Build the response:
+							SMSResponse response = new SMSResponse();
+							response.setCommandCode(dk.getCommandCode());
+							response.setSenderNumber(dk.getMobileNumber());
+							response.setReceiverNumber(dk.getMobileNumber());
+							response.setServiceNumber(dk.getServiceNumber());
+							response.setMobileOperator(SMSTool.buildMobileOperator(dk.getMobileNumber()));
+							response.setContentType(0);
+							response.setMessageType(0);
+							response.setInfo(txtret);
+							response.setRequestId(requestId);
+							v.add(response);
+						}
+						// Decrease counter:
+						XSDKnCHOSender.getDKDAO(sender).decreaseCounterOnly(dk.getId());
 					}
-					// Decrease counter:
-					XSDKnCHOSender.getDKDAO(sender).decreaseCounterOnly(dk.getId());
-				}
-				catch(Exception ex){
-					ex.printStackTrace();
-				} finally{
-					try { sleep(5); } catch (InterruptedException ex1) {}
+					catch(Exception ex){
+						ex.printStackTrace();
+					} finally{
+						try { sleep(5); } catch (InterruptedException ex1) {}
+					}
 				}
 			}
-		}
 		
-		// Now send remain mobiles:
-		Set keys = blocks.keySet();
-		it = keys.iterator();
-		// The block size = 30
-		while(it.hasNext()){
-			key = it.next().toString();
+			// Now send remain mobiles:
+			Set keys = blocks.keySet();
+			it = keys.iterator();
+			// The block size = 30
+			while(it.hasNext()){
+				key = it.next().toString();
 			
-			if(key != null && (mb = (MobileBlock)blocks.get(key)) != null && mb.getSize() > 0){
-				// Send requests
-				sender.getResponseQueue().enqueue(mb.getSMSResponse(info));
+				if(key != null && (mb = (MobileBlock)blocks.get(key)) != null && mb.getSize() > 0){
+					// Send requests
+					sender.getResponseQueue().enqueue(mb.getSMSResponse(info));
+				}
+				// Sleep
+				try { sleep(50); } catch (InterruptedException ex1) {}
 			}
-			// Sleep
-			try { sleep(50); } catch (InterruptedException ex1) {}
+			// Send the last >then<:
+			for(int i = 0; i < v.size(); i++){
+				SMSResponse response = (SMSResponse)v.get(i);
+				// Send
+				sender.getResponseQueue().enqueue(response);
+				// Sleep
+				try { sleep(300); } catch (InterruptedException ex1) {}
+			}
+			System.out.println("-->"+code+": completed with "+c.size()+" DK scanned, "+totalCount+" DK sent");
+		} finally{
+			// and remove from active list
+			XSDKnCHOSender.getActiveCodes(sender).remove(code);
+			// Remove from queued list:
+			XSDKnCHOSender.getQueuedCodes(sender).remove(code);
 		}
-		// Send the last >then<:
-		for(int i = 0; i < v.size(); i++){
-			SMSResponse response = (SMSResponse)v.get(i);
-			// Send
-			sender.getResponseQueue().enqueue(response);
-			// Sleep
-			try { sleep(300); } catch (InterruptedException ex1) {}
-		}
-		System.out.println("-->"+code+": completed with "+c.size()+" DK scanned, "+totalCount+" DK sent");
-		// and remove from active list
-		XSDKnCHOSender.getActiveCodes(sender).remove(code);
-		// Remove from queued list:
-		XSDKnCHOSender.getQueuedCodes(sender).remove(code);
 	}
 }
