@@ -96,7 +96,7 @@ public class XSDKnCHOSender extends Processor {
                 } catch (InterruptedException e) {
                 }
                 //Poll result for HCM province and the Company as well;
-                if (lotterycompany.getCode().equalsIgnoreCase("XSHCM")) {
+                if (lotterycompany.getCode().trim().equalsIgnoreCase("XSHCM")) {
                     // XSHCM results are also published under the XSTP code, so a second poller
                     // covers that alias.
                     thread = new ResultPollerThread(this, "XSTP");

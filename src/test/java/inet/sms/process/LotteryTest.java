@@ -104,16 +104,21 @@ public class LotteryTest {
         mt("84910000007", "DB: 12345");
     }
 
-    @Test
-    public void eveningPushSendsTodaysResultAndUpdatesRows() throws Exception {
+    /** Today's full results of every company that draws today, so that the evening pollers find them at once. */
+    static void resultsToday() throws Exception {
         // the pollers quit the program between 0h and 2h
         Assume.assumeTrue(Today.getInstance().getHour() > 1);
         northToday(true);
         for (Iterator it = new LotteryCompanyDAO().findCompaniesOpenToday().iterator(); it.hasNext(); ) {
-            String code = ((LotteryCompany) it.next()).getCode();
+            String code = ((LotteryCompany) it.next()).getCode().trim();
             Program.sql("INSERT INTO lottery_result (code, open_date, db, g1, g2, g3, g4, g5, g6, g7, g8)"
                     + " VALUES (?, current_date, '1', '1', '1', '1', '1', '1', '1', '1', '1') ON CONFLICT DO NOTHING", code);
         }
+    }
+
+    @Test
+    public void eveningPushSendsTodaysResultAndUpdatesRows() throws Exception {
+        resultsToday();
         Program.sql("DELETE FROM dk WHERE mobile_number = '84910000009'");
         Program.sql("INSERT INTO lottery_queue (user_id, service_id, code, command_code) VALUES ('84910000008', '8185', 'XSTD', 'XSMB')");
         Program.sql("INSERT INTO dk (service_number, mobile_number, command_code, reg_code, reg_counter)"
@@ -125,6 +130,19 @@ public class LotteryTest {
         assertEquals("0", Program.value("SELECT count(*) FROM lottery_queue WHERE user_id = '84910000008'"));
         assertEquals("1", Program.value("SELECT count(*) FROM dk WHERE mobile_number = '84910000009' AND reg_counter < 3"
                 + " AND last_send_date IS NOT NULL"));
+    }
+
+    @Test
+    public void eveningPushSendsHcmToXstpWaitersOfAPaddedCompanyCode() throws Exception {
+        Program.sql("UPDATE lottery_company SET code = 'XSHCM ', open_days = '2-3-4-5-6-7-CN' WHERE code = 'XSHCM'");
+        try {
+            resultsToday();
+            Program.sql("INSERT INTO lottery_queue (user_id, service_id, code, command_code) VALUES ('84910000011', '8185', 'XSTP', 'XSTP')");
+            new XSDKnCHOSender().run();
+            mt("84910000011", "XoSo Ho Chi Minh");
+        } finally {
+            Program.sql("UPDATE lottery_company SET code = 'XSHCM', open_days = '2-7' WHERE code = 'XSHCM '");
+        }
     }
 
     @Test
