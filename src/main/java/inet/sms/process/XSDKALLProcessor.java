@@ -46,6 +46,8 @@ public class XSDKALLProcessor extends Processor {
 		setRequestQueue(requestQueue);
 		setResponseQueue(responseQueue);
 		dkDao = new DKDAO();
+		resultDao = new LotteryResultDAO();
+		loadRegionCodes();
 	}
 
 	public XSDKALLProcessor() {

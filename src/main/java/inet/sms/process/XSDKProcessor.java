@@ -38,11 +38,6 @@ public class XSDKProcessor extends Processor{
 	private Vector responses;
 	private Vector companyCodes = new Vector();
 
-	/**
-	 * This constructor leaves resultDao null and never loads companyCodes, so a request that
-	 * reaches getTodayResultInfo or the company-code loop needs the no-argument constructor's
-	 * setup.
-	 */
 	public XSDKProcessor(Queue rq, Queue sq){
 		this.companyCode = null;
 		this.provinceName = null;
@@ -57,6 +52,8 @@ public class XSDKProcessor extends Processor{
 		this.setRequestQueue(rq);
 		this.setResponseQueue(sq);
 		this.dkDao = new DKDAO();
+		this.resultDao = new LotteryResultDAO();
+		this.loadCompanyCodes();
 	}
 
 	public XSDKProcessor(){

@@ -34,7 +34,8 @@ public class XSRulesTest {
         r.setInfo(text);
         r.setRequestId(BigDecimal.ZERO);
         Vector replies = new Vector(p instanceof XSProcessor ? ((XSProcessor) p).processRequestALL(r)
-                : ((XSALLProcessor) p).processRequestALL(r));
+                : p instanceof XSALLProcessor ? ((XSALLProcessor) p).processRequestALL(r)
+                : p instanceof XSDKProcessor ? ((XSDKProcessor) p).processRequest(r) : ((XSDKALLProcessor) p).processRequest(r));
         return ((SMSResponse) replies.lastElement()).getInfo();
     }
 
@@ -50,6 +51,15 @@ public class XSRulesTest {
         assertTrue(reply(xs, "XS", "XS MN").matches("(?s)(Ban nhan sai ma tinh|Lay KQ XoSo).*"));
         assertTrue(reply(new XSALLProcessor(new MOQueue("kq_rules_in"), new MTQueue("kq_rules_out")), "KQ",
                 "KQ HCM 12 5").startsWith(hcm));
+    }
+
+    @Test
+    public void subscriptionsOnProcessorsMadeWithQueuesKnowTheCompanyCodes() {
+        // XSCT is known from LOTTERY_COMPANY alone
+        assertTrue(reply(new XSDKProcessor(new MOQueue("dk_rules_in"), new MTQueue("dk_rules_out")), "XS", "XSCT")
+                .contains("kq XoSo Can Tho"));
+        assertTrue(reply(new XSDKALLProcessor(new MOQueue("dk_rules_in"), new MTQueue("dk_rules_out")), "DK", "DK XSCT")
+                .contains("kq XoSo Can Tho"));
     }
 
     @Test
