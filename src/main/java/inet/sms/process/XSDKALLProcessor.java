@@ -259,8 +259,8 @@ public class XSDKALLProcessor extends Processor {
 
                 		responses.add(response);
                 		// The result just sent uses up one of the paid days, e.g. service 85 gives
-                		// 8 days, 1 sent now and 7 stored.
-                		--dayCount;
+                		// 8 days, 1 sent now and 7 stored; a number that pays for none keeps 0.
+                		if (dayCount > 0) --dayCount;
             		}
 
             		String code = regionCode;

@@ -322,7 +322,7 @@ public class XSDKProcessor extends Processor{
 						this.resultInfo = this.getTodayResultInfo();
 						if (this.resultInfo != null) {
 							fullResult = true;
-							this.dayCount--; //priority to full result;
+							if (this.dayCount > 0) this.dayCount--; //priority to full result;
 						}
 					}
 				}
@@ -367,7 +367,7 @@ public class XSDKProcessor extends Processor{
 				this.resultInfo = this.getTodayResultInfo();
 				if (this.resultInfo != null) {
 					fullResult = true;
-					this.dayCount--; //priority to full result;
+					if (this.dayCount > 0) this.dayCount--; //priority to full result;
 				}
 				boolean b = dkDao.insertRow(r.getServiceNumber(),
 					r.getSenderNumber(), r.getCommandCode(),

@@ -25,7 +25,7 @@ public class InstanceTest {
     private final StringBuffer printed = new StringBuffer();
 
     /** A folder with the shipped conf/, the network off and a free port, as service.conf's start. */
-    private static File folder() throws Exception {
+    static File folder() throws Exception {
         File dir = Files.createTempDirectory("program").toFile();
         File conf = new File(dir, "conf");
         conf.mkdir();

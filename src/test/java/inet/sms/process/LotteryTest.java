@@ -10,7 +10,11 @@ import inet.db.lottery.LotteryCompany;
 import inet.db.lottery.LotteryCompanyDAO;
 import inet.util.Today;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -142,6 +146,30 @@ public class LotteryTest {
             mt("84910000011", "XoSo Ho Chi Minh");
         } finally {
             Program.sql("UPDATE lottery_company SET code = 'XSHCM', open_days = '2-7' WHERE code = 'XSHCM '");
+        }
+    }
+
+    @Test
+    public void eveningSubscriptionsOnNumbersThatBuyNoDaysCountNone() throws Exception {
+        // a program of its own whose local hour is 17, with today's result in (its MTs go by MT_QUEUE);
+        // 8185 and 8199 buy no days
+        int zone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000 + 17 - Today.getInstance().getHour();
+        Assume.assumeTrue(Math.abs(zone) <= 14);
+        northToday(true);
+        Program.sql("DELETE FROM dk WHERE mobile_number IN ('84910000012', '84910000013')");
+        File dir = InstanceTest.folder();
+        Files.write(new File(dir, "conf/service.conf").toPath(), "XS=inet.sms.process.XSProcessor\nDK=inet.sms.process.XSDKALLProcessor\n"
+                .getBytes(), StandardOpenOption.APPEND);
+        Process p = new ProcessBuilder("java", "-Duser.timezone=GMT" + (zone < 0 ? "" : "+") + zone, "-cp",
+                System.getProperty("java.class.path"), "inet.sms.process.Server").directory(dir)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            p.getOutputStream().write("T\n84910000012\n8185\nDK XSMB\nT\n84910000013\n8199\nXSMB\n".getBytes());
+            p.getOutputStream().flush();
+            assertTrue(mt("84910000012", "lan quay tiep theo").getInfo().contains(" cua 0 lan"));
+            assertTrue(mt("84910000013", "lan quay tiep theo").getInfo().contains(" cua 0 lan"));
+        } finally {
+            p.destroy();
         }
     }
 
