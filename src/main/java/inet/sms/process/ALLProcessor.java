@@ -101,7 +101,7 @@ public class ALLProcessor extends Processor{
                         logger.error("Ma LG chua duoc cau hinh trong file service.conf");
                     }
                     
-                } else if(infoLeftUC != null
+                } else if(infoLeftUC != null && infoLeftUC.length() > 0
                         && infoLeftUC.charAt(0) >= '0' && infoLeftUC.charAt(0) <= '9'){
                     // bat dau bang chu so -> forward game guess
                     targetQueue = (Queue)ServiceConfig.codeQueues.get("GA");
