@@ -62,16 +62,17 @@ public class XSBuffer {
 
 	public static void print() {
 		System.out.println("XSBuffer.size() = " + entries.size());
-		// Iterates without holding the entries lock, unlike lookup and put.
-		Iterator itr = entries.keySet().iterator();
-		String code = null;
-		String xsInfo = null;
+		synchronized (entries) {
+			Iterator itr = entries.keySet().iterator();
+			String code = null;
+			String xsInfo = null;
 
-		while (itr.hasNext()) {
-			code = (String) itr.next();
-			xsInfo = (String) entries.get(code);
-			System.out.println("Code: " + code);
-			System.out.println("Info: " + xsInfo);
+			while (itr.hasNext()) {
+				code = (String) itr.next();
+				xsInfo = (String) entries.get(code);
+				System.out.println("Code: " + code);
+				System.out.println("Info: " + xsInfo);
+			}
 		}
 	}
 
