@@ -103,13 +103,13 @@ public class DiemThiProcessor extends Processor {
 					if (content.startsWith(t)) {
 						truong = t;
 						content = content.substring(truong.length());
-						// Block D takes two characters (D plus the next one), and any other letter
-						// takes one. For HCIB00155 this gives truong HCI, khoi B, h_sbd 00155.
-						if (content.charAt(0) == 'D') // khoi D
+						// Block D takes two characters (D plus the next one, when there is one),
+						// and any other letter takes one. For HCIB00155 this gives truong HCI, khoi B, h_sbd 00155.
+						if (content.length() > 1 && content.charAt(0) == 'D') // khoi D
 						{
 							khoi = content.substring(0, 2);
 							h_sbd = content.substring(2);
-						} else if (content.charAt(0) >= 'A'
+						} else if (content.length() > 0 && content.charAt(0) >= 'A'
 								&& content.charAt(0) <= 'Z') // cac khoi khac
 																// 'A', 'B', 'C'
 						{

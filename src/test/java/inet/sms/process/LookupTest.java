@@ -106,6 +106,8 @@ public class LookupTest {
         Program.sql("INSERT INTO truong VALUES ('TCT', 'Dai hoc Can Tho', 'CT', 'Khoi A: 15')");
         String s = "84900006022";
         assertTrue(reply(s, "DT TCT 999").contains("chua co diem cua Thi Sinh co SBD: TCT999"));
+        assertTrue(reply(s, "DT TCT").contains("chua co diem cua Thi Sinh co SBD: TCT\n"));
+        assertTrue(reply(s, "DT TCTD").contains("chua co diem cua Thi Sinh co SBD: TCTD\n"));
         assertTrue(reply(s, "DT NTH123").startsWith("He thong chua co diem cua truong NTH"));
         assertEquals(1, count("SELECT count(*) FROM dtqueue WHERE user_id = ? AND truong = 'NTH'", s));
         assertTrue(reply(s, "DT XYZ1").startsWith("SoBaoDanh khong dung"));
