@@ -214,9 +214,9 @@ public class EmailProcessor extends Processor {
 							+ "<br><a href='http://exampleco.example'>http://exampleco.example</a>"
 							+ "<br>Hotro: 19001234568 </font>");
 
-			// successCount counts sends that raised no MessagingException; one success is enough
-			// for the positive reply.
-			for (int i = 0; i < emailSenders.length; i++) {
+			// The senders are tried in turn until one sends without a MessagingException; that
+			// success gives the positive reply.
+			for (int i = 0; i < emailSenders.length && successCount == 0; i++) {
 				try {
 					emailSenders[i].send(email);
 					successCount++;

@@ -14,6 +14,7 @@ import inet.ymsg.YMSender;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.mail.internet.MimeMessage;
 
@@ -124,6 +125,8 @@ public class LookupTest {
         MimeMessage[] got = mail.getReceivedMessages();
         assertTrue(got.length > 0);
         assertTrue(GreenMailUtil.getBody(got[got.length - 1]).contains("Xin chao tu 6031"));
+        // sent once, through the first server that takes it
+        assertEquals(1, Arrays.stream(got).filter(m -> GreenMailUtil.getBody(m).contains("Xin chao tu 6031")).count());
     }
 
     @Test
