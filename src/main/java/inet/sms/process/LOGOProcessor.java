@@ -134,24 +134,20 @@ public class LOGOProcessor extends Processor {
 	                        receiverCounts.clear();
 	                        hourlyRecipients.clear();
 	                        lastHour = curHour;
+	                        receiverCounts.put(request.getReceiverNumber(), new BigDecimal(1.0));
 	                    } 
 	                    // Cung 1 gio --> kiem tra tang TBQ tiep
 	                    else {                
 	                        BigDecimal counter = (BigDecimal) receiverCounts.get(request.getReceiverNumber());
-	                        // A first-seen receiver is stored as 0; each later gift stores the old
-	                        // value plus one, but the test uses the value read before the
-	                        // increment.
+	                        // Each gift stores the number of gifts to the receiver in the hour; the
+	                        // test uses the value read before the increment, the earlier gifts.
 	                        if (counter == null) {
 	                            counter = new BigDecimal(0.0);
-	                            receiverCounts.put(request.getReceiverNumber(), counter);
-	                        } else {
-	                            // the stored count is increased; the check below uses the value read before
-	                            receiverCounts.put(request.getReceiverNumber(), counter.add(new BigDecimal(1.0)));
 	                        }
-	                        // The reply goes only when the read value is exactly 6, i.e. on the
-	                        // eighth gift in the hour (the first one resets, the second stores 0);
-	                        // every later gift is dropped with no reply.
-	                        if (counter.intValue() == 6) {
+	                        receiverCounts.put(request.getReceiverNumber(), counter.add(new BigDecimal(1.0)));
+	                        // The reply goes only when the read value is exactly 5, i.e. on the
+	                        // sixth gift in the hour; every later gift is dropped with no reply.
+	                        if (counter.intValue() == 5) {
 	                            SMSResponse badResponse = request.getResponse();
 	                            badResponse.setContentType(0);
 	                            badResponse.setMessageType(1);
@@ -161,7 +157,7 @@ public class LOGOProcessor extends Processor {
 	                            this.getResponseQueue().enqueue(badResponse);
 	                            continue;
 	                        } else if (
-	                            counter.intValue() > 6) {
+	                            counter.intValue() > 5) {
 	                            logger.log("   Gui tang qua 5 tin --> drop response.");
 	                            continue;
 	                        }

@@ -66,7 +66,7 @@ public class LogoTest {
         for (int i = 0; i < 9; i++) Program.mo("84912500004", "8185", "LOGO 12 0912500005");
         int logos = 0;
         while (Program.awaitMT("84912500005") != null) logos++;
-        assertTrue(logos >= 7 && logos <= 8);
+        assertEquals(5, logos);
         assertTrue(Program.awaitMT("84912500004").getInfo().startsWith("Rat tiec! Ban chi co the gui tang SDT khac toi da 5 logo"));
     }
 
