@@ -336,7 +336,7 @@ public class MessageProcessor extends Processor
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(new Date(System.currentTimeMillis()));
                         // Field 11 is Calendar.HOUR_OF_DAY. The first gift seen in a new hour
-                        // clears both maps and skips the duplicate and count checks for that
+                        // clears both maps, is counted, and skips the duplicate check for that
                         // request.
                         int currentHour1 = cal.get(11);
                         if(currentHour1 != currentHour)
@@ -344,33 +344,25 @@ public class MessageProcessor extends Processor
                             lastSeqByReceiver.clear();
                             sentCountByReceiver.clear();
                             currentHour = currentHour1;
+                            sentCountByReceiver.put(req.getReceiverNumber(), new BigDecimal(1.0D));
                         } else
                         {
                             // A receiver that is sent the same item number twice in a row within
                             // the hour gets no second copy.
-                            String seq = (String)lastSeqByReceiver.get(req.getReceiverNumber());
-                            if(seq == null)
-                                lastSeqByReceiver.put(req.getReceiverNumber(), String.valueOf(message.getSeqNum()));
-                            else
-                            if(message.getSeqNum() == Integer.parseInt(seq))
+                            String seq = (String)lastSeqByReceiver.put(req.getReceiverNumber(), String.valueOf(message.getSeqNum()));
+                            if(seq != null && message.getSeqNum() == Integer.parseInt(seq))
                             {
                                 logger.log((new StringBuffer()).append("   Same seqnum with last message, seq = ").append(message.getSeqNum()).append(" --> drop response.").toString());
                                 continue;
                             }
-                            // The value checked below is the one read before this increment. The
-                            // first gift stores 0, the second reads 0 and stores 1, and the k-th
-                            // reads k-2. So the apology goes out once, on the eighth counted gift,
-                            // and later gifts are dropped silently.
+                            // The value checked below is the one read before this increment, the
+                            // number of earlier gifts in the hour. So the apology goes out once, on
+                            // the sixth gift, and later gifts are dropped silently.
                             BigDecimal count1 = (BigDecimal)sentCountByReceiver.get(req.getReceiverNumber());
                             if(count1 == null)
-                            {
                                 count1 = new BigDecimal(0.0D);
-                                sentCountByReceiver.put(req.getReceiverNumber(), count1);
-                            } else
-                            {
-                                sentCountByReceiver.put(req.getReceiverNumber(), count1.add(new BigDecimal(1.0D)));
-                            }
-                            if(count1.intValue() == 6)
+                            sentCountByReceiver.put(req.getReceiverNumber(), count1.add(new BigDecimal(1.0D)));
+                            if(count1.intValue() == 5)
                             {
                                 SMSResponse res = req.getResponse();
                                 res.setContentType(0);
@@ -383,7 +375,7 @@ public class MessageProcessor extends Processor
                                 getResponseQueue().enqueue(res);
                                 continue;
                             }
-                            if(count1.intValue() > 6)
+                            if(count1.intValue() > 5)
                             {
                                 logger.log("   Gui tang qua 5 tin --> drop response.");
                                 continue;

@@ -52,9 +52,10 @@ public class MessageTest {
         Program.mo(s, "8185", "TC TINHYEU 1 0912400003");
         next(r, "TC:1\nTruyen cuoi tinh yeu mot");
         for (int n = 11; n <= 19; n++) Program.mo(s, "8185", "LH " + n + " 0912400004");
-        // counted from the second gift of the hour: seven go out, the eighth gets the apology
-        for (int n = 11; n <= 17; n++) next("84912400004", "LH:");
+        // five go out, the sixth gets the apology
+        for (int n = 11; n <= 15; n++) next("84912400004", "LH:");
         next(s, "Xin loi ban! Ban chi co the gui tang cho SDT khac toi da 05 tin nhan moi gio");
+        assertNull(Program.awaitMT("84912400004"));
     }
 
     @Test
