@@ -57,7 +57,8 @@ public class MessageProcessor extends Processor
      * Returns a usage hint chosen by the prefix of code. For ATM, content1 is checked against
      * bankCodes first. content2 is then checked against the area codes stored for that bank, and
      * on a mismatch the valid codes are listed, for example "VCB dat may ATM tai cac tinh/TP co ma
-     * vung [04,08]". If the bank and area are both valid, the general ATM text is kept.
+     * vung [04,08]". If no bank is given, or the bank and area are both valid, the general ATM text
+     * is kept.
      */
     private String buildHelpText(String code, String content1, String content2)
     {
@@ -78,7 +79,7 @@ public class MessageProcessor extends Processor
                 break;
             }
 
-            if(!found)
+            if(!found && content1 != null)
             {
                 help = "Sai MaNganHang!\nBan vui long soan lai voi ma NH sau:VCB,ICB,TCB,EAB,EIB,ANZ,BIDV,VBARD,SACOMBANK\nVidu:ATM VCB 04 - tim vi tri dat may ATM cua NH VCB tai HaNoi";
             } else
