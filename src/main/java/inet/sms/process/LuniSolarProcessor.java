@@ -85,8 +85,8 @@ public class LuniSolarProcessor extends Processor {
 				}
 				
 				// For AM/AD the defaults become today's lunar date, and flag holds its leap-month
-				// marker (lunar[3]). Parsed numbers below replace day, month and year but not
-				// flag, which later goes to Lunar2Solar.
+				// marker (lunar[3]). Parsed numbers below replace day, month and year; a parsed
+				// month also clears flag, which later goes to Lunar2Solar.
 				if(type.equals("AM") || type.equals("AD")) {
 					int[] lunar = LuniSolarCalendar.Solar2Lunar(today.getDay(), today.getMonth(), today.getYear());
 					day = lunar[0];
@@ -122,6 +122,7 @@ public class LuniSolarProcessor extends Processor {
 					
 					if(iter.hasNext()) {
 						month = Integer.parseInt((String)iter.next());
+						flag = 0;
 					}
 					
 					if(iter.hasNext()) {
