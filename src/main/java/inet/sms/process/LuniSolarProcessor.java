@@ -139,8 +139,8 @@ public class LuniSolarProcessor extends Processor {
 				}
 			}
 			
-			// Only upper bounds are checked here.
-			if(day > 31 || month > 12 || year > 3000) {
+			// Day and month must be in their ranges; the year is checked only for its upper bound.
+			if(day < 1 || day > 31 || month < 1 || month > 12 || year > 3000) {
 				response = request.getResponse();
 				response.setCommandCode(type);
 				response.setContentType(0);
