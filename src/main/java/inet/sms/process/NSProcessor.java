@@ -135,12 +135,11 @@ public class NSProcessor extends Processor {
 								}
 							}
 							
-							// A day above 31 is split into digits: 21 stays, but 58 gives day 5.
-							// Month is then computed from the already divided day, so 58 gives
-							// month 5, not 8.
-							if (day1 > 31) {
-								day1 = day1 /10;
+							// A day above 31 with no month read yet is split into digits: 21
+							// stays, but 58 gives day 5 and month 8.
+							if (day1 > 31 && month1 == 0) {
 								month1 = day1 %10;
+								day1 = day1 /10;
 							}
 							// The continue makes each token fill at most one field.
 							continue;

@@ -108,6 +108,8 @@ public class MessageTest {
         ask(s, "8185", "NSA 11 09 1985", "Ban muon biet NgaySinh");
         ask(s, "8185", "NS 01 10 TINHYEU", "Sinh 1/10, tinh yeu: chung thuy");
         ask(s, "8785", "NS 01 10 TINHYEU", "Sinh 1/10: can than, chu dao");
+        // day and month run together: 58 is 5/8
+        ask(s, "8785", "NS 58", "Sinh 5/8: vui ve");
         ask(s, "8185", "NS 01 10 ABC", "De xem thong tin chi tiet ve ngay sinh");
         // the number is a gift receiver to the program: its last digit 8 is THO, 1985 is MOC
         ask(s, "8185", "SDT 0912345678 1985", "So THO, tuoi MOC: khong hop lam");
