@@ -144,7 +144,7 @@ public class NSProcessor extends Processor {
 							// The continue makes each token fill at most one field.
 							continue;
 						}
-						else if (month1==0) 
+						else if (month1==0 && StringTool.isNumberic(o)) 
 						{
 							try {
 								month1 =Integer.parseInt(o);
