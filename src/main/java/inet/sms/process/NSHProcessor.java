@@ -254,9 +254,9 @@ public class NSHProcessor extends Processor {
 								}
 							}
 							
-							// Only the upper bound is checked here; zero or negative values are
+							// Only the upper bounds are checked here; zero or negative values are
 							// caught later by the zero test or left to lenient date parsing.
-							if (day1 > 31) throw new Exception("Invalid day: "+day1);
+							if (day1 > 31 || month1 > 12) throw new Exception("Invalid date: "+day1+"/"+month1);
 						}
 						else if (month1==0) 
 						{
@@ -290,7 +290,7 @@ public class NSHProcessor extends Processor {
 								}
 							}
 							
-							if (day2 > 31) throw new Exception("Invalid day: "+day2);
+							if (day2 > 31 || month2 > 12) throw new Exception("Invalid date: "+day2+"/"+month2);
 						}
 						else if (month2==0) 
 						{
