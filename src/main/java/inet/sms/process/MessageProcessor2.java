@@ -341,9 +341,9 @@ public class MessageProcessor2 extends Processor
 			                    
 			                    // Only the upper bounds are checked. Day 0 or a negative value is
 			                    // caught by the all-nonzero check after the loop.
-			                    if (gdate1 > 31)
+			                    if (gdate1 > 31 || gmonth1 > 12)
 			                    {
-			                    	throw new Exception("Invalid day: " + gdate1);
+			                    	throw new Exception("Invalid date: " + gdate1 + "/" + gmonth1);
 			                    }
 		                    }
 		                    else
@@ -390,9 +390,9 @@ public class MessageProcessor2 extends Processor
 						                    catch(NumberFormatException nfe)
 						                    {}
 					                    }
-					                    if (gdate2 > 31)
+					                    if (gdate2 > 31 || gmonth2 > 12)
 					                    {
-					                    	throw new Exception("Invalid day: " + gdate2);
+					                    	throw new Exception("Invalid date: " + gdate2 + "/" + gmonth2);
 					                    }
 				                    }
 				                    else
