@@ -123,7 +123,7 @@ public class LGProcessor extends Processor {
 					}
 				}
 				return responses;
-			} catch (FontIdNotFoundException fidnf) {
+			} catch (FontIdNotFoundException | NumberFormatException fidnf) {
 				replyText = "Sai ma chu!\nTu tao Logo,soan:\n" + commandCode
 						+ " MaChu NoiDung\nMaChu=1-25\nNoiDung <12 ky tu"
 						+ "\nVidu: " + commandCode
