@@ -14,6 +14,7 @@ import inet.ymsg.YMSender;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.mail.internet.MimeMessage;
 
@@ -106,6 +107,8 @@ public class LookupTest {
         Program.sql("INSERT INTO truong VALUES ('TCT', 'Dai hoc Can Tho', 'CT', 'Khoi A: 15')");
         String s = "84900006022";
         assertTrue(reply(s, "DT TCT 999").contains("chua co diem cua Thi Sinh co SBD: TCT999"));
+        assertTrue(reply(s, "DT TCT").contains("chua co diem cua Thi Sinh co SBD: TCT\n"));
+        assertTrue(reply(s, "DT TCTD").contains("chua co diem cua Thi Sinh co SBD: TCTD\n"));
         assertTrue(reply(s, "DT NTH123").startsWith("He thong chua co diem cua truong NTH"));
         assertEquals(1, count("SELECT count(*) FROM dtqueue WHERE user_id = ? AND truong = 'NTH'", s));
         assertTrue(reply(s, "DT XYZ1").startsWith("SoBaoDanh khong dung"));
@@ -122,6 +125,8 @@ public class LookupTest {
         MimeMessage[] got = mail.getReceivedMessages();
         assertTrue(got.length > 0);
         assertTrue(GreenMailUtil.getBody(got[got.length - 1]).contains("Xin chao tu 6031"));
+        // sent once, through the first server that takes it
+        assertEquals(1, Arrays.stream(got).filter(m -> GreenMailUtil.getBody(m).contains("Xin chao tu 6031")).count());
     }
 
     @Test

@@ -52,9 +52,10 @@ public class MessageTest {
         Program.mo(s, "8185", "TC TINHYEU 1 0912400003");
         next(r, "TC:1\nTruyen cuoi tinh yeu mot");
         for (int n = 11; n <= 19; n++) Program.mo(s, "8185", "LH " + n + " 0912400004");
-        // counted from the second gift of the hour: seven go out, the eighth gets the apology
-        for (int n = 11; n <= 17; n++) next("84912400004", "LH:");
+        // five go out, the sixth gets the apology
+        for (int n = 11; n <= 15; n++) next("84912400004", "LH:");
         next(s, "Xin loi ban! Ban chi co the gui tang cho SDT khac toi da 05 tin nhan moi gio");
+        assertNull(Program.awaitMT("84912400004"));
     }
 
     @Test
@@ -107,6 +108,8 @@ public class MessageTest {
         ask(s, "8185", "NSA 11 09 1985", "Ban muon biet NgaySinh");
         ask(s, "8185", "NS 01 10 TINHYEU", "Sinh 1/10, tinh yeu: chung thuy");
         ask(s, "8785", "NS 01 10 TINHYEU", "Sinh 1/10: can than, chu dao");
+        // day and month run together: 58 is 5/8
+        ask(s, "8785", "NS 58", "Sinh 5/8: vui ve");
         ask(s, "8185", "NS 01 10 ABC", "De xem thong tin chi tiet ve ngay sinh");
         // the number is a gift receiver to the program: its last digit 8 is THO, 1985 is MOC
         ask(s, "8185", "SDT 0912345678 1985", "So THO, tuoi MOC: khong hop lam");
