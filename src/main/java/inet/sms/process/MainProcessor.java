@@ -177,7 +177,7 @@ public class MainProcessor
 		if (!info.startsWith("IM") && !info.startsWith("MAIL") &&
 			!info.startsWith("EMAIL") && !info.startsWith("YM") &&
 			!info.startsWith("BD") && !info.startsWith("XS")) {
-			String[] values = SMSTool.extractMobileNumber(info);
+			String[] values = SMSTool.extractMobileNumber(request.getInfo());
 			if (values != null) {
 				String otherMobile = values[0];
 				String newInfo = values[1];

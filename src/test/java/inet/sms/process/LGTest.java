@@ -42,11 +42,16 @@ public class LGTest {
     public void giftGoesToTheOtherNumberWithNotices() throws Exception {
         Program.mo("84912600002", "8585", "LG 12 abc 0912600003");
         Submit logo = Program.awaitMT("84912600003");
-        // the text comes upper-cased once the number is taken out of it
-        assertEquals(font(12, "ABC"), logo.getInfo());
+        assertEquals(font(12, "abc"), logo.getInfo());
         assertEquals(11, logo.getMessageType());
         assertTrue(Program.awaitMT("84912600002").getInfo().startsWith("Logo ban yeu cau da duoc gui den so 84912600003."));
-        assertTrue(Program.awaitMT("84912600003").getInfo().startsWith("So DT 84912600002 tang ban Logo nay (LG 12 ABC)."));
+        assertTrue(Program.awaitMT("84912600003").getInfo().startsWith("So DT 84912600002 tang ban Logo nay (LG 12 abc)."));
+    }
+
+    @Test
+    public void giftOfACodeJoinedToItsTextKeepsTheText() throws Exception {
+        Program.mo("84912600005", "8185", "lg16 Em Yeu 0912600006");
+        assertEquals(font(16, "Em Yeu"), Program.awaitMT("84912600006").getInfo());
     }
 
     @Test
