@@ -84,10 +84,8 @@ public class MainProcessor
 							 "Lay ketqua XoSo,soan: XS(Tinh/TP); Vidu: XSMB gui toi 8185\n" +
 							 "Ket qua bong da,soan: BD magiai; Vd: BD ANHA gui 8285\n" +
 							 "\nDT: 1900000000\nwww.provider.example");
-			responseQueue.enqueue(response);
-			// This runs after enqueue. It only changes the object already in the queue if the
-			// queue holds a reference to it.
 			response.setServiceNumber("8185");
+			responseQueue.enqueue(response);
 			return;
 		}
 
