@@ -225,6 +225,17 @@ public class MainProcessor
 					return;
 				}
 
+				//forget remembered messages when the hour changes
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(new Date(System.currentTimeMillis()));
+				int currHour = cal.get(Calendar.HOUR_OF_DAY);
+				// Clearing on an hour change keeps the repeat check limited to the current hour.
+				// The map and hour are static, so all MainProcessor threads share them.
+				if (currHour != lastHour) {
+					recentInfoBySender.clear();
+					lastHour = currHour;
+				}
+
 				boolean shouldLog = true;
 				if (request.getServiceNumber().endsWith("85") &&
 					("GO".equalsIgnoreCase(currentCommand) ||
@@ -242,17 +253,6 @@ public class MainProcessor
 						recentInfoBySender.put(request.getSenderNumber(),
 											   request.getInfo());
 					}
-				}
-
-				//forget remembered messages when the hour changes
-				Calendar cal = Calendar.getInstance();
-				cal.setTime(new Date(System.currentTimeMillis()));
-				int currHour = cal.get(Calendar.HOUR_OF_DAY);
-				// Clearing on an hour change keeps the repeat check limited to the current hour.
-				// The map and hour are static, so all MainProcessor threads share them.
-				if (currHour != lastHour) {
-					recentInfoBySender.clear();
-					lastHour = currHour;
 				}
 
 				if (shouldLog) {
