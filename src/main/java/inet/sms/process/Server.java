@@ -105,7 +105,8 @@ public class Server extends Thread {
 
     /**
      * Shows the previous value in brackets and returns it when the user just presses Enter; a read
-     * failure also leaves the input empty and returns prev.
+     * failure also leaves the input empty and returns prev. The end of the input returns "", which
+     * every caller takes as too short to use.
      */
     private static String prompt(String prompt, String prev) {
         String input = "";
@@ -116,6 +117,7 @@ public class Server extends Thread {
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
+        if (input == null) return "";
         if (input.compareTo("") == 0) {
             return prev;
         }
@@ -297,7 +299,9 @@ public class Server extends Thread {
             } catch (Exception e) {
                 logger.error(new StringBuffer().append("showMenu:").append(e.getMessage()).toString());
             }
-            // A failed read leaves command empty, which matches no option and redraws the menu.
+            // A failed read leaves command empty, which matches no option and redraws the menu; at
+            // the end of the input the menu stops and the processors run on.
+            if (command == null) break;
             String cmd = command.toUpperCase();
             if ("A".equals(cmd)) {
                 System.out.println(Queue.showQueueNotEmpty());
