@@ -131,6 +131,7 @@ public class ServiceConfig {
                 }
             }
         }
+        reader.close();
         // Sorted then reversed gives descending order, so a longer code such as "XSMB" precedes
         // its prefix "XS".
         Collections.sort(codes);
