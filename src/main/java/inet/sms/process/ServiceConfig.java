@@ -125,8 +125,7 @@ public class ServiceConfig {
                         codes.add(code);
                     }
                     processor.addCodes(codeList);
-                } catch (IllegalAccessException | InstantiationException e) {
-                } catch (ClassNotFoundException e) {
+                } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
                     e.printStackTrace();
                 }
             }
@@ -142,6 +141,7 @@ public class ServiceConfig {
         try {
             loadProcessors();
         } catch (IOException e) {
+            e.printStackTrace();
         }
         System.out.println(codes);
     }
