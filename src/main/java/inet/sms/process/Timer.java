@@ -145,6 +145,7 @@ public class Timer extends Thread {
 				line = in.readLine();
 			}
 		}
+		in.close();
 	}
 	
 	public static void print() {
