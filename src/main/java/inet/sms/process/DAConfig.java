@@ -33,9 +33,9 @@ public class DAConfig {
 	public static void loadProperties(){
 
 		try{
-			FileInputStream fis = new FileInputStream("./conf/service_da.conf");
-			properties.load(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream("./conf/service_da.conf")) {
+				properties.load(fis);
+			}
 
 			// Each value keeps its built-in default when the key is missing from the file.
 			DEFAULT_DA_NEW = properties.getProperty("default_da_new", DEFAULT_DA_NEW);

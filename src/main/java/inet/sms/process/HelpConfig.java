@@ -13,9 +13,9 @@ public class HelpConfig {
 	 * before lookupHelp, otherwise every lookup returns the default text.
 	 */
 	public static void loadProperties() throws IOException {
-		FileInputStream fis = new FileInputStream("./conf/help.conf");
-		properties.load(fis);
-		fis.close();
+		try (FileInputStream fis = new FileInputStream("./conf/help.conf")) {
+			properties.load(fis);
+		}
 	}
 
 	public static String lookupHelp(String sender){
