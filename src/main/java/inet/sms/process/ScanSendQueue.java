@@ -31,8 +31,10 @@ public class ScanSendQueue extends Processor{
 		
 		while (Server.isRunning()){
 			try{
-				// Each pass takes all queued IDs, removes each row, and pauses two seconds; a null
-				// from removeRow means the row is gone and it is skipped.
+				// Each pass pauses two seconds first, so a failed pass is not retried at once, then
+				// takes all queued IDs and removes each row; a null from removeRow means the row is
+				// gone and it is skipped.
+				Thread.sleep(2000);
 				sendQueueIDs = sendQueueDAO.findAllIDs();
 				Iterator i =  sendQueueIDs.iterator();
 				
@@ -75,8 +77,6 @@ public class ScanSendQueue extends Processor{
 					
 					getResponseQueue().enqueue(response);
 				}
-				// An exception skips the sleep, so the next pass starts at once.
-				Thread.sleep(2000);
 			}catch (Exception e){
 				e.printStackTrace();
 			}
