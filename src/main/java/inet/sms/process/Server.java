@@ -164,12 +164,12 @@ public class Server extends Thread {
      * Returns the owner username for a command code on the 8x85 or 8x41 range, or null when the
      * suffix has no map or the code has no owner.
      */
-    public static String lookupOwner(String serviceNumber, String command_code) {
+    public static synchronized String lookupOwner(String serviceNumber, String command_code) {
         // The key is the last two digits of the service number, e.g. "8185" gives "85"; a number
         // shorter than two characters throws StringIndexOutOfBoundsException.
         lookupSuffix = serviceNumber.substring(serviceNumber.length() - 2);
-        // These statics are shared by all callers, so concurrent lookups overwrite each other's
-        // intermediate values.
+        // These statics are shared by all callers (MainProcessor and ResponseProcessor), so the
+        // lookups take turns.
         ownerCodeMap = (Map) ownerMapsBySuffix.get(lookupSuffix);
         if (ownerCodeMap != null) return (String) ownerCodeMap.get(command_code);
         return null;
