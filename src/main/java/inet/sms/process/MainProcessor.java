@@ -84,10 +84,8 @@ public class MainProcessor
 							 "Lay ketqua XoSo,soan: XS(Tinh/TP); Vidu: XSMB gui toi 8185\n" +
 							 "Ket qua bong da,soan: BD magiai; Vd: BD ANHA gui 8285\n" +
 							 "\nDT: 1900000000\nwww.provider.example");
-			responseQueue.enqueue(response);
-			// This runs after enqueue. It only changes the object already in the queue if the
-			// queue holds a reference to it.
 			response.setServiceNumber("8185");
+			responseQueue.enqueue(response);
 			return;
 		}
 
@@ -177,7 +175,7 @@ public class MainProcessor
 		if (!info.startsWith("IM") && !info.startsWith("MAIL") &&
 			!info.startsWith("EMAIL") && !info.startsWith("YM") &&
 			!info.startsWith("BD") && !info.startsWith("XS")) {
-			String[] values = SMSTool.extractMobileNumber(info);
+			String[] values = SMSTool.extractMobileNumber(request.getInfo());
 			if (values != null) {
 				String otherMobile = values[0];
 				String newInfo = values[1];
@@ -227,6 +225,17 @@ public class MainProcessor
 					return;
 				}
 
+				//forget remembered messages when the hour changes
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(new Date(System.currentTimeMillis()));
+				int currHour = cal.get(Calendar.HOUR_OF_DAY);
+				// Clearing on an hour change keeps the repeat check limited to the current hour.
+				// The map and hour are static, so all MainProcessor threads share them.
+				if (currHour != lastHour) {
+					recentInfoBySender.clear();
+					lastHour = currHour;
+				}
+
 				boolean shouldLog = true;
 				if (request.getServiceNumber().endsWith("85") &&
 					("GO".equalsIgnoreCase(currentCommand) ||
@@ -244,17 +253,6 @@ public class MainProcessor
 						recentInfoBySender.put(request.getSenderNumber(),
 											   request.getInfo());
 					}
-				}
-
-				//forget remembered messages when the hour changes
-				Calendar cal = Calendar.getInstance();
-				cal.setTime(new Date(System.currentTimeMillis()));
-				int currHour = cal.get(Calendar.HOUR_OF_DAY);
-				// Clearing on an hour change keeps the repeat check limited to the current hour.
-				// The map and hour are static, so all MainProcessor threads share them.
-				if (currHour != lastHour) {
-					recentInfoBySender.clear();
-					lastHour = currHour;
 				}
 
 				if (shouldLog) {

@@ -105,7 +105,8 @@ public class Server extends Thread {
 
     /**
      * Shows the previous value in brackets and returns it when the user just presses Enter; a read
-     * failure also leaves the input empty and returns prev.
+     * failure also leaves the input empty and returns prev. The end of the input returns "", which
+     * every caller takes as too short to use.
      */
     private static String prompt(String prompt, String prev) {
         String input = "";
@@ -116,6 +117,7 @@ public class Server extends Thread {
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
+        if (input == null) return "";
         if (input.compareTo("") == 0) {
             return prev;
         }
@@ -162,12 +164,12 @@ public class Server extends Thread {
      * Returns the owner username for a command code on the 8x85 or 8x41 range, or null when the
      * suffix has no map or the code has no owner.
      */
-    public static String lookupOwner(String serviceNumber, String command_code) {
+    public static synchronized String lookupOwner(String serviceNumber, String command_code) {
         // The key is the last two digits of the service number, e.g. "8185" gives "85"; a number
         // shorter than two characters throws StringIndexOutOfBoundsException.
         lookupSuffix = serviceNumber.substring(serviceNumber.length() - 2);
-        // These statics are shared by all callers, so concurrent lookups overwrite each other's
-        // intermediate values.
+        // These statics are shared by all callers (MainProcessor and ResponseProcessor), so the
+        // lookups take turns.
         ownerCodeMap = (Map) ownerMapsBySuffix.get(lookupSuffix);
         if (ownerCodeMap != null) return (String) ownerCodeMap.get(command_code);
         return null;
@@ -297,7 +299,9 @@ public class Server extends Thread {
             } catch (Exception e) {
                 logger.error(new StringBuffer().append("showMenu:").append(e.getMessage()).toString());
             }
-            // A failed read leaves command empty, which matches no option and redraws the menu.
+            // A failed read leaves command empty, which matches no option and redraws the menu; at
+            // the end of the input the menu stops and the processors run on.
+            if (command == null) break;
             String cmd = command.toUpperCase();
             if ("A".equals(cmd)) {
                 System.out.println(Queue.showQueueNotEmpty());

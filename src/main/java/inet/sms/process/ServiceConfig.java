@@ -125,12 +125,12 @@ public class ServiceConfig {
                         codes.add(code);
                     }
                     processor.addCodes(codeList);
-                } catch (IllegalAccessException | InstantiationException e) {
-                } catch (ClassNotFoundException e) {
+                } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
                     e.printStackTrace();
                 }
             }
         }
+        reader.close();
         // Sorted then reversed gives descending order, so a longer code such as "XSMB" precedes
         // its prefix "XS".
         Collections.sort(codes);
@@ -141,6 +141,7 @@ public class ServiceConfig {
         try {
             loadProcessors();
         } catch (IOException e) {
+            e.printStackTrace();
         }
         System.out.println(codes);
     }
