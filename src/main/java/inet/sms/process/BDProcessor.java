@@ -592,6 +592,7 @@ public class BDProcessor extends Processor {
 							msg = msg.replaceAll("8185", response.getServiceNumber());
 							msg = msg.replaceAll("8285", response.getServiceNumber());
 							msg = msg.replaceAll("8585", response.getServiceNumber());
+							msg = msg.replaceAll("8785", response.getServiceNumber());
 							msg = msg.replaceAll("8x85", response.getServiceNumber());
 						}
 						else {

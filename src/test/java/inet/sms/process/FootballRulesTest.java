@@ -63,6 +63,8 @@ public class FootballRulesTest {
     public void numbersInTheTextFollowTheServiceNumber() throws Exception {
         String bd = FootballTest.reply("84910000102", "6754", "BD");
         assertTrue(bd, bd.contains("BD MaGiai gui 6254") && bd.contains("BD CHO MaGiai gui 6754"));
+        String three = FootballTest.reply("84910000102", "123", "BD");
+        assertTrue(three, three.contains("BD MaGiai gui 123") && three.contains("BD CHO MaGiai gui 123"));
         String ltd = FootballTest.reply("84910000102", "8741", "LTD XYZ");
         assertTrue(ltd, ltd.contains("soan: LTD magiai gui 8741"));
     }
