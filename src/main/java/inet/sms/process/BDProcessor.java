@@ -603,7 +603,7 @@ public class BDProcessor extends Processor {
 							msg = msg.replaceAll("8285", s1+"2"+s2);
 							msg = msg.replaceAll("8585", s1+"5"+s2);
 							msg = msg.replaceAll("8785", s1+"7"+s2);
-							msg = msg.replaceAll("8785", s1+"x"+s2);
+							msg = msg.replaceAll("8x85", s1+"x"+s2);
 						}
 						
 						// Numbers starting with 6 and ending in 54 get the hotline and site lines,
