@@ -318,12 +318,15 @@ public class BDProcessor extends Processor {
 				msg = msg.replaceAll("TIP", res.getCommandCode()+" TIP");
 			}
 			
-			// Numbers in the text are rebuilt from the first digit and last two digits of the real
-			// service number. For example with "6754", "8785" becomes "6754" and "8085" becomes
-			// "6054".
-			if (!res.getServiceNumber().endsWith("85")) {
+			// As in run(), numbers ending in 85 or holding 1900 keep the text, and a three-digit
+			// number replaces every number in it outright. On other numbers they are rebuilt from the
+			// first digit and last two digits of the real service number. For example with "6754",
+			// "8785" becomes "6754" and "8085" becomes "6054".
+			if (!res.getServiceNumber().endsWith("85") && res.getServiceNumber().indexOf("1900") < 0) {
 				String s1 = res.getServiceNumber().substring(0, 1);
 				String s2 = res.getServiceNumber().substring(res.getServiceNumber().length()-2);
+				if (res.getServiceNumber().length() == 3)
+					msg = msg.replaceAll("8[01257x]85", res.getServiceNumber());
 				msg = msg.replaceAll("8085", s1+"0"+s2);
 				msg = msg.replaceAll("8185", s1+"1"+s2);
 				msg = msg.replaceAll("8285", s1+"2"+s2);
