@@ -623,16 +623,15 @@ public class BDProcessor extends Processor {
 					getResponseQueue().enqueue(response);
 				}
 			} catch (Exception e) {
-				// On any failure the thread waits 10 seconds and puts the same request back, so
-				// the whole request is processed again.
+				// On any failure the thread waits 10 seconds and goes on with the next request. The
+				// failed one is not taken again: it may already have sent replies or changed its
+				// subscription.
 				e.printStackTrace();
 				
-				// Retry
 				try {
 					Thread.sleep(10000);
 				} catch (Exception ignored) {
 				}
-				getRequestQueue().enqueue(request);
 			}
 		}
 	}

@@ -103,6 +103,20 @@ public class FootballTest {
         assertEquals(0, count("SELECT reg_counter FROM wait WHERE mobile_number = ?", champ));
     }
 
+    @Test
+    public void aFailedRequestIsNotProcessedAgain() throws Exception {
+        String sender = "84910000007";
+        // no reply is made for the coming match of a club that plays in no championship
+        Program.sql("INSERT INTO football_team VALUES ('TFRI','FRI',NULL,'Club FRI'), ('TBAR','BAR',NULL,'Club BAR')");
+        Program.sql("INSERT INTO football_match (first_team_code, second_team_code, match_date)"
+                + " VALUES ('TFRI','TBAR', now() + interval '3 hours')");
+        CodeBuffer.loadChampionAndTeam();
+        Program.mo(sender, "8785", "BD TT FRI");
+        assertEquals(18, count("SELECT reg_counter FROM wait WHERE mobile_number = ?", sender));
+        Thread.sleep(12000);
+        assertEquals(18, count("SELECT reg_counter FROM wait WHERE mobile_number = ?", sender));
+    }
+
     static String await(String receiver) throws Exception {
         for (int i = 0; i < 6; i++) {
             Submit mt = Program.awaitMT(receiver);
