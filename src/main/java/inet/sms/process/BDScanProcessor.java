@@ -23,9 +23,6 @@ public class BDScanProcessor extends Processor
 	
 	private FootballMatchDAO matchDao = new FootballMatchDAO();
 	private WaitDAO waitDao = new WaitDAO();
-	private SMSResponse smsResponse = null;
-	private String servicePrefix = null;
-	private String serviceSuffix = null;
 	private static boolean scanning = false;
 	public BDScanProcessor(Queue requestQueue, Queue responseQueue) {
 		super();
@@ -157,9 +154,9 @@ public class BDScanProcessor extends Processor
 		String text;
 		if ((messageText == null) || (messageText.length() == 0))
 			return;
-		// The response is kept in an instance field, so calls from several threads on one
-		// processor share it.
-		smsResponse = new SMSResponse();
+		// The match and championship threads of one processor call this at the same time, so
+		// the response is built in locals of its own.
+		SMSResponse smsResponse = new SMSResponse();
 		smsResponse.setCommandCode(wait.getCommandCode());
 		smsResponse.setSenderNumber(wait.getMobileNumber());
 		smsResponse.setReceiverNumber(wait.getMobileNumber());
@@ -194,8 +191,8 @@ public class BDScanProcessor extends Processor
 			}
 			else {
 				// la another small GD service, vd: 6969, 9294
-				servicePrefix = smsResponse.getServiceNumber().substring(0, 1);
-				serviceSuffix = smsResponse.getServiceNumber().substring(smsResponse.getServiceNumber().length() -2);
+				String servicePrefix = smsResponse.getServiceNumber().substring(0, 1);
+				String serviceSuffix = smsResponse.getServiceNumber().substring(smsResponse.getServiceNumber().length() -2);
 				text = text.replaceAll("8085", servicePrefix + "0" + serviceSuffix);
 				text = text.replaceAll("8185", servicePrefix + "1" + serviceSuffix);
 				text = text.replaceAll("8285", servicePrefix + "2" + serviceSuffix);

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import inet.db.bongda.FootballConstants;
 import inet.db.bongda.wait.BDMessage;
+import inet.db.bongda.wait.Wait;
 import inet.db.bongda.wait.WaitDAO;
+import inet.pdu.SMSResponse;
+import inet.util.Queue;
 
 import java.math.BigDecimal;
+import java.util.IdentityHashMap;
 
 import org.junit.Test;
 
-/** The rules under the football jobs: message parsing, WAIT counters and status, number rewriting. */
+/** The rules under the football jobs: message parsing, WAIT counters and status, number rewriting, scan replies. */
 public class FootballRulesTest {
 
     private static void assertParsed(String text, int command, String code) {
@@ -67,5 +71,29 @@ public class FootballRulesTest {
         assertTrue(three, three.contains("BD MaGiai gui 123") && three.contains("BD CHO MaGiai gui 123"));
         String ltd = FootballTest.reply("84910000102", "8741", "LTD XYZ");
         assertTrue(ltd, ltd.contains("soan: LTD magiai gui 8741"));
+    }
+
+    @Test
+    public void scanRepliesSentAtOnceEachKeepTheirSubscriber() throws Exception {
+        Queue queue = new Queue("FootballRulesTest");
+        BDScanProcessor processor = new BDScanProcessor(null, queue);
+        Thread[] senders = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            Wait wait = new Wait(null, t == 0 ? "6754" : "8741", "8491000011" + t, "BD", "ANHA", 1);
+            senders[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; i++)
+                    BDScanProcessor.sendMessage(processor, wait, wait.getMobileNumber() + " gui 8785");
+            });
+            senders[t].start();
+        }
+        IdentityHashMap<Object, Object> seen = new IdentityHashMap<Object, Object>();
+        for (Thread t : senders) t.join();
+        while (queue.size() > 0) {
+            SMSResponse r = (SMSResponse) queue.dequeue();
+            seen.put(r, r);
+            String service = r.getReceiverNumber().endsWith("0") ? "6754" : "8741";
+            assertEquals(r.getReceiverNumber() + " gui " + service, r.getInfo());
+        }
+        assertEquals(4000, seen.size());
     }
 }
