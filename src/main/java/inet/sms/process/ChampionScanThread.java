@@ -23,7 +23,7 @@ final class ChampionScanThread extends Thread {
 	// Declare
 	private FootballChampion champion;
 	private Map mobileBlocks;
-	private String info;
+	private volatile String info;
 	private Collection waits;
 	private Info champInfo;
 
@@ -65,12 +65,10 @@ final class ChampionScanThread extends Thread {
 				BDScanProcessor.getLogger(processor).log(
 					">> SCAN champion " + champion + "  [" + mobileBlocks.size()
 						+ "]");
-				// Info set through setInfo is sent once, then cleared so the next pass does not
-				// resend it.
+				// Info set through setInfo is sent once: the send takes and clears it before it
+				// sends, so a failed send is not repeated and info set meanwhile goes next pass.
 				if (info != null) {
 					sendToWaits(false);
-					// set lai info
-					info = null;
 					// Neu co info thi sleep 30 giay
 					Thread.sleep(30000l);
 				} else {
@@ -119,11 +117,11 @@ final class ChampionScanThread extends Thread {
 	private void sendToWaits(boolean firstTime) {
 
 		if (firstTime) {
-			// With firstTime true, info has already been cleared to null by run, so the info is
-			// built from the code alone.
+			// With firstTime true, the info of this pass has already been taken by the live send
+			// in run, so the info is built from the code alone.
 			champInfo = WaitTool.buildInfoOfChampionFromCode(info, champion.getCode1(), WaitTool.FILTER_MATCH_CHAMP_FINISHED);
 		} else {
-			champInfo = WaitTool.buildInfoOfChampionFromCode(info, champion.getCode1(), WaitTool.FILTER_MATCH_WHEN_LIVESCORE);
+			champInfo = WaitTool.buildInfoOfChampionFromCode(takeInfo(), champion.getCode1(), WaitTool.FILTER_MATCH_WHEN_LIVESCORE);
 		}
 
 		if (champInfo == null) {
@@ -233,7 +231,13 @@ final class ChampionScanThread extends Thread {
 		}
 	}
 
-	public final void setInfo(String info) {
+	public final synchronized void setInfo(String info) {
 		this.info = info;
+	}
+
+	private synchronized String takeInfo() {
+		String taken = info;
+		info = null;
+		return taken;
 	}
 }
