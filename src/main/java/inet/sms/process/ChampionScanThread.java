@@ -48,12 +48,10 @@ final class ChampionScanThread extends Thread {
 	}
 
 	public final void run() {
-		// Check
-		if (BDScanProcessor.getChampionThreads().get(champion.getCode1()) != null) {
+		// Check and push to the ChampionList in one step, then Start
+		if (BDScanProcessor.getChampionThreads().putIfAbsent(champion.getCode1(), this) != null) {
 			return; // Already in queue
 		}
-		// Push to the ChampionList and Start
-		BDScanProcessor.getChampionThreads().put(champion.getCode1(), this);
 		BDScanProcessor.getLogger(processor).log(
 			"START champion " + champion.getName() + " [" + champion.getCodeSMS()
 				+ "]");
