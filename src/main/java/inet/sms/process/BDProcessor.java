@@ -318,12 +318,15 @@ public class BDProcessor extends Processor {
 				msg = msg.replaceAll("TIP", res.getCommandCode()+" TIP");
 			}
 			
-			// Numbers in the text are rebuilt from the first digit and last two digits of the real
-			// service number. For example with "6754", "8785" becomes "6754" and "8085" becomes
-			// "6054".
-			if (!res.getServiceNumber().endsWith("85")) {
+			// As in run(), numbers ending in 85 or holding 1900 keep the text, and a three-digit
+			// number replaces every number in it outright. On other numbers they are rebuilt from the
+			// first digit and last two digits of the real service number. For example with "6754",
+			// "8785" becomes "6754" and "8085" becomes "6054".
+			if (!res.getServiceNumber().endsWith("85") && res.getServiceNumber().indexOf("1900") < 0) {
 				String s1 = res.getServiceNumber().substring(0, 1);
 				String s2 = res.getServiceNumber().substring(res.getServiceNumber().length()-2);
+				if (res.getServiceNumber().length() == 3)
+					msg = msg.replaceAll("8[01257x]85", res.getServiceNumber());
 				msg = msg.replaceAll("8085", s1+"0"+s2);
 				msg = msg.replaceAll("8185", s1+"1"+s2);
 				msg = msg.replaceAll("8285", s1+"2"+s2);
@@ -592,6 +595,7 @@ public class BDProcessor extends Processor {
 							msg = msg.replaceAll("8185", response.getServiceNumber());
 							msg = msg.replaceAll("8285", response.getServiceNumber());
 							msg = msg.replaceAll("8585", response.getServiceNumber());
+							msg = msg.replaceAll("8785", response.getServiceNumber());
 							msg = msg.replaceAll("8x85", response.getServiceNumber());
 						}
 						else {
@@ -602,7 +606,7 @@ public class BDProcessor extends Processor {
 							msg = msg.replaceAll("8285", s1+"2"+s2);
 							msg = msg.replaceAll("8585", s1+"5"+s2);
 							msg = msg.replaceAll("8785", s1+"7"+s2);
-							msg = msg.replaceAll("8785", s1+"x"+s2);
+							msg = msg.replaceAll("8x85", s1+"x"+s2);
 						}
 						
 						// Numbers starting with 6 and ending in 54 get the hotline and site lines,
@@ -619,16 +623,15 @@ public class BDProcessor extends Processor {
 					getResponseQueue().enqueue(response);
 				}
 			} catch (Exception e) {
-				// On any failure the thread waits 10 seconds and puts the same request back, so
-				// the whole request is processed again.
+				// On any failure the thread waits 10 seconds and goes on with the next request. The
+				// failed one is not taken again: it may already have sent replies or changed its
+				// subscription.
 				e.printStackTrace();
 				
-				// Retry
 				try {
 					Thread.sleep(10000);
 				} catch (Exception ignored) {
 				}
-				getRequestQueue().enqueue(request);
 			}
 		}
 	}
