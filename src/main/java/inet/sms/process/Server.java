@@ -68,13 +68,13 @@ public class Server extends Thread {
         return logger;
     }
 
-    static ServerSocket getServerSocket(Server s) {
-        return s.serverSocket;
+    static ServerSocket getServerSocket(Server server) {
+        return server.serverSocket;
     }
 
-    static ServerSocket setServerSocket(Server x0, ServerSocket x1) {
-        x0.serverSocket = x1;
-        return x1;
+    static ServerSocket setServerSocket(Server server, ServerSocket socket) {
+        server.serverSocket = socket;
+        return socket;
     }
 
     static boolean isServerRunning() {
@@ -180,7 +180,7 @@ public class Server extends Thread {
      * ServiceConfig.codes; any load failure stops startup.
      */
     public static void main(String[] args) {
-        Server m = new Server();
+        Server server = new Server();
         try {
             DBPoolXData.loadData();
             DBConfig.loadProperties();
@@ -193,7 +193,7 @@ public class Server extends Thread {
             return;
         }
         System.out.println("Server is starting ...");
-        m.start();
+        server.start();
     }
 
     /**
