@@ -110,7 +110,7 @@ public class Server extends Thread {
      */
     private static String prompt(String prompt, String prev) {
         String input = "";
-        String text = new StringBuffer().append(prompt).append(prev == null ? "" : new StringBuffer().append(" [").append(prev).append("] ").toString()).toString();
+        String text = prompt + (prev == null ? "" : " [" + prev + "] ");
         System.out.print(text);
         try {
             input = consoleReader.readLine();
@@ -149,14 +149,14 @@ public class Server extends Thread {
             PrefixOwner owner = (PrefixOwner) it.next();
             if (owner.getUsername() != null) ownerIdNames.put(owner.getId(), owner.getUsername());
         }
-        System.out.println(new StringBuffer().append("* Owner with LOCATION = MO/MT_PARTNER and USERNAME is set of ").append(database).append("[").append(ownerIdNames.size()).append("] ").append(ownerIdNames.values().toString()).toString());
+        System.out.println("* Owner with LOCATION = MO/MT_PARTNER and USERNAME is set of " + database + "[" + ownerIdNames.size() + "] " + ownerIdNames.values());
         Map codeOwnerIds = new PrefixDAO(database).findMapNameAndOwnerId();
         for (Object codeKey : codeOwnerIds.keySet()) {
             String code = (String) codeKey;
             String ownerName = (String) ownerIdNames.get(codeOwnerIds.get(code));
             if (ownerName != null && ServiceConfig.codes.contains(code)) ownerMap.put(code, ownerName);
         }
-        System.out.println(new StringBuffer().append("* Command_codes with be logged into MO/MT_PARTNER of ").append(database).append(": ").append(ownerMap.keySet().toString()).append(" ").toString());
+        System.out.println("* Command_codes with be logged into MO/MT_PARTNER of " + database + ": " + ownerMap.keySet() + " ");
         return ownerMap;
     }
 
@@ -189,7 +189,7 @@ public class Server extends Thread {
             HelpConfig.loadProperties();
             DAConfig.loadProperties();
         } catch (Exception e) {
-            logger.error(new StringBuffer().append("main: ").append(e.getMessage()).toString());
+            logger.error("main: " + e.getMessage());
             return;
         }
         System.out.println("Server is starting ...");
@@ -257,7 +257,7 @@ public class Server extends Thread {
         ownerMapsBySuffix.put("41", buildOwnerCodeMap(DBPoolXName.SMS_8x41));
         new MainProcessor().start();
         new ResponseProcessor().start();
-        logger.log(new StringBuffer().append("CodesList =").append(ServiceConfig.codes).toString());
+        logger.log("CodesList =" + ServiceConfig.codes);
         logger.log("Init Network session");
         if (NetworkConfig.isNetworkEnabled()) {
             this.sessionManager = new SessionManager();
@@ -281,7 +281,7 @@ public class Server extends Thread {
         for (int i = 0; i < ServiceConfig.processors.size(); i++) {
             ((Processor) ServiceConfig.processors.get(i)).start();
         }
-        logger.log(new StringBuffer().append(ServiceConfig.processors.size()).append(" started!").toString());
+        logger.log(ServiceConfig.processors.size() + " started!");
         while (isRunning()) {
             System.out.println();
             System.out.println("A - Queue size");
@@ -297,7 +297,7 @@ public class Server extends Thread {
             try {
                 command = consoleReader.readLine();
             } catch (Exception e) {
-                logger.error(new StringBuffer().append("showMenu:").append(e.getMessage()).toString());
+                logger.error("showMenu:" + e.getMessage());
             }
             // A failed read leaves command empty, which matches no option and redraws the menu; at
             // the end of the input the menu stops and the processors run on.
@@ -308,7 +308,7 @@ public class Server extends Thread {
                 System.out.println(sms.util.Queue.showQueueNotEmpty());
             } else if ("D".equals(cmd)) {
                 Logger.setVerbose(!Logger.isVerbose());
-                System.out.println(new StringBuffer().append("Debug mode is ").append(Logger.isVerbose() ? "ON" : "OFF").toString());
+                System.out.println("Debug mode is " + (Logger.isVerbose() ? "ON" : "OFF"));
             } else if ("I".equals(cmd)) {
                 Timer.print();
             } else if ("S".equals(cmd)) {

@@ -55,7 +55,7 @@ public class ServiceConfig {
                 try {
                     port = Integer.parseInt(value);
                 } catch (NumberFormatException e) {
-                    System.out.println(new StringBuffer().append("   Invalid PORT value in ./conf/service.conf: ").append(entry).toString());
+                    System.out.println("   Invalid PORT value in ./conf/service.conf: " + entry);
                 }
             } else if (key.equalsIgnoreCase("xs_cho_enabled")) {
                 // Only 1, 2 and 3 change the mode; other numbers leave the previous value and a
@@ -74,7 +74,7 @@ public class ServiceConfig {
                 } catch (NumberFormatException e) {
                     xsChoMode = 0;
                 }
-                System.out.println(new StringBuffer().append("   xs_cho_enabled = ").append(xsChoMode).toString());
+                System.out.println("   xs_cho_enabled = " + xsChoMode);
             } else if (key.equalsIgnoreCase("xs_dk_enabled")) {
                 try {
                     int mode = Integer.parseInt(value);
@@ -90,7 +90,7 @@ public class ServiceConfig {
                 } catch (NumberFormatException e) {
                     xsDkMode = 0;
                 }
-                System.out.println(new StringBuffer().append("   xs_dk_enabled = ").append(xsDkMode).toString());
+                System.out.println("   xs_dk_enabled = " + xsDkMode);
             } else if (key.equalsIgnoreCase("thongke_enabled")) {
                 // Only the value 1 turns stats on; other numbers leave the previous setting.
                 try {
@@ -100,7 +100,7 @@ public class ServiceConfig {
                 } catch (NumberFormatException e) {
                     statsEnabled = false;
                 }
-                System.out.println(new StringBuffer().append("   thongke_enabled = ").append(statsEnabled).toString());
+                System.out.println("   thongke_enabled = " + statsEnabled);
             } else {
                 // any other key lists command codes handled by the processor class given as value
                 try {
@@ -113,7 +113,7 @@ public class ServiceConfig {
                     }
                     // The queue is named from the class simple name, e.g.
                     // "inet.sms.process.TIPProcessor" gives "TIPProcessor_queue".
-                    MOQueue queue = new MOQueue(new StringBuffer().append(value.substring(nameStart)).append("_queue").toString());
+                    MOQueue queue = new MOQueue(value.substring(nameStart) + "_queue");
                     processor.setRequestQueue(queue);
                     processors.add(processor);
                     // Keys are uppercased, so codes are matched in uppercase; a code listed under
