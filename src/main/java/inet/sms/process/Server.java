@@ -43,20 +43,12 @@ public class Server extends Thread {
     private String senderNumber = "84900000001";
     private String serviceNumber = "8185";
     private ServerSocket serverSocket = null;
-    private static Queue requestQueue;
-    private static Queue responseQueue;
-    private static Logger logger;
-    private static boolean running;
-    private static BufferedReader consoleReader;
+    private static Queue requestQueue = null;
+    private static Queue responseQueue = null;
+    private static Logger logger = null;
+    private static boolean running = true;
+    private static BufferedReader consoleReader = new BufferedReader(new InputStreamReader(System.in));
     private SessionManager sessionManager = null;
-
-    static {
-        logger = null;
-        requestQueue = null;
-        responseQueue = null;
-        running = true;
-        consoleReader = new BufferedReader(new InputStreamReader(System.in));
-    }
 
     public Server() {
         logger = new Logger(getClass().getName());
