@@ -43,7 +43,7 @@ public class RequestProcessor extends Thread {
 
 	public void processPDU(PDU pdu) {
 		// chuyen ban tin deliver thanh SMSRequest
-		if (pdu.getCommandId() == -2147483644) {
+		if (pdu.getCommandId() == PDU.DELIVER) {
 			deliver = (Deliver) pdu;
 			request = new SMSRequest();
 			request.setSenderNumber(deliver.getSenderNumber());

@@ -72,7 +72,7 @@ public class ServiceConfig {
                         xsChoMode = choMode3;
                     }
                 } catch (NumberFormatException e) {
-                    xsChoMode = 0;
+                    xsChoMode = choModeOff;
                 }
                 System.out.println("   xs_cho_enabled = " + xsChoMode);
             } else if (key.equalsIgnoreCase("xs_dk_enabled")) {
@@ -88,7 +88,7 @@ public class ServiceConfig {
                         xsDkMode = dkMode3;
                     }
                 } catch (NumberFormatException e) {
-                    xsDkMode = 0;
+                    xsDkMode = dkModeOff;
                 }
                 System.out.println("   xs_dk_enabled = " + xsDkMode);
             } else if (key.equalsIgnoreCase("thongke_enabled")) {
