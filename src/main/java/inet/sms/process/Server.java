@@ -32,7 +32,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Vector;
 
 import sms.network.Session;
 
@@ -353,7 +352,7 @@ public class Server extends Thread {
         if (senderNumber.length() > 1 && info.length() > 1) {
             response.setSenderNumber(senderNumber);
             // receiverNumber here is the value that ended the loop above.
-            response.addReceiverNumbers((Vector) StringTool.parseStringEx(receiverNumber));
+            response.addReceiverNumbers(StringTool.parseStringEx(receiverNumber));
             response.setServiceNumber(serviceNumber);
             response.setMobileOperator(SMSTool.buildMobileOperator(receiverNumber));
             response.setInfo(info);
