@@ -37,8 +37,7 @@ public class NetworkConfig {
      */
     private static int getIntProperty(String property, int defaultValue) {
         String value = properties.getProperty(property, Integer.toString(defaultValue));
-        int result = Integer.parseInt(value.trim());
-        return result;
+        return Integer.parseInt(value.trim());
     }
 
     public static boolean isNetworkEnabled() {

@@ -43,8 +43,7 @@ public class DAConfig {
 			DEFAULT_DA_FREE = properties.getProperty("default_da_free", DEFAULT_DA_FREE);
 			PUSH_SERVER_URL = properties.getProperty("push_server_url", PUSH_SERVER_URL);
 
-			String freeCodesStr = properties.getProperty("free_codes");
-			freeCodes = StringTool.parseStringEx(freeCodesStr);
+			freeCodes = StringTool.parseStringEx(properties.getProperty("free_codes"));
 		}catch(Throwable t){
 			// Any failure, including a missing file, propagates to the caller unwrapped; freeCodes
 			// then stays as before.

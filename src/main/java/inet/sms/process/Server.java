@@ -101,8 +101,7 @@ public class Server extends Thread {
      */
     private static String prompt(String prompt, String prev) {
         String input = "";
-        String text = prompt + (prev == null ? "" : " [" + prev + "] ");
-        System.out.print(text);
+        System.out.print(prompt + (prev == null ? "" : " [" + prev + "] "));
         try {
             input = consoleReader.readLine();
         } catch (IOException ioe) {
