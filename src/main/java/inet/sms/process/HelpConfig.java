@@ -18,15 +18,15 @@ public class HelpConfig {
 		}
 	}
 
-	public static String lookupHelp(String sender){
+	public static String lookupHelp(String serviceNumber){
 		String help = null;
-		String key = sender;
+		String key = serviceNumber;
 		// Drops a leading "84" or "04" so both forms hit the same key. For example, "8419001568"
 		// and "19001568" both look up "19001568".
-		if (sender.startsWith("84")) {
-			key = sender.substring(2);
-		} else if (sender.startsWith("04")) {
-			key = sender.substring(2);
+		if (serviceNumber.startsWith("84")) {
+			key = serviceNumber.substring(2);
+		} else if (serviceNumber.startsWith("04")) {
+			key = serviceNumber.substring(2);
 		}
 		help = properties.getProperty(key);
 		// Any number without an entry gets the generic wrong-message reply.
