@@ -82,7 +82,7 @@ public class Timer extends Thread {
 		
 		waitingServices.clear();
 		
-		String line, s1, s2, className;
+		String line, time, className;
 		int sepIdx, clockIdx;
 		Class timerClass;
 		TimerProcessor processor;
@@ -100,19 +100,17 @@ public class Timer extends Thread {
 					if (sepIdx <= 0) {
 						System.out.println("   Seperator '=' is NOT found: " + line);
 					} else {
-						s1 = line.substring(0, sepIdx).trim();
-						s2 = line.substring(sepIdx + 1).trim();
+						time = line.substring(0, sepIdx).trim();
+						className = line.substring(sepIdx + 1).trim();
 
-						if ((s1 != null) && (!s1.equals("")) && (s2 != null)
-								&& (!s2.equals(""))) {
-							className = s2;
-
-							clockIdx = s1.indexOf(":");
+						if ((time != null) && (!time.equals("")) && (className != null)
+								&& (!className.equals(""))) {
+							clockIdx = time.indexOf(":");
 							if (clockIdx <= 0) {
-								System.out.println("   Invalid time format (hh:mm)  " + s1);
+								System.out.println("   Invalid time format (hh:mm)  " + time);
 							} else {
-								String hour = s1.substring(0, clockIdx).trim();
-								String min = s1.substring(clockIdx + 1).trim();
+								String hour = time.substring(0, clockIdx).trim();
+								String min = time.substring(clockIdx + 1).trim();
 								
 								if(hour.length()>2 || min.length()>2) {
 									System.out.println("   Invalid time format, hour= " + hour + ":min=" + min);
@@ -150,13 +148,13 @@ public class Timer extends Thread {
 	
 	public static void print() {
 		System.out.println("Timers wait to run\n");
-		Object obj;
+		Object processor;
 		String time;
 		for(Iterator i = waitingServices.keySet().iterator(); i.hasNext(); ) {
 			time = (String) i.next();
-			obj= waitingServices.get(time);
+			processor= waitingServices.get(time);
 			
-			System.out.println(time + "=" + obj.getClass().getName());
+			System.out.println(time + "=" + processor.getClass().getName());
 		}
 	}
 	
