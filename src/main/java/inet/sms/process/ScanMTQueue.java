@@ -56,16 +56,16 @@ public class ScanMTQueue extends Processor{
 					*/
 					if (!(response.getServiceNumber().endsWith("85")) && !(response.getServiceNumber().indexOf("1900") >= 0))
 					{
-						String s1 = response.getServiceNumber().substring(0, 1);
-						String s2 = response.getServiceNumber().substring(response.getServiceNumber().length() - 2);
+						String firstDigit = response.getServiceNumber().substring(0, 1);
+						String lastDigits = response.getServiceNumber().substring(response.getServiceNumber().length() - 2);
 						// replaceAll treats the first argument as a regex; these digit strings
 						// have no special characters.
-						info_message = info_message.replaceAll("8085", s1 + "0" + s2);
-                        info_message = info_message.replaceAll("8185", s1 + "1" + s2);
-                        info_message = info_message.replaceAll("8285", s1 + "2" + s2);
-                        info_message = info_message.replaceAll("8385", s1 + "3" + s2);
-                        info_message = info_message.replaceAll("8585", s1 + "5" + s2);
-                        info_message = info_message.replaceAll("8785", s1 + "7" + s2);
+						info_message = info_message.replaceAll("8085", firstDigit + "0" + lastDigits);
+                        info_message = info_message.replaceAll("8185", firstDigit + "1" + lastDigits);
+                        info_message = info_message.replaceAll("8285", firstDigit + "2" + lastDigits);
+                        info_message = info_message.replaceAll("8385", firstDigit + "3" + lastDigits);
+                        info_message = info_message.replaceAll("8585", firstDigit + "5" + lastDigits);
+                        info_message = info_message.replaceAll("8785", firstDigit + "7" + lastDigits);
 					}
 					
 					response.setInfo(info_message);
