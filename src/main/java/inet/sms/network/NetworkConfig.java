@@ -6,7 +6,7 @@ import java.util.Properties;
 import sms.util.Encrypter;
 
 /**
- *  Config tá»« source conf file
+ *  Config từ source conf file
  */
 public class NetworkConfig {
 
@@ -45,7 +45,7 @@ public class NetworkConfig {
     }
 
     /**
-     *  Chá»‰ cÃ³ doc tu file conf
+     *  Chỉ có doc tu file conf
      */
     public static void loadProperties() {
         // Any failure, including a missing file or bad number, is rethrown unchanged and aborts
