@@ -39,15 +39,15 @@ public class TIPProcessor extends Processor {
                         // E.g. service number "8741" gives first digit "8" and suffix "41", so
                         // "8185" becomes "8141".
                         String lastDigits = response.getServiceNumber().substring(response.getServiceNumber().length() - 2);
-                        info = info.replaceAll("8085", new StringBuffer().append(firstDigit).append("0").append(lastDigits).toString()).replaceAll("8185", new StringBuffer().append(firstDigit).append("1").append(lastDigits).toString()).replaceAll("8285", new StringBuffer().append(firstDigit).append("2").append(lastDigits).toString()).replaceAll("8585", new StringBuffer().append(firstDigit).append("5").append(lastDigits).toString()).replaceAll("8785", new StringBuffer().append(firstDigit).append("7").append(lastDigits).toString());
+                        info = info.replaceAll("8085", firstDigit + "0" + lastDigits).replaceAll("8185", firstDigit + "1" + lastDigits).replaceAll("8285", firstDigit + "2" + lastDigits).replaceAll("8585", firstDigit + "5" + lastDigits).replaceAll("8785", firstDigit + "7" + lastDigits);
                     } else {
                         // The limits 142 and 148 are checked in turn, so the site line may be
                         // added even when the hotline line was not.
                         if (info.length() < 142) {
-                            info = new StringBuffer().append(info).append("\n\nDT: 1900000000").toString();
+                            info = info + "\n\nDT: 1900000000";
                         }
                         if (info.length() < 148) {
-                            info = new StringBuffer().append(info).append("\nwww.provider.example").toString();
+                            info = info + "\nwww.provider.example";
                         }
                     }
                     response.setInfo(info);
