@@ -38,23 +38,23 @@ public class BDScanProcessor extends Processor
 	static Map getChampionThreads() {
 		return championThreads;
 	}
-	static Logger getLogger(BDScanProcessor processor) {
-		return processor.logger;
+	Logger getLogger() {
+		return logger;
 	}
-	static FootballMatchDAO getMatchDao(BDScanProcessor processor) {
-		return processor.matchDao;
+	FootballMatchDAO getMatchDao() {
+		return matchDao;
 	}
-	static WaitDAO getWaitDao(BDScanProcessor processor) {
-		return processor.waitDao;
+	WaitDAO getWaitDao() {
+		return waitDao;
 	}
 	
 	// the content type argument is ignored, 15 is always used
-	static void sendMessage(final BDScanProcessor processor, final Wait wait, final String text, final int contentType) {
-		processor.enqueueSms(wait, text, 0x0f);
+	void sendMessage(final Wait wait, final String text, final int contentType) {
+		enqueueSms(wait, text, 0x0f);
 	}
 	
-	static void sendMessage(final BDScanProcessor processor, final Wait wait, final String text) {
-		processor.enqueueSms(wait, text, 0x00);
+	void sendMessage(final Wait wait, final String text) {
+		enqueueSms(wait, text, 0x00);
 	}
 	
 	static boolean isScanning()

@@ -52,7 +52,7 @@ final class ChampionScanThread extends Thread {
 		if (BDScanProcessor.getChampionThreads().putIfAbsent(champion.getCode1(), this) != null) {
 			return; // Already in queue
 		}
-		BDScanProcessor.getLogger(processor).log(
+		processor.getLogger().log(
 			"START champion " + champion.getName() + " [" + champion.getCodeSMS()
 				+ "]");
 		// Looping
@@ -60,7 +60,7 @@ final class ChampionScanThread extends Thread {
 		while (!stop) {
 			try {
 				// Log:
-				BDScanProcessor.getLogger(processor).log(
+				processor.getLogger().log(
 					">> SCAN champion " + champion + "  [" + mobileBlocks.size()
 						+ "]");
 				// Info set through setInfo is sent once: the send takes and clears it before it
@@ -78,14 +78,14 @@ final class ChampionScanThread extends Thread {
 					// Look for if champion finished
 					Collection not_end = null;
 					// A null result sends nothing but still stops the loop.
-					if ((not_end = BDScanProcessor.getMatchDao(processor).findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
+					if ((not_end = processor.getMatchDao().findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
 							champion.getSeasonId())) != null) {
 						if (not_end.size() == 0) {
 							// Champion finished:
-							BDScanProcessor.getLogger(processor).log("   --> All matches ended --> send to registered users");
+							processor.getLogger().log("   --> All matches ended --> send to registered users");
 							sendToWaits(true);
 						} else {
-							BDScanProcessor.getLogger(processor).log(
+							processor.getLogger().log(
 								"   --> No match is playing; There are " + not_end.size()
 									+ " will play!!!");
 							sendToWaits(false);
@@ -97,14 +97,14 @@ final class ChampionScanThread extends Thread {
 			} catch (Exception ex) {
 				// An exception only logs; stop stays false, so the loop retries after the next
 				// sleep.
-				BDScanProcessor.getLogger(processor).error("ChampionManangerThread: " + ex.getMessage());
+				processor.getLogger().error("ChampionManangerThread: " + ex.getMessage());
 				ex.printStackTrace();
 			}
 		}
 
 		// One round completed ... Remove from ChampionList and stop
 		BDScanProcessor.getChampionThreads().remove(champion.getCode1());
-		BDScanProcessor.getLogger(processor).log(
+		processor.getLogger().log(
 			"STOP champion: " + champion.getCodeSMS());
 	}
 
@@ -123,13 +123,13 @@ final class ChampionScanThread extends Thread {
 		}
 
 		if (champInfo == null) {
-			BDScanProcessor.getLogger(processor).error("   WARNING: Couldn't build info(s) for champion " + champion.getCodeSMS());
+			processor.getLogger().error("   WARNING: Couldn't build info(s) for champion " + champion.getCodeSMS());
 			return;
 		}
 
-		waits = BDScanProcessor.getWaitDao(processor).findByCodeAndTypeToSend(champion.getCodeSMS(), FootballConstants.WAIT_TYPE_GIAI);
+		waits = processor.getWaitDao().findByCodeAndTypeToSend(champion.getCodeSMS(), FootballConstants.WAIT_TYPE_GIAI);
 		// Print
-		BDScanProcessor.getLogger(processor).log(
+		processor.getLogger().log(
 			"   Found " + waits.size() + " register(s) for champion " + champion.getCodeSMS());
 
 		if (waits.size() == 0) {
@@ -158,11 +158,11 @@ final class ChampionScanThread extends Thread {
 						for (int k = 0; k < champInfo.size8xxx(); k++) {
 							String rettext = (String) champInfo.getInfo8xxx().get(k);
 							// Send
-							BDScanProcessor.sendMessage(processor, aWait, rettext);
+							processor.sendMessage(aWait, rettext);
 						}
 					} else {
 						// Send to waits
-						BDScanProcessor.sendMessage(processor, aWait, champInfo.getInfoLong(), 15);
+						processor.sendMessage(aWait, champInfo.getInfoLong(), 15);
 					}
 					// The 30 ms pause spaces sends to each wait.
 					try {
@@ -179,7 +179,7 @@ final class ChampionScanThread extends Thread {
 				+ ". De tiep tuc nhan duoc cac kq cua giai dau, soan: BET "
 				+ champion.getCodeSMS() + "\nGui den:\n8585: 06 sms\n8785: 18 sms";
 			boolean lastMatch = false;
-			Collection crnt = BDScanProcessor.getMatchDao(processor).findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
+			Collection crnt = processor.getMatchDao().findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
 					champion.getSeasonId());
 			if (crnt != null) {
 				// When at most one match is left unfinished, counters are not decreased.
@@ -203,13 +203,13 @@ final class ChampionScanThread extends Thread {
 						if (rettext.length() + sub.length() < 160) {
 							rettext += sub;
 						} else {
-							BDScanProcessor.sendMessage(processor, aWait, full);
+							processor.sendMessage(aWait, full);
 						}
 					}
-					BDScanProcessor.sendMessage(processor, aWait, rettext);
+					processor.sendMessage(aWait, rettext);
 
 					if (!lastMatch) {
-						BDScanProcessor.getWaitDao(processor).decreaseCounter(aWait.getId(), 1);
+						processor.getWaitDao().decreaseCounter(aWait.getId(), 1);
 					}
 
 					try {
@@ -221,11 +221,11 @@ final class ChampionScanThread extends Thread {
 			}
 		}
 		if (firstTime) {
-			BDScanProcessor.getLogger(processor).log(
+			processor.getLogger().log(
 				"   Champion " + champion.getCodeSMS()
 					+ " finished --> Reset counter of WAIT(s)");
 			// Counters are reset only after a finished championship.
-			BDScanProcessor.getWaitDao(processor).resetCounter(champion.getCodeSMS());
+			processor.getWaitDao().resetCounter(champion.getCodeSMS());
 		}
 	}
 

@@ -50,11 +50,11 @@ final class MatchScanThread extends Thread {
             return;
         
         this.championMatches.getMobileBlocks().put(this.currentMatch.getId(), this.currentMatch);
-        BDScanProcessor.getLogger(this.scanProcessor).log("NEW match for champion " + 
+        this.scanProcessor.getLogger().log("NEW match for champion " + 
             this.championMatches.getChampion().getCodeSMS() + ", number of live matches: " + 
             this.championMatches.getMobileBlocks().size());
         
-        BDScanProcessor.getLogger(this.scanProcessor).log("START match " + this.currentMatch.toString());
+        this.scanProcessor.getLogger().log("START match " + this.currentMatch.toString());
         boolean finished = false;
         while (!finished) {
             try {
@@ -64,9 +64,9 @@ final class MatchScanThread extends Thread {
                     Thread.sleep(200);
                 
                 BDScanProcessor.setScanning(true);
-                BDScanProcessor.getLogger(this.scanProcessor).log("++ SCAN match " + this.currentMatch);
+                this.scanProcessor.getLogger().log("++ SCAN match " + this.currentMatch);
                 FootballMatch newMatch;
-                if ((newMatch = BDScanProcessor.getMatchDao(this.scanProcessor).getMatch(this.currentMatch.getId())) != null) {
+                if ((newMatch = this.scanProcessor.getMatchDao().getMatch(this.currentMatch.getId())) != null) {
                     // check for status
                     switch (newMatch.getStatus()) {
                         // Status 5 ends the loop. Status 8 also ends it, but sends no
@@ -75,13 +75,13 @@ final class MatchScanThread extends Thread {
                             finished = true;
                             
                             // send notify
-                            BDScanProcessor.getLogger(this.scanProcessor).log("   Ket thuc tran dau --> gui tin cho nguoi dang ky");
+                            this.scanProcessor.getLogger().log("   Ket thuc tran dau --> gui tin cho nguoi dang ky");
                             // This runs while currentMatch still holds the previous scan, because
                             // it is only replaced after the switch. It must run before the waits
                             // are deleted, and passing true deletes them.
                             this.sendNotifications(null, true);
                             
-                            BDScanProcessor.getLogger(this.scanProcessor).log("   Tao lai Xep hang cua doi bong");
+                            this.scanProcessor.getLogger().log("   Tao lai Xep hang cua doi bong");
                             // A failure while rebuilding the standing is only printed, so the loop
                             // still finishes and the match is still released.
                             try {
@@ -94,7 +94,7 @@ final class MatchScanThread extends Thread {
                             break;
                             
                         case 8:
-                            BDScanProcessor.getLogger(this.scanProcessor).error("   WARNING: trang thai HOAN --> ko scan: " + 
+                            this.scanProcessor.getLogger().error("   WARNING: trang thai HOAN --> ko scan: " + 
                                 newMatch);
                             finished = true;
                             
@@ -109,7 +109,7 @@ final class MatchScanThread extends Thread {
                             // The half-time message goes out only on a 1 to 2 change, so later
                             // scans that still read 2 send nothing.
                             if (this.currentMatch.getStatus() == 1) {
-                                BDScanProcessor.getLogger(this.scanProcessor).log("   Giai lao --> gui tin cho nguoi dang ky");
+                                this.scanProcessor.getLogger().log("   Giai lao --> gui tin cho nguoi dang ky");
                                 this.sendNotifications(null, false);
                             }
                             
@@ -121,7 +121,7 @@ final class MatchScanThread extends Thread {
                             if ((newMatch.getTotalGoals() != this.currentMatch.getTotalGoals()) & 
                                 newMatch.getTotalGoals() < 8) {
                                 // goal change --> notify
-                                BDScanProcessor.getLogger(this.scanProcessor).log("   Thay doi ti so --> gui tin cho nguoi dang ky");
+                                this.scanProcessor.getLogger().log("   Thay doi ti so --> gui tin cho nguoi dang ky");
                                 String scoringCode = null;
                                 // Only one side is credited per scan. If both teams scored between
                                 // two scans, only the first team's code is passed on.
@@ -138,7 +138,7 @@ final class MatchScanThread extends Thread {
                                 newMatch.getStatus() == 1 && 
                                 this.currentMatch.getStatus() == 0) {
                                 // notify for 1 time only
-                                BDScanProcessor.getLogger(this.scanProcessor).log("   Bat dau HIEP 1 --> Gui cho nguoi dang ky");
+                                this.scanProcessor.getLogger().log("   Bat dau HIEP 1 --> Gui cho nguoi dang ky");
                                 this.sendNotifications(null, false);
                             }
                         
@@ -157,14 +157,14 @@ final class MatchScanThread extends Thread {
                     Thread.sleep(30000);
                 }
                 else {
-                    BDScanProcessor.getLogger(this.scanProcessor).error("   WARNING: Not found match (VO LY): "
+                    this.scanProcessor.getLogger().error("   WARNING: Not found match (VO LY): "
                         + this.currentMatch);
                     // A missing match stops the loop instead of retrying it.
                     finished = true;
                 }
             }
             catch (Exception exc) {
-                BDScanProcessor.getLogger(this.scanProcessor).error("MatchManagerThread: " + exc.getMessage());
+                this.scanProcessor.getLogger().error("MatchManagerThread: " + exc.getMessage());
                 exc.printStackTrace();
                 
                 try {
@@ -177,7 +177,7 @@ final class MatchScanThread extends Thread {
         // The id is removed from the map only after the loop ends, so the same match can then be
         // picked up again.
         this.championMatches.getMobileBlocks().remove(this.currentMatch.getId());
-        BDScanProcessor.getLogger(this.scanProcessor).log("STOP match: " + 
+        this.scanProcessor.getLogger().log("STOP match: " + 
             this.currentMatch.toString());
     }
     
@@ -186,7 +186,7 @@ final class MatchScanThread extends Thread {
         // When no info can be built, nobody is notified. With completed set, the waits are not
         // deleted either, because of the early return.
         if (this.matchInfos == null || this.matchInfos.size() == 0) {
-            BDScanProcessor.getLogger(this.scanProcessor).error("   WARNING: Not found info of match " + 
+            this.scanProcessor.getLogger().error("   WARNING: Not found info of match " + 
                 this.currentMatch);
             return;
         }
@@ -194,14 +194,14 @@ final class MatchScanThread extends Thread {
         this.firstInfo = (String) this.matchInfos.iterator().next();
         
         // find register waits
-        this.registers = BDScanProcessor.getWaitDao(this.scanProcessor).findByCodeAndTypeToSend(
+        this.registers = this.scanProcessor.getWaitDao().findByCodeAndTypeToSend(
             this.currentMatch.getFirstTeam().getCodeSMS(), FootballConstants.WAIT_TYPE_CLB);
         // Registrations for both team codes are merged into one collection, so a subscriber who
         // follows both teams can be in it twice and get each message twice.
-        this.registers.addAll(BDScanProcessor.getWaitDao(this.scanProcessor).findByCodeAndTypeToSend(
+        this.registers.addAll(this.scanProcessor.getWaitDao().findByCodeAndTypeToSend(
             this.currentMatch.getSecondTeam().getCodeSMS(), FootballConstants.WAIT_TYPE_CLB));
         
-        BDScanProcessor.getLogger(this.scanProcessor).log("   Found " + this.registers.size() + 
+        this.scanProcessor.getLogger().log("   Found " + this.registers.size() + 
             " register(s) for match " + this.currentMatch);
         if (this.registers.size() == 0)
             return;
@@ -215,7 +215,7 @@ final class MatchScanThread extends Thread {
             
             // The sends run one after another with a 40 ms pause, so n registrants add about n ×
             // 40 ms. For example, 500 registrants add 20 seconds to this scan.
-            BDScanProcessor.sendMessage(this.scanProcessor, wait, this.firstInfo);
+            this.scanProcessor.sendMessage(wait, this.firstInfo);
             
             try {
                 Thread.sleep(40);
@@ -228,9 +228,9 @@ final class MatchScanThread extends Thread {
         // remove waits
         if (completed) {
             // clear all waits 
-            BDScanProcessor.getWaitDao(this.scanProcessor).deleteByCodeSMS(
+            this.scanProcessor.getWaitDao().deleteByCodeSMS(
                 this.currentMatch.getFirstTeam().getCodeSMS());
-            BDScanProcessor.getWaitDao(this.scanProcessor).deleteByCodeSMS(
+            this.scanProcessor.getWaitDao().deleteByCodeSMS(
                 this.currentMatch.getSecondTeam().getCodeSMS());
         }
     }

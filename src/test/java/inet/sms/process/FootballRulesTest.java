@@ -82,7 +82,7 @@ public class FootballRulesTest {
             Wait wait = new Wait(null, t == 0 ? "6754" : "8741", "8491000011" + t, "BD", "ANHA", 1);
             senders[t] = new Thread(() -> {
                 for (int i = 0; i < 2000; i++)
-                    BDScanProcessor.sendMessage(processor, wait, wait.getMobileNumber() + " gui 8785");
+                    processor.sendMessage(wait, wait.getMobileNumber() + " gui 8785");
             });
             senders[t].start();
         }
