@@ -48,9 +48,8 @@ public class BDScanProcessor extends Processor
 		return waitDao;
 	}
 	
-	// the content type argument is ignored, 15 is always used
 	void sendMessage(final Wait wait, final String text, final int contentType) {
-		enqueueSms(wait, text, 0x0f);
+		enqueueSms(wait, text, contentType);
 	}
 	
 	void sendMessage(final Wait wait, final String text) {
