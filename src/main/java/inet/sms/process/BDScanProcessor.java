@@ -61,10 +61,9 @@ public class BDScanProcessor extends Processor
 		return scanning;
 	}
 	
-	static boolean setScanning(boolean value)
+	static void setScanning(boolean value)
 	{
 		scanning = value;
-		return value;
 	}
 	
 	private void scanAroundMatches(final int afterMinutes, final int beforeMinutes)
