@@ -22,20 +22,13 @@ final class ChampionScanThread extends Thread {
 	private final BDScanProcessor processor;
 	// Declare
 	private FootballChampion champion;
-	private Map mobileBlocks;
+	private Map mobileBlocks = new Hashtable();
 	private volatile String info;
 	private Collection waits;
 	private Info champInfo;
 
 	public ChampionScanThread(BDScanProcessor processor, String code) {
 		this.processor = processor;
-		// Init
-		champion = null;
-		mobileBlocks = new Hashtable();
-		info = null;
-		waits = null;
-		champInfo = null;
-
 		champion = CodeBuffer.getChampionFromCode(code);
 	}
 
