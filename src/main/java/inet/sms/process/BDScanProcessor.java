@@ -80,14 +80,14 @@ public class BDScanProcessor extends Processor
 		for (Iterator iter = matches.iterator(); iter.hasNext(); ) {
 			FootballMatch match = (FootballMatch)iter.next();
 			// Only one ChampionScanThread exists per champion code; a match whose id is already in
-			// that thread's mobile blocks is skipped, so a rescan never starts a second
+			// that thread's live matches is skipped, so a rescan never starts a second
 			// MatchScanThread for it.
 			if ((championScanThread = (ChampionScanThread)championThreads.get(match.getChampionCode())) == null) {
 				championScanThread = new ChampionScanThread(this,match.getChampionCode());
 				championScanThread.start();
 			}
 			else { // exist
-				if (championScanThread.getMobileBlocks().get(match.getId()) != null) {
+				if (championScanThread.getLiveMatches().get(match.getId()) != null) {
 					continue;
 				}
 			}

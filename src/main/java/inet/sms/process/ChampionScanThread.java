@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Scans one championship until it has no blocked mobiles left, then sends results to its
+ * Scans one championship until it has no live matches left, then sends results to its
  * registered waits; one thread per championship code at a time.
  */
 final class ChampionScanThread extends Thread {
@@ -22,7 +22,7 @@ final class ChampionScanThread extends Thread {
 	private final BDScanProcessor processor;
 	// Declare
 	private FootballChampion champion;
-	private Map mobileBlocks = new Hashtable();
+	private Map liveMatches = new Hashtable();
 	private volatile String info;
 	private Collection waits;
 	private Info champInfo;
@@ -36,8 +36,8 @@ final class ChampionScanThread extends Thread {
 		return champion;
 	}
 
-	public final Map getMobileBlocks() {
-		return mobileBlocks;
+	public final Map getLiveMatches() {
+		return liveMatches;
 	}
 
 	public final void run() {
@@ -54,7 +54,7 @@ final class ChampionScanThread extends Thread {
 			try {
 				// Log:
 				processor.getLogger().log(
-					">> SCAN champion " + champion + "  [" + mobileBlocks.size()
+					">> SCAN champion " + champion + "  [" + liveMatches.size()
 						+ "]");
 				// Info set through setInfo is sent once: the send takes and clears it before it
 				// sends, so a failed send is not repeated and info set meanwhile goes next pass.
@@ -65,9 +65,9 @@ final class ChampionScanThread extends Thread {
 				} else {
 					Thread.sleep(10000l);
 				}
-				// Nothing in this class adds to mobileBlocks, so unless another class fills it,
+				// Nothing in this class adds to liveMatches, so unless another class fills it,
 				// the loop ends after the first pass.
-				if (mobileBlocks.size() == 0) {
+				if (liveMatches.size() == 0) {
 					// Look for if champion finished
 					Collection not_end = null;
 					// A null result sends nothing but still stops the loop.

@@ -44,15 +44,15 @@ final class MatchScanThread extends Thread {
      * run
      */
     public final void run() {
-        // Checking the mobile-blocks map first means only one scan loop runs per match id, since
+        // Checking the live-match map first means only one scan loop runs per match id, since
         // the map is keyed by id. A second thread started for the same match returns at once.
-        if (this.championMatches.getMobileBlocks().get(this.currentMatch.getId()) != null)
+        if (this.championMatches.getLiveMatches().get(this.currentMatch.getId()) != null)
             return;
         
-        this.championMatches.getMobileBlocks().put(this.currentMatch.getId(), this.currentMatch);
+        this.championMatches.getLiveMatches().put(this.currentMatch.getId(), this.currentMatch);
         this.scanProcessor.getLogger().log("NEW match for champion " + 
             this.championMatches.getChampion().getCodeSMS() + ", number of live matches: " + 
-            this.championMatches.getMobileBlocks().size());
+            this.championMatches.getLiveMatches().size());
         
         this.scanProcessor.getLogger().log("START match " + this.currentMatch.toString());
         boolean finished = false;
@@ -176,7 +176,7 @@ final class MatchScanThread extends Thread {
         
         // The id is removed from the map only after the loop ends, so the same match can then be
         // picked up again.
-        this.championMatches.getMobileBlocks().remove(this.currentMatch.getId());
+        this.championMatches.getLiveMatches().remove(this.currentMatch.getId());
         this.scanProcessor.getLogger().log("STOP match: " + 
             this.currentMatch.toString());
     }
