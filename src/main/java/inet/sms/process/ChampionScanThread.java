@@ -102,14 +102,14 @@ final class ChampionScanThread extends Thread {
 	}
 
 	/**
-	 * firstTime true means the championship finished: send every info part without touching
-	 * counters, then reset all counters. False means live update with counter decrease.
+	 * With championFinished true, send every info part without touching counters, then reset all
+	 * counters. False means live update with counter decrease.
 	 */
-	private void sendToWaits(boolean firstTime) {
+	private void sendToWaits(boolean championFinished) {
 
-		if (firstTime) {
-			// With firstTime true, the info of this pass has already been taken by the live send
-			// in run, so the info is built from the code alone.
+		if (championFinished) {
+			// With championFinished true, the info of this pass has already been taken by the live
+			// send in run, so the info is built from the code alone.
 			champInfo = WaitTool.buildInfoOfChampionFromCode(info, champion.getCode1(), WaitTool.FILTER_MATCH_CHAMP_FINISHED);
 		} else {
 			champInfo = WaitTool.buildInfoOfChampionFromCode(takeInfo(), champion.getCode1(), WaitTool.FILTER_MATCH_WHEN_LIVESCORE);
@@ -131,7 +131,7 @@ final class ChampionScanThread extends Thread {
 
 		// Send
 		int count = 1;
-		if (firstTime) {
+		if (championFinished) {
 			Iterator it = waits.iterator();
 
 			while (it.hasNext()) {
@@ -213,7 +213,7 @@ final class ChampionScanThread extends Thread {
 				count++;
 			}
 		}
-		if (firstTime) {
+		if (championFinished) {
 			processor.getLogger().log(
 				"   Champion " + champion.getCodeSMS()
 					+ " finished --> Reset counter of WAIT(s)");
