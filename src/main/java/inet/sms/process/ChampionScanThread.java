@@ -69,17 +69,17 @@ final class ChampionScanThread extends Thread {
 				// the loop ends after the first pass.
 				if (liveMatches.size() == 0) {
 					// Look for if champion finished
-					Collection not_end = null;
+					Collection notEnded = null;
 					// A null result sends nothing but still stops the loop.
-					if ((not_end = processor.getMatchDao().findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
+					if ((notEnded = processor.getMatchDao().findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
 							champion.getSeasonId())) != null) {
-						if (not_end.size() == 0) {
+						if (notEnded.size() == 0) {
 							// Champion finished:
 							processor.getLogger().log("   --> All matches ended --> send to registered users");
 							sendToWaits(true);
 						} else {
 							processor.getLogger().log(
-								"   --> No match is playing; There are " + not_end.size()
+								"   --> No match is playing; There are " + notEnded.size()
 									+ " will play!!!");
 							sendToWaits(false);
 						}
@@ -172,11 +172,11 @@ final class ChampionScanThread extends Thread {
 				+ ". De tiep tuc nhan duoc cac kq cua giai dau, soan: BET "
 				+ champion.getCodeSMS() + "\nGui den:\n8585: 06 sms\n8785: 18 sms";
 			boolean lastMatch = false;
-			Collection crnt = processor.getMatchDao().findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
+			Collection notEnded = processor.getMatchDao().findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
 					champion.getSeasonId());
-			if (crnt != null) {
+			if (notEnded != null) {
 				// When at most one match is left unfinished, counters are not decreased.
-				if (crnt.size() <= 1) {
+				if (notEnded.size() <= 1) {
 					lastMatch = true;
 				}
 			}
