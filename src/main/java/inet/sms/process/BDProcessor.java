@@ -32,7 +32,7 @@ public class BDProcessor extends Processor {
 	private SMSResponse response = null;
 	private String messageText = null;
 	private BDMessage message = null;
-	private inet.db.bongda.wait.WaitDAO waitDao = new WaitDAO();
+	private WaitDAO waitDao = new WaitDAO();
 	private BigDecimal waitRow = null;
 	private Logger logger = new Logger(this.getClass().getName());
 
