@@ -323,15 +323,15 @@ public class BDProcessor extends Processor {
 			// first digit and last two digits of the real service number. For example with "6754",
 			// "8785" becomes "6754" and "8085" becomes "6054".
 			if (!res.getServiceNumber().endsWith("85") && res.getServiceNumber().indexOf("1900") < 0) {
-				String s1 = res.getServiceNumber().substring(0, 1);
-				String s2 = res.getServiceNumber().substring(res.getServiceNumber().length()-2);
+				String servicePrefix = res.getServiceNumber().substring(0, 1);
+				String serviceSuffix = res.getServiceNumber().substring(res.getServiceNumber().length()-2);
 				if (res.getServiceNumber().length() == 3)
 					msg = msg.replaceAll("8[01257x]85", res.getServiceNumber());
-				msg = msg.replaceAll("8085", s1+"0"+s2);
-				msg = msg.replaceAll("8185", s1+"1"+s2);
-				msg = msg.replaceAll("8285", s1+"2"+s2);
-				msg = msg.replaceAll("8585", s1+"5"+s2);
-				msg = msg.replaceAll("8785", s1+"7"+s2);
+				msg = msg.replaceAll("8085", servicePrefix+"0"+serviceSuffix);
+				msg = msg.replaceAll("8185", servicePrefix+"1"+serviceSuffix);
+				msg = msg.replaceAll("8285", servicePrefix+"2"+serviceSuffix);
+				msg = msg.replaceAll("8585", servicePrefix+"5"+serviceSuffix);
+				msg = msg.replaceAll("8785", servicePrefix+"7"+serviceSuffix);
 			}
 			res.setInfo(msg);
 		}
@@ -599,14 +599,14 @@ public class BDProcessor extends Processor {
 							msg = msg.replaceAll("8x85", response.getServiceNumber());
 						}
 						else {
-							String s1 = response.getServiceNumber().substring(0, 1);
-							String s2 = response.getServiceNumber().substring(response.getServiceNumber().length()-2);
-							msg = msg.replaceAll("8085", s1+"0"+s2);
-							msg = msg.replaceAll("8185", s1+"1"+s2);
-							msg = msg.replaceAll("8285", s1+"2"+s2);
-							msg = msg.replaceAll("8585", s1+"5"+s2);
-							msg = msg.replaceAll("8785", s1+"7"+s2);
-							msg = msg.replaceAll("8x85", s1+"x"+s2);
+							String servicePrefix = response.getServiceNumber().substring(0, 1);
+							String serviceSuffix = response.getServiceNumber().substring(response.getServiceNumber().length()-2);
+							msg = msg.replaceAll("8085", servicePrefix+"0"+serviceSuffix);
+							msg = msg.replaceAll("8185", servicePrefix+"1"+serviceSuffix);
+							msg = msg.replaceAll("8285", servicePrefix+"2"+serviceSuffix);
+							msg = msg.replaceAll("8585", servicePrefix+"5"+serviceSuffix);
+							msg = msg.replaceAll("8785", servicePrefix+"7"+serviceSuffix);
+							msg = msg.replaceAll("8x85", servicePrefix+"x"+serviceSuffix);
 						}
 						
 						// Numbers starting with 6 and ending in 54 get the hotline and site lines,
