@@ -295,10 +295,10 @@ public class BDProcessor extends Processor {
 	 * or queueing.
 	 */
 	public Collection processRequestAll(SMSRequest request) {
-		Collection tam = processRequest(request);
+		Collection replies = processRequest(request);
 		SMSResponse res = null;
 		String msg = null;
-		Iterator it = tam.iterator();
+		Iterator it = replies.iterator();
 		while (it.hasNext()) {
 			res = (SMSResponse) it.next();
 			msg = res.getInfo();
@@ -335,7 +335,7 @@ public class BDProcessor extends Processor {
 			}
 			res.setInfo(msg);
 		}
-		return tam;
+		return replies;
 	}
 	
 	/**
@@ -424,14 +424,14 @@ public class BDProcessor extends Processor {
 			}
 			// Takes the messages just sent off the stored counter so it matches sl.
 			waitDao.decreaseCounter(waitRow, info.size8xxx());
-			String _msg = null;
+			String notice = null;
 			// When the note could not fit into the results, it is sent as a separate message.
 			if (!appended) { //thong bao so tin toi da & cach ngung nhan tin
-				_msg = "Ban se nhan duoc KQ cac tran dau cua giai "+champion.getName()+
+				notice = "Ban se nhan duoc KQ cac tran dau cua giai "+champion.getName()+
 					   " (01 vong dau, toi da "+sl+" sms) khi co su thay doi ti so."+
 					   " Ngung nhan tin, soan: BET STOP "+code+" gui 8285";
 				response = request.getResponse();
-				response.setInfo(_msg);
+				response.setInfo(notice);
 				response.setMessageType(1);
 				v.add(response);
 			}
@@ -476,9 +476,9 @@ public class BDProcessor extends Processor {
 			}
 			else {
 				// Only the first text built for the match is sent.
-				Collection bufferr = WaitTool.buildInfosOfMatch(match.getId(), null, true);
-				if (bufferr != null && bufferr.size() > 0) {
-					Iterator iter = bufferr.iterator();
+				Collection matchInfos = WaitTool.buildInfosOfMatch(match.getId(), null, true);
+				if (matchInfos != null && matchInfos.size() > 0) {
+					Iterator iter = matchInfos.iterator();
 					response = request.getResponse();
 					response.setInfo((String) iter.next());
 					response.setMessageType(1);
