@@ -66,9 +66,7 @@ public class LTDSender extends Processor {
             return;
         }
         
-        for (String championCode1 : (Collection<String>)championCodes) {
-            String championCode = championCode1;
-
+        for (String championCode : (Collection<String>)championCodes) {
             FootballChampion champion = CodeBuffer.getChampionFromCode(championCode);
             if (champion != null) {
                 
