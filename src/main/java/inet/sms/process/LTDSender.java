@@ -88,8 +88,8 @@ public class LTDSender extends Processor {
                 int minute = -1;
                 
                 
-                for (Object match1 : matches) {
-                    FootballMatch fm = (FootballMatch)match1;
+                for (Object o : matches) {
+                    FootballMatch fm = (FootballMatch)o;
                     
                     // Matches with status 5 or 8 are left out of the list.
                     if (fm.getStatus() == 5 || fm.getStatus() == 8) {
@@ -176,8 +176,8 @@ public class LTDSender extends Processor {
             return;
         }
         int index = 0;
-        for (Object ltd1 : ltds) {
-            Ltd ltd = (Ltd)ltd1;
+        for (Object o : ltds) {
+            Ltd ltd = (Ltd)o;
             SMSResponse response = new SMSResponse();
             response.setInfo(info);
             response.setContentType(0);
