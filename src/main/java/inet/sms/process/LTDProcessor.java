@@ -6,7 +6,6 @@ import inet.db.bongda.wait.LtdDAO;
 import inet.db.bongda.wait.WaitTool;
 import inet.pdu.SMSRequest;
 import inet.pdu.SMSResponse;
-import inet.util.Logger;
 import inet.util.Queue;
 import inet.util.SMSTool;
 import inet.util.StringTool;
@@ -31,8 +30,6 @@ public class LTDProcessor extends Processor {
     //---------------------------------------------------------------	
     public LTDProcessor(Queue inputQueue, Queue outputQueue) {
         super();
-        // The Logger built here is not kept.
-        new Logger(getClass().getName());
         this.ltdDao = new LtdDAO();
         this.setRequestQueue(inputQueue);
         this.setResponseQueue(outputQueue);
@@ -40,7 +37,6 @@ public class LTDProcessor extends Processor {
 	
     public LTDProcessor() {
         super();
-        new Logger(getClass().getName());
         this.ltdDao = new LtdDAO();
         this.setResponseQueue(Server.getResponseQueue());
     }
