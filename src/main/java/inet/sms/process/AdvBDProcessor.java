@@ -119,7 +119,7 @@ public class AdvBDProcessor extends Processor {
         try {
             reader = new BufferedReader(new FileReader(fileName));
             int stat = 1;
-            int bugs = 0;
+            int sent = 0;
             String line = reader.readLine();
             while (line != null) {
                 // remove beginning and last whitesaces
@@ -138,7 +138,7 @@ public class AdvBDProcessor extends Processor {
                 }
                 // check MobileOperator thÃ¬ má»›i xem Ä‘Æ°á»£c
                 String mobileOperator = SMSTool.buildMobileOperator(line);
-                System.out.print(stat + " [" + bugs + "]: " + line + " <-- " + serviceNumber
+                System.out.print(stat + " [" + sent + "]: " + line + " <-- " + serviceNumber
                         + "...");
                 if (!sentNumbers.contains(msisdn)) {
                     request = new SMSRequest();
@@ -163,8 +163,7 @@ public class AdvBDProcessor extends Processor {
                     }
                     sentNumbers.add(msisdn);
                     System.out.println("OK");
-                    // Despite its name, this counts successful sends.
-                    bugs++;
+                    sent++;
                     // This pause throttles the send rate; skipped and duplicate lines wait only 10
                     // ms.
                     Thread.sleep(timeBetweenSms);

@@ -114,7 +114,7 @@ public class AdvSender extends Processor {
         try {
             reader = new BufferedReader(new FileReader(fileName));
             int stat = 1;
-            int bugs = 0;
+            int sent = 0;
             String line = reader.readLine();
             while (line != null) {
                 // remove beginning and last whitesaces
@@ -133,7 +133,7 @@ public class AdvSender extends Processor {
                 }
                 // check MobileOperator thÃ¬ má»›i xem Ä‘Æ°á»£c
                 String mobileOperator = SMSTool.buildMobileOperator(line);
-                System.out.print(stat + " [" + bugs + "]: " + line + " <-- " + serviceNumber
+                System.out.print(stat + " [" + sent + "]: " + line + " <-- " + serviceNumber
                         + "...");
                 // Dedupes on the normalised form, so "09..." and "849..." spellings of one number
                 // count as one.
@@ -153,7 +153,7 @@ public class AdvSender extends Processor {
                     getResponseQueue().enqueue(response);
                     sentNumbers.add(msisdn);
                     System.out.println("OK");
-                    bugs++;
+                    sent++;
                     // Throttles queueing to one message per timeBetweenSms milliseconds.
                     Thread.sleep(timeBetweenSms);
                 } else {
