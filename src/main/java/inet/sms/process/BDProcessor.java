@@ -32,7 +32,7 @@ public class BDProcessor extends Processor {
 	private SMSResponse response = null;
 	private String messageText = null;
 	private BDMessage message = null;
-	private inet.db.bongda.wait.WaitDAO waitDao = new WaitDAO();
+	private WaitDAO waitDao = new WaitDAO();
 	private BigDecimal waitRow = null;
 	private Logger logger = new Logger(this.getClass().getName());
 
@@ -295,10 +295,10 @@ public class BDProcessor extends Processor {
 	 * or queueing.
 	 */
 	public Collection processRequestAll(SMSRequest request) {
-		Collection tam = processRequest(request);
+		Collection replies = processRequest(request);
 		SMSResponse res = null;
 		String msg = null;
-		Iterator it = tam.iterator();
+		Iterator it = replies.iterator();
 		while (it.hasNext()) {
 			res = (SMSResponse) it.next();
 			msg = res.getInfo();
@@ -323,19 +323,19 @@ public class BDProcessor extends Processor {
 			// first digit and last two digits of the real service number. For example with "6754",
 			// "8785" becomes "6754" and "8085" becomes "6054".
 			if (!res.getServiceNumber().endsWith("85") && res.getServiceNumber().indexOf("1900") < 0) {
-				String s1 = res.getServiceNumber().substring(0, 1);
-				String s2 = res.getServiceNumber().substring(res.getServiceNumber().length()-2);
+				String servicePrefix = res.getServiceNumber().substring(0, 1);
+				String serviceSuffix = res.getServiceNumber().substring(res.getServiceNumber().length()-2);
 				if (res.getServiceNumber().length() == 3)
 					msg = msg.replaceAll("8[01257x]85", res.getServiceNumber());
-				msg = msg.replaceAll("8085", s1+"0"+s2);
-				msg = msg.replaceAll("8185", s1+"1"+s2);
-				msg = msg.replaceAll("8285", s1+"2"+s2);
-				msg = msg.replaceAll("8585", s1+"5"+s2);
-				msg = msg.replaceAll("8785", s1+"7"+s2);
+				msg = msg.replaceAll("8085", servicePrefix+"0"+serviceSuffix);
+				msg = msg.replaceAll("8185", servicePrefix+"1"+serviceSuffix);
+				msg = msg.replaceAll("8285", servicePrefix+"2"+serviceSuffix);
+				msg = msg.replaceAll("8585", servicePrefix+"5"+serviceSuffix);
+				msg = msg.replaceAll("8785", servicePrefix+"7"+serviceSuffix);
 			}
 			res.setInfo(msg);
 		}
-		return tam;
+		return replies;
 	}
 	
 	/**
@@ -424,14 +424,14 @@ public class BDProcessor extends Processor {
 			}
 			// Takes the messages just sent off the stored counter so it matches sl.
 			waitDao.decreaseCounter(waitRow, info.size8xxx());
-			String _msg = null;
+			String notice = null;
 			// When the note could not fit into the results, it is sent as a separate message.
 			if (!appended) { //thong bao so tin toi da & cach ngung nhan tin
-				_msg = "Ban se nhan duoc KQ cac tran dau cua giai "+champion.getName()+
+				notice = "Ban se nhan duoc KQ cac tran dau cua giai "+champion.getName()+
 					   " (01 vong dau, toi da "+sl+" sms) khi co su thay doi ti so."+
 					   " Ngung nhan tin, soan: BET STOP "+code+" gui 8285";
 				response = request.getResponse();
-				response.setInfo(_msg);
+				response.setInfo(notice);
 				response.setMessageType(1);
 				v.add(response);
 			}
@@ -476,9 +476,9 @@ public class BDProcessor extends Processor {
 			}
 			else {
 				// Only the first text built for the match is sent.
-				Collection bufferr = WaitTool.buildInfosOfMatch(match.getId(), null, true);
-				if (bufferr != null && bufferr.size() > 0) {
-					Iterator iter = bufferr.iterator();
+				Collection matchInfos = WaitTool.buildInfosOfMatch(match.getId(), null, true);
+				if (matchInfos != null && matchInfos.size() > 0) {
+					Iterator iter = matchInfos.iterator();
 					response = request.getResponse();
 					response.setInfo((String) iter.next());
 					response.setMessageType(1);
@@ -599,14 +599,14 @@ public class BDProcessor extends Processor {
 							msg = msg.replaceAll("8x85", response.getServiceNumber());
 						}
 						else {
-							String s1 = response.getServiceNumber().substring(0, 1);
-							String s2 = response.getServiceNumber().substring(response.getServiceNumber().length()-2);
-							msg = msg.replaceAll("8085", s1+"0"+s2);
-							msg = msg.replaceAll("8185", s1+"1"+s2);
-							msg = msg.replaceAll("8285", s1+"2"+s2);
-							msg = msg.replaceAll("8585", s1+"5"+s2);
-							msg = msg.replaceAll("8785", s1+"7"+s2);
-							msg = msg.replaceAll("8x85", s1+"x"+s2);
+							String servicePrefix = response.getServiceNumber().substring(0, 1);
+							String serviceSuffix = response.getServiceNumber().substring(response.getServiceNumber().length()-2);
+							msg = msg.replaceAll("8085", servicePrefix+"0"+serviceSuffix);
+							msg = msg.replaceAll("8185", servicePrefix+"1"+serviceSuffix);
+							msg = msg.replaceAll("8285", servicePrefix+"2"+serviceSuffix);
+							msg = msg.replaceAll("8585", servicePrefix+"5"+serviceSuffix);
+							msg = msg.replaceAll("8785", servicePrefix+"7"+serviceSuffix);
+							msg = msg.replaceAll("8x85", servicePrefix+"x"+serviceSuffix);
 						}
 						
 						// Numbers starting with 6 and ending in 54 get the hotline and site lines,

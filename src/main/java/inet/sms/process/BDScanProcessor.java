@@ -38,23 +38,22 @@ public class BDScanProcessor extends Processor
 	static Map getChampionThreads() {
 		return championThreads;
 	}
-	static Logger getLogger(BDScanProcessor processor) {
-		return processor.logger;
+	Logger getLogger() {
+		return logger;
 	}
-	static FootballMatchDAO getMatchDao(BDScanProcessor processor) {
-		return processor.matchDao;
+	FootballMatchDAO getMatchDao() {
+		return matchDao;
 	}
-	static WaitDAO getWaitDao(BDScanProcessor processor) {
-		return processor.waitDao;
-	}
-	
-	// the content type argument is ignored, 15 is always used
-	static void sendMessage(final BDScanProcessor processor, final Wait wait, final String text, final int contentType) {
-		processor.enqueueSms(wait, text, 0x0f);
+	WaitDAO getWaitDao() {
+		return waitDao;
 	}
 	
-	static void sendMessage(final BDScanProcessor processor, final Wait wait, final String text) {
-		processor.enqueueSms(wait, text, 0x00);
+	void sendMessage(final Wait wait, final String text, final int contentType) {
+		enqueueSms(wait, text, contentType);
+	}
+	
+	void sendMessage(final Wait wait, final String text) {
+		enqueueSms(wait, text, 0x00);
 	}
 	
 	static boolean isScanning()
@@ -62,10 +61,9 @@ public class BDScanProcessor extends Processor
 		return scanning;
 	}
 	
-	static boolean setScanning(boolean value)
+	static void setScanning(boolean value)
 	{
 		scanning = value;
-		return value;
 	}
 	
 	private void scanAroundMatches(final int afterMinutes, final int beforeMinutes)
@@ -82,14 +80,14 @@ public class BDScanProcessor extends Processor
 		for (Iterator iter = matches.iterator(); iter.hasNext(); ) {
 			FootballMatch match = (FootballMatch)iter.next();
 			// Only one ChampionScanThread exists per champion code; a match whose id is already in
-			// that thread's mobile blocks is skipped, so a rescan never starts a second
+			// that thread's live matches is skipped, so a rescan never starts a second
 			// MatchScanThread for it.
 			if ((championScanThread = (ChampionScanThread)championThreads.get(match.getChampionCode())) == null) {
 				championScanThread = new ChampionScanThread(this,match.getChampionCode());
 				championScanThread.start();
 			}
 			else { // exist
-				if (championScanThread.getMobileBlocks().get(match.getId()) != null) {
+				if (championScanThread.getLiveMatches().get(match.getId()) != null) {
 					continue;
 				}
 			}

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Scans one championship until it has no blocked mobiles left, then sends results to its
+ * Scans one championship until it has no live matches left, then sends results to its
  * registered waits; one thread per championship code at a time.
  */
 final class ChampionScanThread extends Thread {
@@ -22,20 +22,13 @@ final class ChampionScanThread extends Thread {
 	private final BDScanProcessor processor;
 	// Declare
 	private FootballChampion champion;
-	private Map mobileBlocks;
+	private Map liveMatches = new Hashtable();
 	private volatile String info;
 	private Collection waits;
 	private Info champInfo;
 
 	public ChampionScanThread(BDScanProcessor processor, String code) {
 		this.processor = processor;
-		// Init
-		champion = null;
-		mobileBlocks = new Hashtable();
-		info = null;
-		waits = null;
-		champInfo = null;
-
 		champion = CodeBuffer.getChampionFromCode(code);
 	}
 
@@ -43,8 +36,8 @@ final class ChampionScanThread extends Thread {
 		return champion;
 	}
 
-	public final Map getMobileBlocks() {
-		return mobileBlocks;
+	public final Map getLiveMatches() {
+		return liveMatches;
 	}
 
 	public final void run() {
@@ -52,7 +45,7 @@ final class ChampionScanThread extends Thread {
 		if (BDScanProcessor.getChampionThreads().putIfAbsent(champion.getCode1(), this) != null) {
 			return; // Already in queue
 		}
-		BDScanProcessor.getLogger(processor).log(
+		processor.getLogger().log(
 			"START champion " + champion.getName() + " [" + champion.getCodeSMS()
 				+ "]");
 		// Looping
@@ -60,8 +53,8 @@ final class ChampionScanThread extends Thread {
 		while (!stop) {
 			try {
 				// Log:
-				BDScanProcessor.getLogger(processor).log(
-					">> SCAN champion " + champion + "  [" + mobileBlocks.size()
+				processor.getLogger().log(
+					">> SCAN champion " + champion + "  [" + liveMatches.size()
 						+ "]");
 				// Info set through setInfo is sent once: the send takes and clears it before it
 				// sends, so a failed send is not repeated and info set meanwhile goes next pass.
@@ -72,21 +65,21 @@ final class ChampionScanThread extends Thread {
 				} else {
 					Thread.sleep(10000l);
 				}
-				// Nothing in this class adds to mobileBlocks, so unless another class fills it,
+				// Nothing in this class adds to liveMatches, so unless another class fills it,
 				// the loop ends after the first pass.
-				if (mobileBlocks.size() == 0) {
+				if (liveMatches.size() == 0) {
 					// Look for if champion finished
-					Collection not_end = null;
+					Collection notEnded = null;
 					// A null result sends nothing but still stops the loop.
-					if ((not_end = BDScanProcessor.getMatchDao(processor).findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
+					if ((notEnded = processor.getMatchDao().findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
 							champion.getSeasonId())) != null) {
-						if (not_end.size() == 0) {
+						if (notEnded.size() == 0) {
 							// Champion finished:
-							BDScanProcessor.getLogger(processor).log("   --> All matches ended --> send to registered users");
+							processor.getLogger().log("   --> All matches ended --> send to registered users");
 							sendToWaits(true);
 						} else {
-							BDScanProcessor.getLogger(processor).log(
-								"   --> No match is playing; There are " + not_end.size()
+							processor.getLogger().log(
+								"   --> No match is playing; There are " + notEnded.size()
 									+ " will play!!!");
 							sendToWaits(false);
 						}
@@ -97,39 +90,39 @@ final class ChampionScanThread extends Thread {
 			} catch (Exception ex) {
 				// An exception only logs; stop stays false, so the loop retries after the next
 				// sleep.
-				BDScanProcessor.getLogger(processor).error("ChampionManangerThread: " + ex.getMessage());
+				processor.getLogger().error("ChampionManangerThread: " + ex.getMessage());
 				ex.printStackTrace();
 			}
 		}
 
 		// One round completed ... Remove from ChampionList and stop
 		BDScanProcessor.getChampionThreads().remove(champion.getCode1());
-		BDScanProcessor.getLogger(processor).log(
+		processor.getLogger().log(
 			"STOP champion: " + champion.getCodeSMS());
 	}
 
 	/**
-	 * firstTime true means the championship finished: send every info part without touching
-	 * counters, then reset all counters. False means live update with counter decrease.
+	 * With championFinished true, send every info part without touching counters, then reset all
+	 * counters. False means live update with counter decrease.
 	 */
-	private void sendToWaits(boolean firstTime) {
+	private void sendToWaits(boolean championFinished) {
 
-		if (firstTime) {
-			// With firstTime true, the info of this pass has already been taken by the live send
-			// in run, so the info is built from the code alone.
+		if (championFinished) {
+			// With championFinished true, the info of this pass has already been taken by the live
+			// send in run, so the info is built from the code alone.
 			champInfo = WaitTool.buildInfoOfChampionFromCode(info, champion.getCode1(), WaitTool.FILTER_MATCH_CHAMP_FINISHED);
 		} else {
 			champInfo = WaitTool.buildInfoOfChampionFromCode(takeInfo(), champion.getCode1(), WaitTool.FILTER_MATCH_WHEN_LIVESCORE);
 		}
 
 		if (champInfo == null) {
-			BDScanProcessor.getLogger(processor).error("   WARNING: Couldn't build info(s) for champion " + champion.getCodeSMS());
+			processor.getLogger().error("   WARNING: Couldn't build info(s) for champion " + champion.getCodeSMS());
 			return;
 		}
 
-		waits = BDScanProcessor.getWaitDao(processor).findByCodeAndTypeToSend(champion.getCodeSMS(), FootballConstants.WAIT_TYPE_GIAI);
+		waits = processor.getWaitDao().findByCodeAndTypeToSend(champion.getCodeSMS(), FootballConstants.WAIT_TYPE_GIAI);
 		// Print
-		BDScanProcessor.getLogger(processor).log(
+		processor.getLogger().log(
 			"   Found " + waits.size() + " register(s) for champion " + champion.getCodeSMS());
 
 		if (waits.size() == 0) {
@@ -138,7 +131,7 @@ final class ChampionScanThread extends Thread {
 
 		// Send
 		int count = 1;
-		if (firstTime) {
+		if (championFinished) {
 			Iterator it = waits.iterator();
 
 			while (it.hasNext()) {
@@ -158,11 +151,11 @@ final class ChampionScanThread extends Thread {
 						for (int k = 0; k < champInfo.size8xxx(); k++) {
 							String rettext = (String) champInfo.getInfo8xxx().get(k);
 							// Send
-							BDScanProcessor.sendMessage(processor, aWait, rettext);
+							processor.sendMessage(aWait, rettext);
 						}
 					} else {
 						// Send to waits
-						BDScanProcessor.sendMessage(processor, aWait, champInfo.getInfoLong(), 15);
+						processor.sendMessage(aWait, champInfo.getInfoLong(), 15);
 					}
 					// The 30 ms pause spaces sends to each wait.
 					try {
@@ -179,11 +172,11 @@ final class ChampionScanThread extends Thread {
 				+ ". De tiep tuc nhan duoc cac kq cua giai dau, soan: BET "
 				+ champion.getCodeSMS() + "\nGui den:\n8585: 06 sms\n8785: 18 sms";
 			boolean lastMatch = false;
-			Collection crnt = BDScanProcessor.getMatchDao(processor).findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
+			Collection notEnded = processor.getMatchDao().findIDsOfMatchesNotEnd(champion.getCode1(), champion.getRound(),
 					champion.getSeasonId());
-			if (crnt != null) {
+			if (notEnded != null) {
 				// When at most one match is left unfinished, counters are not decreased.
-				if (crnt.size() <= 1) {
+				if (notEnded.size() <= 1) {
 					lastMatch = true;
 				}
 			}
@@ -203,13 +196,13 @@ final class ChampionScanThread extends Thread {
 						if (rettext.length() + sub.length() < 160) {
 							rettext += sub;
 						} else {
-							BDScanProcessor.sendMessage(processor, aWait, full);
+							processor.sendMessage(aWait, full);
 						}
 					}
-					BDScanProcessor.sendMessage(processor, aWait, rettext);
+					processor.sendMessage(aWait, rettext);
 
 					if (!lastMatch) {
-						BDScanProcessor.getWaitDao(processor).decreaseCounter(aWait.getId(), 1);
+						processor.getWaitDao().decreaseCounter(aWait.getId(), 1);
 					}
 
 					try {
@@ -220,12 +213,12 @@ final class ChampionScanThread extends Thread {
 				count++;
 			}
 		}
-		if (firstTime) {
-			BDScanProcessor.getLogger(processor).log(
+		if (championFinished) {
+			processor.getLogger().log(
 				"   Champion " + champion.getCodeSMS()
 					+ " finished --> Reset counter of WAIT(s)");
 			// Counters are reset only after a finished championship.
-			BDScanProcessor.getWaitDao(processor).resetCounter(champion.getCodeSMS());
+			processor.getWaitDao().resetCounter(champion.getCodeSMS());
 		}
 	}
 
