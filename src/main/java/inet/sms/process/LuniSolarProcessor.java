@@ -39,9 +39,9 @@ public class LuniSolarProcessor extends Processor {
 			// "LICH DA 1 6 2006"; the offsets 10 and 7 are the lengths of "DUONG LICH" and "AM
 			// LICH".
 			if(info.startsWith("DUONG LICH")) {
-				info= new StringBuffer().append("LICH DA").append(info.substring(10)).toString();
+				info= "LICH DA" + info.substring(10);
 			} else if(info.startsWith("AM LICH")) {
-				info= new StringBuffer().append("LICH AD").append(info.substring(7)).toString();
+				info= "LICH AD" + info.substring(7);
 			}
 			
 			// Any text not starting with LICH gets the usage help with command code "Unknown".
@@ -51,11 +51,10 @@ public class LuniSolarProcessor extends Processor {
 				response.setContentType(0);
 				response.setMessageType(22);
 				response.setInfo(
-					  new StringBuffer().append("Soan tin:\nLICH: lay ngay hien tai\n")
-					 .append("LICH DA ngay/thang/nam\nLICH AD ngay/thang/nam\n")
-					 .append("de chuyen ngay Am Lich thanh Duong lich va nguoc lai\n")
-					 .append("Vidu: LICH AD 05 05 2006")
-					 .toString()
+					  "Soan tin:\nLICH: lay ngay hien tai\n"
+					 + "LICH DA ngay/thang/nam\nLICH AD ngay/thang/nam\n"
+					 + "de chuyen ngay Am Lich thanh Duong lich va nguoc lai\n"
+					 + "Vidu: LICH AD 05 05 2006"
 				);
 				getResponseQueue().enqueue(response);
 				return;
@@ -103,11 +102,10 @@ public class LuniSolarProcessor extends Processor {
 					response.setContentType(0);
 					response.setMessageType(22);
 					response.setInfo(
-						  new StringBuffer().append("Soan tin:\nLICH: lay ngay hien tai\n")
-						 .append("LICH DA ngay/thang/nam\nLICH AD ngay/thang/nam\n")
-						 .append("de chuyen ngay Am Lich thanh Duong lich va nguoc lai\n")
-						 .append("Vidu: LICH AD 05 05 2006")
-						 .toString()
+						  "Soan tin:\nLICH: lay ngay hien tai\n"
+						 + "LICH DA ngay/thang/nam\nLICH AD ngay/thang/nam\n"
+						 + "de chuyen ngay Am Lich thanh Duong lich va nguoc lai\n"
+						 + "Vidu: LICH AD 05 05 2006"
 					);
 					getResponseQueue().enqueue(response);
 					return;
@@ -146,10 +144,9 @@ public class LuniSolarProcessor extends Processor {
 				response.setContentType(0);
 				response.setMessageType(22);
 				response.setInfo(
-					  new StringBuffer().append("Soan tin:\nLICH DA ngay thang nam\nhoac\n")
-					 .append("LICH AD ngay thang nam\nde chuyen ngay Duong lich thanh Am lich va nguoc lai.\n")
-					 .append("Vidu: LICH DA 01 06 2006\nHoTro:1900000000")
-					 .toString()
+					  "Soan tin:\nLICH DA ngay thang nam\nhoac\n"
+					 + "LICH AD ngay thang nam\nde chuyen ngay Duong lich thanh Am lich va nguoc lai.\n"
+					 + "Vidu: LICH DA 01 06 2006\nHoTro:1900000000"
 				);
 				getResponseQueue().enqueue(response);
 				return;
@@ -167,14 +164,13 @@ public class LuniSolarProcessor extends Processor {
 				
 				today = new Today(day, month, year);
 				
-				reply = new StringBuffer().append("DL ").append(day).append("/").append(month).append("/").append(year)
-					  .append("\n")
-					  .append("AL ").append(lunar[0]).append("/").append(lunar[1]).append("/").append(lunar[2]).append(extra)
-					  .append("\n")
-					  .append(today.getDayOfWeek())
-					  .append("\n")
-					  .append(canchi)
-					  .toString();
+				reply = "DL " + day + "/" + month + "/" + year
+					  + "\n"
+					  + "AL " + lunar[0] + "/" + lunar[1] + "/" + lunar[2] + extra
+					  + "\n"
+					  + today.getDayOfWeek()
+					  + "\n"
+					  + canchi;
 			} else {
 				// The lunar date is converted to solar and back to lunar. This yields the leap
 				// marker and the canchi text from the same solar day that is printed.
@@ -189,18 +185,17 @@ public class LuniSolarProcessor extends Processor {
 				
 				today = new Today(solar[0], solar[1], solar[2]);
 				
-				reply = new StringBuffer().append("DL ").append(solar[0]).append("/").append(solar[1])
-					  .append("/").append(solar[2]).append("\n")
-					  .append("AL ").append(lunar[0]).append("/").append(lunar[1]).append("/")
-					  .append(lunar[2]).append(extra)
-					  .append("\n")
-					  .append(today.getDayOfWeek())
-					  .append("\n")
-					  .append(canchi)
-					  .toString();
+				reply = "DL " + solar[0] + "/" + solar[1]
+					  + "/" + solar[2] + "\n"
+					  + "AL " + lunar[0] + "/" + lunar[1] + "/"
+					  + lunar[2] + extra
+					  + "\n"
+					  + today.getDayOfWeek()
+					  + "\n"
+					  + canchi;
 			}
 			
-			reply = new StringBuffer().append("LICH VAN NIEN\n").append(reply).append("\n\n[smsapp.example]").toString();
+			reply = "LICH VAN NIEN\n" + reply + "\n\n[smsapp.example]";
 			
 			response = request.getResponse();
 			response.setCommandCode(command);

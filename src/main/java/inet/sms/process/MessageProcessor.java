@@ -102,7 +102,7 @@ public class MessageProcessor extends Processor
                     // The list's toString output has its spaces removed to save characters in the
                     // SMS.
                     String str = listOfOption2.toString().replaceAll(" ", "");
-                    help = (new StringBuffer()).append(content1).append(" dat may ATM tai cac tinh/TP co ma vung ").append(str).toString();
+                    help = content1 + " dat may ATM tai cac tinh/TP co ma vung " + str;
                 }
             }
         } else
@@ -136,10 +136,10 @@ public class MessageProcessor extends Processor
                 // below, which would otherwise blank it out and leave no command word. For
                 // example, "TRUYENCUOI TY" becomes "TC  TY".
                 if(content.startsWith("TRUYENCUOI"))
-                    content = (new StringBuffer()).append("TC ").append(content.substring(10)).toString();
+                    content = "TC " + content.substring(10);
                 else
                 if(content.startsWith("DANHNGON"))
-                    content = (new StringBuffer()).append("DN ").append(content.substring(8)).toString();
+                    content = "DN " + content.substring(8);
                 // These are plain regex substring replacements, so the two-letter topic codes
                 // match anywhere, including inside other words (but not HP in HANHPHUC). Each
                 // topic is padded with spaces so it stands as its own word after parsing. Changing
@@ -170,7 +170,7 @@ public class MessageProcessor extends Processor
                 content = content.replaceAll("HOC SINH", " HOCSINH ");
                 content = content.replaceAll("TIEU LAM", " TIEULAM ");
                 content = content.replaceAll("TIU LAM", " TIEULAM ");
-                logger.log((new StringBuffer()).append("Updated to: ").append(content).toString());
+                logger.log("Updated to: " + content);
                 Collection words = StringTool.parseStringEx(content);
                 String code = null;
                 String content1 = null;
@@ -206,7 +206,7 @@ public class MessageProcessor extends Processor
                 }
                 catch(Exception e)
                 {
-                    logger.error((new StringBuffer()).append("processRequest: ").append(e.getMessage()).toString());
+                    logger.error("processRequest: " + e.getMessage());
                 }
                 // If the message has no words, code stays null and this call throws; the outer
                 // catch logs it and no reply is sent for that request.
@@ -324,7 +324,7 @@ public class MessageProcessor extends Processor
                             rnd = (int)(Math.random() * (double)count);
                             seqNum = rnd + 1;
                         }
-                        logger.log((new StringBuffer()).append("   Seq#: ").append(rnd + 1).append("/").append(count).toString());
+                        logger.log("   Seq#: " + (rnd + 1) + "/" + count);
                     }
                     BigDecimal id = arrIDs[rnd];
                     message = messageDAO.getRow(id);
@@ -353,7 +353,7 @@ public class MessageProcessor extends Processor
                             String seq = (String)lastSeqByReceiver.put(req.getReceiverNumber(), String.valueOf(message.getSeqNum()));
                             if(seq != null && message.getSeqNum() == Integer.parseInt(seq))
                             {
-                                logger.log((new StringBuffer()).append("   Same seqnum with last message, seq = ").append(message.getSeqNum()).append(" --> drop response.").toString());
+                                logger.log("   Same seqnum with last message, seq = " + message.getSeqNum() + " --> drop response.");
                                 continue;
                             }
                             // The value checked below is the one read before this increment, the
@@ -390,18 +390,18 @@ public class MessageProcessor extends Processor
                     if(code.equals("ATM") && collIDs.size() > 1)
                     {
                         if(marketCode1 != null && marketCode1.length() > 0)
-                            prefix = (new StringBuffer()).append(marketCode1).append(":").toString();
-                        prefix = (new StringBuffer()).append(prefix).append(seqNum).append("/").append(collIDs.size()).append("\n").toString();
+                            prefix = marketCode1 + ":";
+                        prefix = prefix + seqNum + "/" + collIDs.size() + "\n";
                     } else
                     if(code.equals("DN") || code.equals("TC") || code.equals("LH") || code.equals("VUI"))
                     {
-                        prefix = (new StringBuffer()).append(code).append(":").append(message.getSeqNum()).append("\n").toString();
+                        prefix = code + ":" + message.getSeqNum() + "\n";
                     }
                     String info = message.getInfo1();
                     // 160 characters is the single-SMS limit. If the prefix would push the text
                     // over it, the text is sent without the prefix rather than being cut.
                     if(prefix.length() + info.length() <= 160)
-                        info = (new StringBuffer()).append(prefix).append(info).toString();
+                        info = prefix + info;
                     String info2 = message.getInfo2();
                     SMSResponse res = req.getResponse();
                     if(code.length() > 0)
@@ -465,7 +465,7 @@ public class MessageProcessor extends Processor
             }
             catch(Exception e)
             {
-                logger.error((new StringBuffer()).append("run: ").append(e.getMessage()).toString());
+                logger.error("run: " + e.getMessage());
                 e.printStackTrace();
             }
 

@@ -51,7 +51,7 @@ public class TDAVProcessor extends Processor {
                         // Unknown words are recorded through TdavNewDAO and the reply tells the
                         // user to retry later.
                         if (c == null || c.size() <= 0) {
-                            meaning = new StringBuffer().append("Xin loi ban! ").append(word.toUpperCase()).append(" ko co trong tu dien. Chung toi se cap nhat tu nay vao cuoi ngay. Ban vui long thuc hien lai sau hoac tra cac tu khac.").toString();
+                            meaning = "Xin loi ban! " + word.toUpperCase() + " ko co trong tu dien. Chung toi se cap nhat tu nay vao cuoi ngay. Ban vui long thuc hien lai sau hoac tra cac tu khac.";
                             messageType = 1;
                             this.tdavNewDAO.insertRow(word);
                         } else {
@@ -82,7 +82,7 @@ public class TDAVProcessor extends Processor {
                     this.logger.log("run: processRequest returns null.");
                 }
             } catch (Exception e) {
-                this.logger.error(new StringBuffer().append("run: ").append(e.getMessage()).toString());
+                this.logger.error("run: " + e.getMessage());
             }
         }
     }
