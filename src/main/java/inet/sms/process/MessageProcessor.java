@@ -321,7 +321,7 @@ public class MessageProcessor extends Processor
                         {
                             // rnd is set to seqNum + 1 so that the logged and displayed position
                             // is 1-based.
-                            rnd = (int)(Math.random() * (double)count);
+                            rnd = (int)(Math.random() * count);
                             seqNum = rnd + 1;
                         }
                         logger.log("   Seq#: " + (rnd + 1) + "/" + count);

@@ -235,8 +235,8 @@ public class NSHProcessor extends Processor {
 						{
 							if (o.length() > 2) 
 							{
-								String d1 = (String)o.substring(0,2);
-								String m1 = (String)o.substring(2);
+								String d1 = o.substring(0,2);
+								String m1 = o.substring(2);
 								if (m1.length() > 2) m1 = m1.substring(0,2);
 								try {
 									day1 =Integer.parseInt(d1);
@@ -271,8 +271,8 @@ public class NSHProcessor extends Processor {
 						{
 							if (o.length() > 2) 
 							{
-								String d1 = (String)o.substring(0,2);
-								String m1 = (String)o.substring(2);
+								String d1 = o.substring(0,2);
+								String m1 = o.substring(2);
 								if (m1.length() > 2) m1 = m1.substring(0,2);
 								try {
 									day2 =Integer.parseInt(d1);

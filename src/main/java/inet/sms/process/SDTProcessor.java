@@ -59,7 +59,7 @@ public class SDTProcessor extends Processor{
 
 			request.setReceiverNumber(request.getSenderNumber());
 		}else{
-			Vector requestInfoList = (Vector) StringTool.parseStringEx(requestInfo);
+			Vector requestInfoList = StringTool.parseStringEx(requestInfo);
 			if (requestInfoList.size() >= 2){
 				sdtText = (String)requestInfoList.get(0);
 				hinhGioToText = (String)requestInfoList.get(1);
