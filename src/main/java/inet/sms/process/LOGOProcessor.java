@@ -134,7 +134,7 @@ public class LOGOProcessor extends Processor {
 	                        receiverCounts.clear();
 	                        hourlyRecipients.clear();
 	                        lastHour = curHour;
-	                        receiverCounts.put(request.getReceiverNumber(), new BigDecimal(1.0));
+	                        receiverCounts.put(request.getReceiverNumber(), BigDecimal.ONE);
 	                    } 
 	                    // Cung 1 gio --> kiem tra tang TBQ tiep
 	                    else {                
@@ -142,9 +142,9 @@ public class LOGOProcessor extends Processor {
 	                        // Each gift stores the number of gifts to the receiver in the hour; the
 	                        // test uses the value read before the increment, the earlier gifts.
 	                        if (counter == null) {
-	                            counter = new BigDecimal(0.0);
+	                            counter = BigDecimal.ZERO;
 	                        }
-	                        receiverCounts.put(request.getReceiverNumber(), counter.add(new BigDecimal(1.0)));
+	                        receiverCounts.put(request.getReceiverNumber(), counter.add(BigDecimal.ONE));
 	                        // The reply goes only when the read value is exactly 5, i.e. on the
 	                        // sixth gift in the hour; every later gift is dropped with no reply.
 	                        if (counter.intValue() == 5) {

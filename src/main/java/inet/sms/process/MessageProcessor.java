@@ -336,16 +336,16 @@ public class MessageProcessor extends Processor
                         // Gifts to another number: counters are reset every hour
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(new Date(System.currentTimeMillis()));
-                        // Field 11 is Calendar.HOUR_OF_DAY. The first gift seen in a new hour
+                        // The first gift seen in a new hour
                         // clears both maps, is counted, and skips the duplicate check for that
                         // request.
-                        int currentHour1 = cal.get(11);
+                        int currentHour1 = cal.get(Calendar.HOUR_OF_DAY);
                         if(currentHour1 != currentHour)
                         {
                             lastSeqByReceiver.clear();
                             sentCountByReceiver.clear();
                             currentHour = currentHour1;
-                            sentCountByReceiver.put(req.getReceiverNumber(), new BigDecimal(1.0D));
+                            sentCountByReceiver.put(req.getReceiverNumber(), BigDecimal.ONE);
                         } else
                         {
                             // A receiver that is sent the same item number twice in a row within
@@ -361,8 +361,8 @@ public class MessageProcessor extends Processor
                             // the sixth gift, and later gifts are dropped silently.
                             BigDecimal count1 = (BigDecimal)sentCountByReceiver.get(req.getReceiverNumber());
                             if(count1 == null)
-                                count1 = new BigDecimal(0.0D);
-                            sentCountByReceiver.put(req.getReceiverNumber(), count1.add(new BigDecimal(1.0D)));
+                                count1 = BigDecimal.ZERO;
+                            sentCountByReceiver.put(req.getReceiverNumber(), count1.add(BigDecimal.ONE));
                             if(count1.intValue() == 5)
                             {
                                 SMSResponse res = req.getResponse();

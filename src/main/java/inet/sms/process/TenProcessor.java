@@ -64,7 +64,7 @@ public class TenProcessor extends Processor {
     	
     	name = name.trim().toUpperCase();
     	
-    	BigDecimal sum = new BigDecimal(0.0);
+    	BigDecimal sum = BigDecimal.ZERO;
     	BigDecimal val;
     	String k;
     	for(int i=0; i<name.length(); i++) {
