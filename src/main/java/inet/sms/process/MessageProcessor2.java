@@ -208,32 +208,32 @@ public class MessageProcessor2 extends Processor
                 char ch = nameInfo.charAt(i);
                 switch(ch)
                 {
-                	case 65:
-                	case 74:
-                	case 83: result += 1; break;
-                    case 66:
-                    case 75:
-                    case 84: result += 2; break;
-                	case 67: 
-                	case 76:
-                	case 85: result += 3; break;
-                	case 68:
-                	case 77:
-                	case 86: result += 4; break;
-                	case 69:
-                	case 78:
-                	case 87: result += 5; break;
-                	case 70:
-                	case 79:
-                	case 88: result += 6; break;
-                	case 71:
-                	case 80:
-                	case 89: result += 7; break;
-                	case 72:
-                	case 81:
-                	case 90: result += 8; break;
-                	case 73:
-                	case 82: result += 9; break;
+                	case 'A':
+                	case 'J':
+                	case 'S': result += 1; break;
+                    case 'B':
+                    case 'K':
+                    case 'T': result += 2; break;
+                	case 'C': 
+                	case 'L':
+                	case 'U': result += 3; break;
+                	case 'D':
+                	case 'M':
+                	case 'V': result += 4; break;
+                	case 'E':
+                	case 'N':
+                	case 'W': result += 5; break;
+                	case 'F':
+                	case 'O':
+                	case 'X': result += 6; break;
+                	case 'G':
+                	case 'P':
+                	case 'Y': result += 7; break;
+                	case 'H':
+                	case 'Q':
+                	case 'Z': result += 8; break;
+                	case 'I':
+                	case 'R': result += 9; break;
                 }
             }
             
