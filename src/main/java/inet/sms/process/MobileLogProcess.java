@@ -8,9 +8,9 @@ import java.util.Collection;
 
 public class MobileLogProcess
 {
-	private static MobileLogDAO mobileLogDao = null;
+	private static MobileLogDAO mobileLogDao = new MobileLogDAO();
 
-	private static MessageDAO messageDao = null; 
+	private static MessageDAO messageDao = new MessageDAO(); 
 	
 	private static String getHelp(String serviceCode)
 	{
@@ -95,14 +95,5 @@ public class MobileLogProcess
 	        return;
 	    }
 	    mobileLogDao.insertRow(number, date);
-	}
-	
-	/**
-	 * The DAOs are created once when the class loads, before any static method can run.
-	 */
-	static
-	{
-		mobileLogDao = new MobileLogDAO();
-		messageDao = new MessageDAO();
 	}
 }
