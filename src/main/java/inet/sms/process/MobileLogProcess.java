@@ -24,13 +24,13 @@ public class MobileLogProcess
 	}
 	
 	/**
-	 * True when the date string appears anywhere in the stored comma-joined list. Because this is
+	 * True when the code string appears anywhere in the stored comma-joined list. Because this is
 	 * a substring test, "DA" also matches inside a longer entry.
 	 */
-	public static boolean isExistedCode(String number, String date)
+	public static boolean isExistedCode(String number, String code)
 	{
 	    String serviceCode = mobileLogDao.getServiceCode(number);
-	    if ((serviceCode != null) && (serviceCode.indexOf(date) >= 0))
+	    if ((serviceCode != null) && (serviceCode.indexOf(code) >= 0))
 	    {
 	        return true;
 	    }
@@ -38,62 +38,62 @@ public class MobileLogProcess
 	}
 	
 	/**
-	 * Returns true if the date was already logged. Otherwise it appends ",date" or inserts a new
+	 * Returns true if the code was already logged. Otherwise it appends ",code" or inserts a new
 	 * row, then returns false.
 	 */
-	public static boolean lookupExisted(String number, String date)
+	public static boolean lookupExisted(String number, String code)
 	{
 	    String serviceCode = mobileLogDao.getServiceCode(number);
 	    if (serviceCode != null)
 	    {
-	        if (serviceCode.indexOf(date) < 0)
+	        if (serviceCode.indexOf(code) < 0)
 	        {
-	            mobileLogDao.updateServiceCode(number, serviceCode + "," + date);
+	            mobileLogDao.updateServiceCode(number, serviceCode + "," + code);
 	            return false;
 	        }
 	        else
 	            return true;
 	    }
-	    mobileLogDao.insertRow(number, date);
+	    mobileLogDao.insertRow(number, code);
 	    return false;	    
 	}
 	
 	/**
-	 * The help text is returned only the first time a date is logged for the number. Later calls
+	 * The help text is returned only the first time a code is logged for the number. Later calls
 	 * return null, and a missing HELP message also gives null.
 	 */
-	public static String lookupHelp(String number, String date)
+	public static String lookupHelp(String number, String code)
 	{
 	    String serviceCode = mobileLogDao.getServiceCode(number);
 	    if (serviceCode != null)
 	    {
-	        if (serviceCode.indexOf(date) < 0)
+	        if (serviceCode.indexOf(code) < 0)
 	        {
-		        String help = getHelp(date);
-	            mobileLogDao.updateServiceCode(number, serviceCode + "," + date);
+		        String help = getHelp(code);
+	            mobileLogDao.updateServiceCode(number, serviceCode + "," + code);
 	            return help;
 	        }
 	        else
 	            return null;
 	    }
 
-		String help = getHelp(date);
-		mobileLogDao.insertRow(number, date);
+		String help = getHelp(code);
+		mobileLogDao.insertRow(number, code);
 		return help;
 	}
 	
-	public static void updateLog(String number, String date)
+	public static void updateLog(String number, String code)
 	{
 	    String serviceCode = mobileLogDao.getServiceCode(number);
 	    if (serviceCode != null)
 	    {
-	        if (serviceCode.indexOf(date) < 0)
+	        if (serviceCode.indexOf(code) < 0)
 	        {
-	            mobileLogDao.updateServiceCode(number, serviceCode + "," + date);
+	            mobileLogDao.updateServiceCode(number, serviceCode + "," + code);
 	            return;
 	        }
 	        return;
 	    }
-	    mobileLogDao.insertRow(number, date);
+	    mobileLogDao.insertRow(number, code);
 	}
 }
