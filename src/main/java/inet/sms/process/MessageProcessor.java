@@ -101,8 +101,8 @@ public class MessageProcessor extends Processor
                 {
                     // The list's toString output has its spaces removed to save characters in the
                     // SMS.
-                    String str = listOfOption2.toString().replaceAll(" ", "");
-                    help = content1 + " dat may ATM tai cac tinh/TP co ma vung " + str;
+                    String areaCodes = listOfOption2.toString().replaceAll(" ", "");
+                    help = content1 + " dat may ATM tai cac tinh/TP co ma vung " + areaCodes;
                 }
             }
         } else
@@ -177,7 +177,7 @@ public class MessageProcessor extends Processor
                 String content2 = null;
                 String content3 = null;
                 int seqNum = 0;
-                String marketCode1 = "";
+                String marketCode = "";
                 try
                 {
                     Iterator itr = words.iterator();
@@ -186,20 +186,20 @@ public class MessageProcessor extends Processor
                     // Mobile numbers are skipped; the first three other words are kept
                     while(itr.hasNext())
                     {
-                        String str = (String)itr.next();
-                        if(!SMSTool.isValidMobileNumber(str))
+                        String word = (String)itr.next();
+                        if(!SMSTool.isValidMobileNumber(word))
                         {
                             if(content1 == null)
                             {
-                                content1 = str;
+                                content1 = word;
                                 continue;
                             }
                             if(content2 == null)
                             {
-                                content2 = str;
+                                content2 = word;
                                 continue;
                             }
-                            content3 = str;
+                            content3 = word;
                             break;
                         }
                     }
@@ -270,7 +270,7 @@ public class MessageProcessor extends Processor
                     }
                     catch(NumberFormatException e)
                     {
-                        marketCode1 = content3;
+                        marketCode = content3;
                     }
                 } else
                 if(code.equals("VUI") && content1 != null)
@@ -339,12 +339,12 @@ public class MessageProcessor extends Processor
                         // The first gift seen in a new hour
                         // clears both maps, is counted, and skips the duplicate check for that
                         // request.
-                        int currentHour1 = cal.get(Calendar.HOUR_OF_DAY);
-                        if(currentHour1 != currentHour)
+                        int hour = cal.get(Calendar.HOUR_OF_DAY);
+                        if(hour != currentHour)
                         {
                             lastSeqByReceiver.clear();
                             sentCountByReceiver.clear();
-                            currentHour = currentHour1;
+                            currentHour = hour;
                             sentCountByReceiver.put(req.getReceiverNumber(), BigDecimal.ONE);
                         } else
                         {
@@ -359,11 +359,11 @@ public class MessageProcessor extends Processor
                             // The value checked below is the one read before this increment, the
                             // number of earlier gifts in the hour. So the apology goes out once, on
                             // the sixth gift, and later gifts are dropped silently.
-                            BigDecimal count1 = (BigDecimal)sentCountByReceiver.get(req.getReceiverNumber());
-                            if(count1 == null)
-                                count1 = BigDecimal.ZERO;
-                            sentCountByReceiver.put(req.getReceiverNumber(), count1.add(BigDecimal.ONE));
-                            if(count1.intValue() == 5)
+                            BigDecimal sentCount = (BigDecimal)sentCountByReceiver.get(req.getReceiverNumber());
+                            if(sentCount == null)
+                                sentCount = BigDecimal.ZERO;
+                            sentCountByReceiver.put(req.getReceiverNumber(), sentCount.add(BigDecimal.ONE));
+                            if(sentCount.intValue() == 5)
                             {
                                 SMSResponse res = req.getResponse();
                                 res.setContentType(0);
@@ -376,7 +376,7 @@ public class MessageProcessor extends Processor
                                 getResponseQueue().enqueue(res);
                                 continue;
                             }
-                            if(count1.intValue() > 5)
+                            if(sentCount.intValue() > 5)
                             {
                                 logger.log("   Gui tang qua 5 tin --> drop response.");
                                 continue;
@@ -389,8 +389,8 @@ public class MessageProcessor extends Processor
                     // item's own sequence number, such as "TC:10".
                     if(code.equals("ATM") && collIDs.size() > 1)
                     {
-                        if(marketCode1 != null && marketCode1.length() > 0)
-                            prefix = marketCode1 + ":";
+                        if(marketCode != null && marketCode.length() > 0)
+                            prefix = marketCode + ":";
                         prefix = prefix + seqNum + "/" + collIDs.size() + "\n";
                     } else
                     if(code.equals("DN") || code.equals("TC") || code.equals("LH") || code.equals("VUI"))
