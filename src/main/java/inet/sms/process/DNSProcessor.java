@@ -62,11 +62,7 @@ public class DNSProcessor extends Processor {
 				
 				String requestInfo = msg.getInfo();
 				try {
-					String s = null;
-					
-					s = requestInfo.toUpperCase();
-					
-					if (s.startsWith("DNS")) {
+					if (requestInfo.toUpperCase().startsWith("DNS")) {
 						command = "DNS";
 						// The keyword match is done on an upper-cased copy, but the domain is cut
 						// from the original text so its case is kept; "DNS" is three characters

@@ -144,9 +144,7 @@ public class DanhBaProcessor extends Processor {
 					smsMessage.setCommandCode(command + ".INV");
 					smsMessage.setContentType(0);
 					smsMessage.setMessageType(22);
-					String s = null;
-					s = "Tra cuu DanhBa. dien thoai co dinh,soan tin:\nDB <SoDienThoai>\nLuu y: SDT bao gom ca MaVung\nVidu:\nDB 041234567\n\nHoTro:1900123456\nhttp://dichvu.example";												
-					smsMessage.setInfo(s);	
+					smsMessage.setInfo("Tra cuu DanhBa. dien thoai co dinh,soan tin:\nDB <SoDienThoai>\nLuu y: SDT bao gom ca MaVung\nVidu:\nDB 041234567\n\nHoTro:1900123456\nhttp://dichvu.example");
 					getResponseQueue().enqueue(smsMessage);
 					continue;
 				}
@@ -158,9 +156,7 @@ public class DanhBaProcessor extends Processor {
 					smsMessage.setCommandCode(command + ".INV");
 					smsMessage.setContentType(0);
 					smsMessage.setMessageType(22);
-					String s = null;
-					s = "Tra cuu DanhBa. dien thoai co dinh,soan tin:\nDB <SoDienThoai>\nLuu y: SDT bao gom ca MaVung\nVidu:\nDB 041234567\n\nHoTro:1900123456\nhttp://dichvu.example";											
-					smsMessage.setInfo(s);	
+					smsMessage.setInfo("Tra cuu DanhBa. dien thoai co dinh,soan tin:\nDB <SoDienThoai>\nLuu y: SDT bao gom ca MaVung\nVidu:\nDB 041234567\n\nHoTro:1900123456\nhttp://dichvu.example");
 					getResponseQueue().enqueue(smsMessage);
 					continue;
 				}

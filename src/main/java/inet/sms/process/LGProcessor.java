@@ -42,10 +42,9 @@ public class LGProcessor extends Processor {
 		requestInfo = request.getInfo();
 		commandCode = request.getCommandCode().toUpperCase();
 		// cat duoi OTB tra ve cho mobilelog
-		String info = "";
 		// Assumes the message text begins with the command code. A shorter text throws, and run
 		// logs and drops the request.
-		info = requestInfo.substring(commandCode.length());
+		String info = requestInfo.substring(commandCode.length());
 		info = info.trim();
 		int na = info.indexOf("\n");
 		// Keeps only the first line. The check is > 0, so a text starting with a newline is kept

@@ -424,8 +424,7 @@ public class MessageProcessor extends Processor
                     // content.
                     if(req.getInfo().equalsIgnoreCase("TC") || req.getInfo().equalsIgnoreCase("DN"))
                     {
-                        String helpString = null;
-                        helpString = MobileLogProcess.lookupHelp(req.getSenderNumber(), req.getCommandCode());
+                        String helpString = MobileLogProcess.lookupHelp(req.getSenderNumber(), req.getCommandCode());
                         // A looked-up help text of 100 characters or fewer is treated as absent.
                         if(helpString != null && helpString.length() > 100)
                         {

@@ -75,9 +75,8 @@ public class TDAVProcessor extends Processor {
                 response.setContentType(0);
                 response.setMessageType(messageType);
                 response.setInfo(meaning);
-                SMSResponse resp = response;
-                if (resp != null) {
-                    getResponseQueue().enqueue(resp);
+                if (response != null) {
+                    getResponseQueue().enqueue(response);
                 } else {
                     this.logger.log("run: processRequest returns null.");
                 }

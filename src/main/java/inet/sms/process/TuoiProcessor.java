@@ -58,10 +58,8 @@ public class TuoiProcessor extends Processor {
 	 */
 	private void loadZodiacOptions(){
 	    // Find message-option of service
-	    Collection c = null;
-	    
 	    // Find message-option with service
-        c = messageDAO.getListOfOption1("TUOI");
+	    Collection c = messageDAO.getListOfOption1("TUOI");
 	    
 	    // IF found
 	    if(c != null){	    	
