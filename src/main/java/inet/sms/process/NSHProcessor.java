@@ -222,21 +222,21 @@ public class NSHProcessor extends Processor {
 				// Drops the first three characters, taken as the command word, so "NSH 0312 1008"
 				// leaves " 0312 1008". Shorter info throws and is caught by the outer handler.
 				String info = request.getInfo().substring(3);
-				Collection<String> s = StringTool.parseStringEx(info);
+				Collection<String> tokens = StringTool.parseStringEx(info);
 				try {
 					// Tokens fill day1, month1, day2, month2 in that order. A token longer than
 					// two characters is split as DDMM, e.g. "0312" gives day 3 and month 12; extra
 					// digits after the month are dropped.
-					for (String o : s) 
+					for (String token : tokens) 
 					{
 						// A field still at 0 after a failed parse stays open, so the next token is
 						// tried for the same field.
 						if (day1==0)
 						{
-							if (o.length() > 2) 
+							if (token.length() > 2) 
 							{
-								String d1 = o.substring(0,2);
-								String m1 = o.substring(2);
+								String d1 = token.substring(0,2);
+								String m1 = token.substring(2);
 								if (m1.length() > 2) m1 = m1.substring(0,2);
 								try {
 									day1 =Integer.parseInt(d1);
@@ -248,7 +248,7 @@ public class NSHProcessor extends Processor {
 							else
 							{					
 								try {
-									day1 =Integer.parseInt(o);
+									day1 =Integer.parseInt(token);
 								}
 								catch (NumberFormatException nfe) {
 								}
@@ -261,7 +261,7 @@ public class NSHProcessor extends Processor {
 						else if (month1==0) 
 						{
 							try {
-								month1 =Integer.parseInt(o);
+								month1 =Integer.parseInt(token);
 							}
 							catch (NumberFormatException nfe) {
 							}
@@ -269,10 +269,10 @@ public class NSHProcessor extends Processor {
 						}				
 						else if (day2==0)
 						{
-							if (o.length() > 2) 
+							if (token.length() > 2) 
 							{
-								String d1 = o.substring(0,2);
-								String m1 = o.substring(2);
+								String d1 = token.substring(0,2);
+								String m1 = token.substring(2);
 								if (m1.length() > 2) m1 = m1.substring(0,2);
 								try {
 									day2 =Integer.parseInt(d1);
@@ -284,7 +284,7 @@ public class NSHProcessor extends Processor {
 							else
 							{					
 								try {
-									day2 =Integer.parseInt(o);
+									day2 =Integer.parseInt(token);
 								}
 								catch (NumberFormatException nfe) {
 								}
@@ -295,7 +295,7 @@ public class NSHProcessor extends Processor {
 						else if (month2==0) 
 						{
 							try {
-								month2 =Integer.parseInt(o);
+								month2 =Integer.parseInt(token);
 							}
 							catch (NumberFormatException nfe) {
 							}

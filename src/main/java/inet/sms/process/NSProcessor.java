@@ -104,20 +104,20 @@ public class NSProcessor extends Processor {
 			    info = info.replaceAll("SUC KHOE", " SUCKHOE ");
 			    logger.log("Updated to: "+info);
 								
-				Collection<String> s = StringTool.parseStringEx(info);
+				Collection<String> tokens = StringTool.parseStringEx(info);
 				Iterator iterator = null;
 				try {
-					iterator = s.iterator();
+					iterator = tokens.iterator();
 					// Skip the command keyword
 					if (iterator.hasNext()) iterator.next();
 					while (iterator.hasNext()) {
-						String o = (String) iterator.next();
+						String token = (String) iterator.next();
 					   if (day1==0)
 						{
-							if (o.length() > 2) 
+							if (token.length() > 2) 
 							{
-								String d1 = o.substring(0,2);
-								String m1 = o.substring(2);
+								String d1 = token.substring(0,2);
+								String m1 = token.substring(2);
 								if (m1.length() > 2) m1 = m1.substring(0,2);
 								try {
 									day1 =Integer.parseInt(d1);
@@ -129,7 +129,7 @@ public class NSProcessor extends Processor {
 							else
 							{					
 								try {
-									day1 =Integer.parseInt(o);
+									day1 =Integer.parseInt(token);
 								}
 								catch (NumberFormatException nfe) {
 								}
@@ -144,19 +144,19 @@ public class NSProcessor extends Processor {
 							// The continue makes each token fill at most one field.
 							continue;
 						}
-						else if (month1==0 && StringTool.isNumberic(o)) 
+						else if (month1==0 && StringTool.isNumberic(token)) 
 						{
 							try {
-								month1 =Integer.parseInt(o);
+								month1 =Integer.parseInt(token);
 							}
 							catch (NumberFormatException nfe) {
 							}
 							if (month1 > 12) throw new Exception("Invalid month: "+month1);
 							continue;
 						}
-						else if (!StringTool.isNumberic(o))
+						else if (!StringTool.isNumberic(token))
 						{
-							topic = o;
+							topic = token;
 							break;
 						}
 					}
