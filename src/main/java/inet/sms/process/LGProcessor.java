@@ -99,10 +99,10 @@ public class LGProcessor extends Processor {
 					response.setMessageType(1);
 				responses.add(response);
 				if (request.isTangBanBe() == true) {
-					String s1 = "Logo ban yeu cau da duoc gui den so "
+					String senderNotice = "Logo ban yeu cau da duoc gui den so "
 							+ request.getReceiverNumber()
 							+ ".\nXem chi tiet tai www.textservice.example\nHoTro: 1900000000";
-					String s2 = "So DT " + request.getSenderNumber()
+					String receiverNotice = "So DT " + request.getSenderNumber()
 							+ " tang ban Logo nay (" + commandCode + " "
 							+ maLogo + " " + noiDung
 							+ ").\nChi tiet tai www.textservice.example\nHoTro: 1900000000";
@@ -112,12 +112,12 @@ public class LGProcessor extends Processor {
 						rp1.setContentType(0);
 						rp1.setMessageType(1);
 						rp1.setReceiverNumber(rp1.getSenderNumber());
-						rp1.setInfo(s1);
+						rp1.setInfo(senderNotice);
 						responses.add(rp1);
 						SMSResponse rp2 = request.getResponse();
 						rp2.setContentType(0);
 						rp2.setMessageType(11);
-						rp2.setInfo(s2);
+						rp2.setInfo(receiverNotice);
 						responses.add(rp2);
 					}
 				}
