@@ -88,8 +88,8 @@ public class MessageProcessor2 extends Processor
         SimpleDateFormat dateInputFormat = new SimpleDateFormat("dd/MM/yyyy");
         try
         {
-	        Date d0 = dateInputFormat.parse(inputText);
-	        return new Timestamp(d0.getTime());
+	        Date date = dateInputFormat.parse(inputText);
+	        return new Timestamp(date.getTime());
         }
         catch(Exception ex)
         {
