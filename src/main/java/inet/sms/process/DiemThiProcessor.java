@@ -402,8 +402,8 @@ public class DiemThiProcessor extends Processor {
 
 			// An empty or absent setting leaves no school codes, so every DT or DC lookup gets the
 			// invalid-code reply.
-			String DanhSachTruong = config.getProperty("danh_sach_truong", "");
-			truongCodes = StringTool.parseStringEx(DanhSachTruong
+			String danhSachTruong = config.getProperty("danh_sach_truong", "");
+			truongCodes = StringTool.parseStringEx(danhSachTruong
 					.toUpperCase());
 			logger.log("Truong: " + truongCodes);
 		} catch (IOException e) {
