@@ -75,9 +75,9 @@ public class DanhBaProcessor extends Processor {
 		else {
 			Iterator it = c.iterator();	
 			while (it.hasNext()) {
-				ThanhPho db = (ThanhPho) it.next();
+				ThanhPho thanhPho = (ThanhPho) it.next();
 				
-				provinceNames.put(db.getCode(), UTF8Tool.coDau2KoDau(db.getName()));
+				provinceNames.put(thanhPho.getCode(), UTF8Tool.coDau2KoDau(thanhPho.getName()));
 			}
 		}
 		return true;
@@ -85,7 +85,7 @@ public class DanhBaProcessor extends Processor {
 
 	public void run() {
 		this.logger.log("running...");
-		Iterator iterator1;
+		Iterator tokenIter;
 		Collection<String> c;
 		while (Server.isRunning()) 
 			try {
@@ -101,13 +101,13 @@ public class DanhBaProcessor extends Processor {
 				
 				try {
 					// extract provinceCode and phoneNumber
-					iterator1 = c.iterator();
-					if (iterator1.hasNext())
-						this.command = (String) iterator1.next();
+					tokenIter = c.iterator();
+					if (tokenIter.hasNext())
+						this.command = (String) tokenIter.next();
 					
 					scan:
-					while (iterator1.hasNext()) {
-						String token = (String) iterator1.next();
+					while (tokenIter.hasNext()) {
+						String token = (String) tokenIter.next();
 						if (this.provinceCode == null) {
 							Set provSet = provinceNames.keySet();
 							Iterator provIt = provSet.iterator();
