@@ -78,11 +78,11 @@ public class TuoiProcessor extends Processor {
 				// get request
 			    request = (SMSRequest) getRequestQueue().dequeue();
 
-			    String ta;
+			    String sign;
 			    // get info-text without space
 			    info = request.getInfo().trim().toUpperCase();;
 			    
-			    ta = null;
+			    sign = null;
 				Collection arr = StringTool.parseStringEx(info);							
 				try{
 					// The first token is the command word. The first later token found in
@@ -96,7 +96,7 @@ public class TuoiProcessor extends Processor {
 					while(it.hasNext()) {
 						keyword = (String)it.next();
 						if(zodiacOptions.contains(keyword)) {
-							ta = keyword;
+							sign = keyword;
 							// OK, finish find a value
 							break;
 						}
@@ -127,11 +127,11 @@ public class TuoiProcessor extends Processor {
 			    // Find message from database
 			    Message row = null;
 				Collection c;
-				// Find message-ID with ta
+				// Find message-ID with sign
 				if (isPremiumService(request.getServiceNumber())) {
-					c = messageDAO.findIDByCodeWithOptionIsNULL("TUOI", ta, null, null);
+					c = messageDAO.findIDByCodeWithOptionIsNULL("TUOI", sign, null, null);
 				} else {
-					c = messageDAO.findIDByCodeWithOptionIsNULL("TUOI2", ta, null, null);
+					c = messageDAO.findIDByCodeWithOptionIsNULL("TUOI2", sign, null, null);
 				}
 			    // IF found
 			    if((c != null) && (c.size()>0)) {
