@@ -80,7 +80,7 @@ public class TuoiProcessor extends Processor {
 
 			    String sign;
 			    // get info-text without space
-			    info = request.getInfo().trim().toUpperCase();;
+			    info = request.getInfo().trim().toUpperCase();
 			    
 			    sign = null;
 				Collection arr = StringTool.parseStringEx(info);							
