@@ -27,14 +27,14 @@ public class TDAVProcessor extends Processor {
         this.logger.log("running...");
         while (Server.isRunning()) {
             try {
-                SMSRequest rq = (SMSRequest) getRequestQueue().dequeue();
+                SMSRequest request = (SMSRequest) getRequestQueue().dequeue();
                 int messageType = 1;
                 String meaning;
                 // The info is uppercased, so dictionary lookups and stored new words are
                 // uppercase.
-                String str = rq.getInfo().toUpperCase();
-                if (str.startsWith("TDAV")) {
-                    String word = StringTool.removeSpecialCharsInFront(str.substring("TDAV".length()));
+                String info = request.getInfo().toUpperCase();
+                if (info.startsWith("TDAV")) {
+                    String word = StringTool.removeSpecialCharsInFront(info.substring("TDAV".length()));
                     // Text after ">" is ignored; an index of 0 is not cut, leaving ">" in the
                     // word.
                     int idx = word.indexOf(">");
@@ -71,7 +71,7 @@ public class TDAVProcessor extends Processor {
                     // instead of 1.
                     messageType = 2;
                 }
-                SMSResponse response = rq.getResponse();
+                SMSResponse response = request.getResponse();
                 response.setContentType(0);
                 response.setMessageType(messageType);
                 response.setInfo(meaning);
