@@ -21,13 +21,13 @@ public class YMProcessor extends Processor{
 	private YMSender ymSender = null;
 	private Logger logger = null;
 
-	public YMProcessor(Queue rq, Queue sq){
+	public YMProcessor(Queue requestQueue, Queue responseQueue){
 		this.message = null;
 		this.replyText = "";
 		this.messageType = 0;
 		this.content = "";
-		this.setRequestQueue(rq);
-		this.setResponseQueue(sq);
+		this.setRequestQueue(requestQueue);
+		this.setResponseQueue(responseQueue);
 		this.logger = new Logger(this.getClass().getName());
 		this.ymSender = new YMSender();
 	}
