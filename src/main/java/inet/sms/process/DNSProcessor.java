@@ -97,7 +97,7 @@ public class DNSProcessor extends Processor {
 				            // Every lookup goes to this one resolver (resolver in ./conf/dns.conf) rather
 				            // than the system resolver.
 				            look.setResolver(new SimpleResolver(resolverAddress()));			            
-				            Record []ad = look.run();
+				            Record []records = look.run();
 							
 							/** Check whether the request was successful */
 				            if (look.getResult() != Lookup.SUCCESSFUL) {
@@ -124,24 +124,24 @@ public class DNSProcessor extends Processor {
 									replyText = domain.toUpperCase() + " da duoc dang ky tren cac may chu:";
 									NSRecord rc;
 									/** ...append the records to the reply. */
-									for (int j = 0; j < ad.length; j++) {
-										rc = (NSRecord) ad[j];
+									for (int j = 0; j < records.length; j++) {
+										rc = (NSRecord) records[j];
 										replyText = replyText + "\n" + rc.getTarget().toString().toLowerCase();
 									}
 								} else if (type[i] == Type.A) {
 									replyText = domain.toUpperCase() + " da duoc dang ky voi dia chi:";
 									ARecord rc;
 									/** ...append the records to the reply. */
-									for (int j = 0; j < ad.length; j++) {
-										rc = (ARecord) ad[j];
+									for (int j = 0; j < records.length; j++) {
+										rc = (ARecord) records[j];
 										replyText = replyText + "\n" + rc.getAddress().getHostAddress();
 									}
 								} else if (type[i] == Type.CNAME) {
 									replyText = domain.toUpperCase() + " da duoc dang ky tren cac may chu:";
 									CNAMERecord rc;
 									/** ...append the records to the reply. */
-									for (int j = 0; j < ad.length; j++) {
-										rc = (CNAMERecord) ad[j];
+									for (int j = 0; j < records.length; j++) {
+										rc = (CNAMERecord) records[j];
 										replyText = replyText + "\n" + rc.getTarget().toString().toLowerCase();
 									}
 								} 
