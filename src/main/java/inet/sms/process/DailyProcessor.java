@@ -140,15 +140,15 @@ public class DailyProcessor extends Processor {
 			
 			// If the message had no tokens, command is null and the equals call above throws, so
 			// the generic help reply is sent from the catch block.
-			Collection c2 = dailyDao.findByCodeOnDate(command, regionCode, cityCode, year, month, day);
+			Collection rows = dailyDao.findByCodeOnDate(command, regionCode, cityCode, year, month, day);
 			ServiceDaily daily = null;
-			if (c2 != null && c2.size() >0) {
+			if (rows != null && rows.size() >0) {
 				// Only the first row is used when several match; the extra rows are just logged.
-				if (c2.size() > 1)
-					logger.log("WARNING: There are " + c2.size() + " results for request: " + requestInfo);
-				Iterator it2 = c2.iterator();
-				if (it2.hasNext())
-					daily = (ServiceDaily) it2.next();
+				if (rows.size() > 1)
+					logger.log("WARNING: There are " + rows.size() + " results for request: " + requestInfo);
+				Iterator rowIter = rows.iterator();
+				if (rowIter.hasNext())
+					daily = (ServiceDaily) rowIter.next();
 			}	
 			if (daily != null) {
 				// Texts of 10 characters or fewer count as empty. Two parts may be sent, with
