@@ -101,8 +101,8 @@ public class MessageProcessor extends Processor
                 {
                     // The list's toString output has its spaces removed to save characters in the
                     // SMS.
-                    String str = listOfOption2.toString().replaceAll(" ", "");
-                    help = (new StringBuffer()).append(content1).append(" dat may ATM tai cac tinh/TP co ma vung ").append(str).toString();
+                    String areaCodes = listOfOption2.toString().replaceAll(" ", "");
+                    help = content1 + " dat may ATM tai cac tinh/TP co ma vung " + areaCodes;
                 }
             }
         } else
@@ -136,10 +136,10 @@ public class MessageProcessor extends Processor
                 // below, which would otherwise blank it out and leave no command word. For
                 // example, "TRUYENCUOI TY" becomes "TC  TY".
                 if(content.startsWith("TRUYENCUOI"))
-                    content = (new StringBuffer()).append("TC ").append(content.substring(10)).toString();
+                    content = "TC " + content.substring(10);
                 else
                 if(content.startsWith("DANHNGON"))
-                    content = (new StringBuffer()).append("DN ").append(content.substring(8)).toString();
+                    content = "DN " + content.substring(8);
                 // These are plain regex substring replacements, so the two-letter topic codes
                 // match anywhere, including inside other words (but not HP in HANHPHUC). Each
                 // topic is padded with spaces so it stands as its own word after parsing. Changing
@@ -170,14 +170,14 @@ public class MessageProcessor extends Processor
                 content = content.replaceAll("HOC SINH", " HOCSINH ");
                 content = content.replaceAll("TIEU LAM", " TIEULAM ");
                 content = content.replaceAll("TIU LAM", " TIEULAM ");
-                logger.log((new StringBuffer()).append("Updated to: ").append(content).toString());
+                logger.log("Updated to: " + content);
                 Collection words = StringTool.parseStringEx(content);
                 String code = null;
                 String content1 = null;
                 String content2 = null;
                 String content3 = null;
                 int seqNum = 0;
-                String marketCode1 = "";
+                String marketCode = "";
                 try
                 {
                     Iterator itr = words.iterator();
@@ -186,27 +186,27 @@ public class MessageProcessor extends Processor
                     // Mobile numbers are skipped; the first three other words are kept
                     while(itr.hasNext())
                     {
-                        String str = (String)itr.next();
-                        if(!SMSTool.isValidMobileNumber(str))
+                        String word = (String)itr.next();
+                        if(!SMSTool.isValidMobileNumber(word))
                         {
                             if(content1 == null)
                             {
-                                content1 = str;
+                                content1 = word;
                                 continue;
                             }
                             if(content2 == null)
                             {
-                                content2 = str;
+                                content2 = word;
                                 continue;
                             }
-                            content3 = str;
+                            content3 = word;
                             break;
                         }
                     }
                 }
                 catch(Exception e)
                 {
-                    logger.error((new StringBuffer()).append("processRequest: ").append(e.getMessage()).toString());
+                    logger.error("processRequest: " + e.getMessage());
                 }
                 // If the message has no words, code stays null and this call throws; the outer
                 // catch logs it and no reply is sent for that request.
@@ -270,7 +270,7 @@ public class MessageProcessor extends Processor
                     }
                     catch(NumberFormatException e)
                     {
-                        marketCode1 = content3;
+                        marketCode = content3;
                     }
                 } else
                 if(code.equals("VUI") && content1 != null)
@@ -321,10 +321,10 @@ public class MessageProcessor extends Processor
                         {
                             // rnd is set to seqNum + 1 so that the logged and displayed position
                             // is 1-based.
-                            rnd = (int)(Math.random() * (double)count);
+                            rnd = (int)(Math.random() * count);
                             seqNum = rnd + 1;
                         }
-                        logger.log((new StringBuffer()).append("   Seq#: ").append(rnd + 1).append("/").append(count).toString());
+                        logger.log("   Seq#: " + (rnd + 1) + "/" + count);
                     }
                     BigDecimal id = arrIDs[rnd];
                     message = messageDAO.getRow(id);
@@ -336,16 +336,16 @@ public class MessageProcessor extends Processor
                         // Gifts to another number: counters are reset every hour
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(new Date(System.currentTimeMillis()));
-                        // Field 11 is Calendar.HOUR_OF_DAY. The first gift seen in a new hour
+                        // The first gift seen in a new hour
                         // clears both maps, is counted, and skips the duplicate check for that
                         // request.
-                        int currentHour1 = cal.get(11);
-                        if(currentHour1 != currentHour)
+                        int hour = cal.get(Calendar.HOUR_OF_DAY);
+                        if(hour != currentHour)
                         {
                             lastSeqByReceiver.clear();
                             sentCountByReceiver.clear();
-                            currentHour = currentHour1;
-                            sentCountByReceiver.put(req.getReceiverNumber(), new BigDecimal(1.0D));
+                            currentHour = hour;
+                            sentCountByReceiver.put(req.getReceiverNumber(), BigDecimal.ONE);
                         } else
                         {
                             // A receiver that is sent the same item number twice in a row within
@@ -353,17 +353,17 @@ public class MessageProcessor extends Processor
                             String seq = (String)lastSeqByReceiver.put(req.getReceiverNumber(), String.valueOf(message.getSeqNum()));
                             if(seq != null && message.getSeqNum() == Integer.parseInt(seq))
                             {
-                                logger.log((new StringBuffer()).append("   Same seqnum with last message, seq = ").append(message.getSeqNum()).append(" --> drop response.").toString());
+                                logger.log("   Same seqnum with last message, seq = " + message.getSeqNum() + " --> drop response.");
                                 continue;
                             }
                             // The value checked below is the one read before this increment, the
                             // number of earlier gifts in the hour. So the apology goes out once, on
                             // the sixth gift, and later gifts are dropped silently.
-                            BigDecimal count1 = (BigDecimal)sentCountByReceiver.get(req.getReceiverNumber());
-                            if(count1 == null)
-                                count1 = new BigDecimal(0.0D);
-                            sentCountByReceiver.put(req.getReceiverNumber(), count1.add(new BigDecimal(1.0D)));
-                            if(count1.intValue() == 5)
+                            BigDecimal sentCount = (BigDecimal)sentCountByReceiver.get(req.getReceiverNumber());
+                            if(sentCount == null)
+                                sentCount = BigDecimal.ZERO;
+                            sentCountByReceiver.put(req.getReceiverNumber(), sentCount.add(BigDecimal.ONE));
+                            if(sentCount.intValue() == 5)
                             {
                                 SMSResponse res = req.getResponse();
                                 res.setContentType(0);
@@ -376,7 +376,7 @@ public class MessageProcessor extends Processor
                                 getResponseQueue().enqueue(res);
                                 continue;
                             }
-                            if(count1.intValue() > 5)
+                            if(sentCount.intValue() > 5)
                             {
                                 logger.log("   Gui tang qua 5 tin --> drop response.");
                                 continue;
@@ -389,19 +389,19 @@ public class MessageProcessor extends Processor
                     // item's own sequence number, such as "TC:10".
                     if(code.equals("ATM") && collIDs.size() > 1)
                     {
-                        if(marketCode1 != null && marketCode1.length() > 0)
-                            prefix = (new StringBuffer()).append(marketCode1).append(":").toString();
-                        prefix = (new StringBuffer()).append(prefix).append(seqNum).append("/").append(collIDs.size()).append("\n").toString();
+                        if(marketCode != null && marketCode.length() > 0)
+                            prefix = marketCode + ":";
+                        prefix = prefix + seqNum + "/" + collIDs.size() + "\n";
                     } else
                     if(code.equals("DN") || code.equals("TC") || code.equals("LH") || code.equals("VUI"))
                     {
-                        prefix = (new StringBuffer()).append(code).append(":").append(message.getSeqNum()).append("\n").toString();
+                        prefix = code + ":" + message.getSeqNum() + "\n";
                     }
                     String info = message.getInfo1();
                     // 160 characters is the single-SMS limit. If the prefix would push the text
                     // over it, the text is sent without the prefix rather than being cut.
                     if(prefix.length() + info.length() <= 160)
-                        info = (new StringBuffer()).append(prefix).append(info).toString();
+                        info = prefix + info;
                     String info2 = message.getInfo2();
                     SMSResponse res = req.getResponse();
                     if(code.length() > 0)
@@ -424,8 +424,7 @@ public class MessageProcessor extends Processor
                     // content.
                     if(req.getInfo().equalsIgnoreCase("TC") || req.getInfo().equalsIgnoreCase("DN"))
                     {
-                        String helpString = null;
-                        helpString = MobileLogProcess.lookupHelp(req.getSenderNumber(), req.getCommandCode());
+                        String helpString = MobileLogProcess.lookupHelp(req.getSenderNumber(), req.getCommandCode());
                         // A looked-up help text of 100 characters or fewer is treated as absent.
                         if(helpString != null && helpString.length() > 100)
                         {
@@ -465,7 +464,7 @@ public class MessageProcessor extends Processor
             }
             catch(Exception e)
             {
-                logger.error((new StringBuffer()).append("run: ").append(e.getMessage()).toString());
+                logger.error("run: " + e.getMessage());
                 e.printStackTrace();
             }
 

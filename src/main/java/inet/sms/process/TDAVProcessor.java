@@ -27,14 +27,14 @@ public class TDAVProcessor extends Processor {
         this.logger.log("running...");
         while (Server.isRunning()) {
             try {
-                SMSRequest rq = (SMSRequest) getRequestQueue().dequeue();
+                SMSRequest request = (SMSRequest) getRequestQueue().dequeue();
                 int messageType = 1;
                 String meaning;
                 // The info is uppercased, so dictionary lookups and stored new words are
                 // uppercase.
-                String str = rq.getInfo().toUpperCase();
-                if (str.startsWith("TDAV")) {
-                    String word = StringTool.removeSpecialCharsInFront(str.substring("TDAV".length()));
+                String info = request.getInfo().toUpperCase();
+                if (info.startsWith("TDAV")) {
+                    String word = StringTool.removeSpecialCharsInFront(info.substring("TDAV".length()));
                     // Text after ">" is ignored; an index of 0 is not cut, leaving ">" in the
                     // word.
                     int idx = word.indexOf(">");
@@ -51,7 +51,7 @@ public class TDAVProcessor extends Processor {
                         // Unknown words are recorded through TdavNewDAO and the reply tells the
                         // user to retry later.
                         if (c == null || c.size() <= 0) {
-                            meaning = new StringBuffer().append("Xin loi ban! ").append(word.toUpperCase()).append(" ko co trong tu dien. Chung toi se cap nhat tu nay vao cuoi ngay. Ban vui long thuc hien lai sau hoac tra cac tu khac.").toString();
+                            meaning = "Xin loi ban! " + word.toUpperCase() + " ko co trong tu dien. Chung toi se cap nhat tu nay vao cuoi ngay. Ban vui long thuc hien lai sau hoac tra cac tu khac.";
                             messageType = 1;
                             this.tdavNewDAO.insertRow(word);
                         } else {
@@ -71,18 +71,17 @@ public class TDAVProcessor extends Processor {
                     // instead of 1.
                     messageType = 2;
                 }
-                SMSResponse response = rq.getResponse();
+                SMSResponse response = request.getResponse();
                 response.setContentType(0);
                 response.setMessageType(messageType);
                 response.setInfo(meaning);
-                SMSResponse resp = response;
-                if (resp != null) {
-                    getResponseQueue().enqueue(resp);
+                if (response != null) {
+                    getResponseQueue().enqueue(response);
                 } else {
                     this.logger.log("run: processRequest returns null.");
                 }
             } catch (Exception e) {
-                this.logger.error(new StringBuffer().append("run: ").append(e.getMessage()).toString());
+                this.logger.error("run: " + e.getMessage());
             }
         }
     }
