@@ -168,7 +168,7 @@ public class XSProcessor extends Processor {
             this.openTodayCodes.clear();
             for (final LotteryCompany company : (Collection<LotteryCompany>) collection) {
                 this.openTodayCodes.add(company.getCode());
-                this.openTodayText = String.valueOf(this.openTodayText) + company.getCode() + ": " + UTF8Tool.coDau2KoDau(company.getName()) + "\n";
+                this.openTodayText = this.openTodayText + company.getCode() + ": " + UTF8Tool.coDau2KoDau(company.getName()) + "\n";
             }
         }
         return this.openTodayText;
@@ -244,22 +244,22 @@ public class XSProcessor extends Processor {
                     if (!response.getServiceNumber().endsWith("85") && response.getServiceNumber().indexOf("1900") < 0 && response.getInfo().indexOf("-") < 0) {
                         this.servicePrefix = response.getServiceNumber().substring(0, 1);
                         this.serviceSuffix = response.getServiceNumber().substring(response.getServiceNumber().length() - 2);
-                        this.responseInfo = this.responseInfo.replaceAll("8085", String.valueOf(this.servicePrefix) + "0" + this.serviceSuffix);
-                        this.responseInfo = this.responseInfo.replaceAll("8185", String.valueOf(this.servicePrefix) + "1" + this.serviceSuffix);
-                        this.responseInfo = this.responseInfo.replaceAll("8285", String.valueOf(this.servicePrefix) + "2" + this.serviceSuffix);
-                        this.responseInfo = this.responseInfo.replaceAll("8385", String.valueOf(this.servicePrefix) + "3" + this.serviceSuffix);
-                        this.responseInfo = this.responseInfo.replaceAll("8585", String.valueOf(this.servicePrefix) + "5" + this.serviceSuffix);
-                        this.responseInfo = this.responseInfo.replaceAll("8785", String.valueOf(this.servicePrefix) + "7" + this.serviceSuffix);
-                        this.responseInfo = this.responseInfo.replaceAll("8x85", String.valueOf(this.servicePrefix) + "x" + this.serviceSuffix);
+                        this.responseInfo = this.responseInfo.replaceAll("8085", this.servicePrefix + "0" + this.serviceSuffix);
+                        this.responseInfo = this.responseInfo.replaceAll("8185", this.servicePrefix + "1" + this.serviceSuffix);
+                        this.responseInfo = this.responseInfo.replaceAll("8285", this.servicePrefix + "2" + this.serviceSuffix);
+                        this.responseInfo = this.responseInfo.replaceAll("8385", this.servicePrefix + "3" + this.serviceSuffix);
+                        this.responseInfo = this.responseInfo.replaceAll("8585", this.servicePrefix + "5" + this.serviceSuffix);
+                        this.responseInfo = this.responseInfo.replaceAll("8785", this.servicePrefix + "7" + this.serviceSuffix);
+                        this.responseInfo = this.responseInfo.replaceAll("8x85", this.servicePrefix + "x" + this.serviceSuffix);
                         if (response.getServiceNumber().startsWith("6") && response.getServiceNumber().endsWith("54")) {
                             // The footers are only appended while the text stays under these
                             // lengths, which keeps the message within the single-SMS size. The
                             // second check runs after the first footer may have been added.
                             if (this.responseInfo.length() < 142) {
-                                this.responseInfo = String.valueOf(this.responseInfo) + "\n\nDT: 1900555010";
+                                this.responseInfo = this.responseInfo + "\n\nDT: 1900555010";
                             }
                             if (this.responseInfo.length() < 148) {
-                                this.responseInfo = String.valueOf(this.responseInfo) + "\nresults.example";
+                                this.responseInfo = this.responseInfo + "\nresults.example";
                             }
                         }
                         response.setInfo(this.responseInfo);
@@ -270,10 +270,10 @@ public class XSProcessor extends Processor {
                             continue;
                         }
                         if (this.responseInfo.length() < 142) {
-                            this.responseInfo = String.valueOf(this.responseInfo) + "\n\nDT: 1900555010";
+                            this.responseInfo = this.responseInfo + "\n\nDT: 1900555010";
                         }
                         if (this.responseInfo.length() < 148) {
-                            this.responseInfo = String.valueOf(this.responseInfo) + "\nresults.example";
+                            this.responseInfo = this.responseInfo + "\nresults.example";
                         }
                         response.setInfo(this.responseInfo);
                     }
@@ -288,19 +288,19 @@ public class XSProcessor extends Processor {
             if (!response.getServiceNumber().endsWith("85") && response.getServiceNumber().indexOf("1900") < 0 && response.getInfo().indexOf("-") < 0) {
                 this.servicePrefix = response.getServiceNumber().substring(0, 1);
                 this.serviceSuffix = response.getServiceNumber().substring(response.getServiceNumber().length() - 2);
-                this.responseInfo = this.responseInfo.replaceAll("8085", String.valueOf(this.servicePrefix) + "0" + this.serviceSuffix);
-                this.responseInfo = this.responseInfo.replaceAll("8185", String.valueOf(this.servicePrefix) + "1" + this.serviceSuffix);
-                this.responseInfo = this.responseInfo.replaceAll("8285", String.valueOf(this.servicePrefix) + "2" + this.serviceSuffix);
-                this.responseInfo = this.responseInfo.replaceAll("8385", String.valueOf(this.servicePrefix) + "3" + this.serviceSuffix);
-                this.responseInfo = this.responseInfo.replaceAll("8585", String.valueOf(this.servicePrefix) + "5" + this.serviceSuffix);
-                this.responseInfo = this.responseInfo.replaceAll("8785", String.valueOf(this.servicePrefix) + "7" + this.serviceSuffix);
-                this.responseInfo = this.responseInfo.replaceAll("8x85", String.valueOf(this.servicePrefix) + "x" + this.serviceSuffix);
+                this.responseInfo = this.responseInfo.replaceAll("8085", this.servicePrefix + "0" + this.serviceSuffix);
+                this.responseInfo = this.responseInfo.replaceAll("8185", this.servicePrefix + "1" + this.serviceSuffix);
+                this.responseInfo = this.responseInfo.replaceAll("8285", this.servicePrefix + "2" + this.serviceSuffix);
+                this.responseInfo = this.responseInfo.replaceAll("8385", this.servicePrefix + "3" + this.serviceSuffix);
+                this.responseInfo = this.responseInfo.replaceAll("8585", this.servicePrefix + "5" + this.serviceSuffix);
+                this.responseInfo = this.responseInfo.replaceAll("8785", this.servicePrefix + "7" + this.serviceSuffix);
+                this.responseInfo = this.responseInfo.replaceAll("8x85", this.servicePrefix + "x" + this.serviceSuffix);
                 if (response.getServiceNumber().startsWith("6") && response.getServiceNumber().endsWith("54")) {
                     if (this.responseInfo.length() < 142) {
-                        this.responseInfo = String.valueOf(this.responseInfo) + "\n\nDT: 1900555010";
+                        this.responseInfo = this.responseInfo + "\n\nDT: 1900555010";
                     }
                     if (this.responseInfo.length() < 148) {
-                        this.responseInfo = String.valueOf(this.responseInfo) + "\nresults.example";
+                        this.responseInfo = this.responseInfo + "\nresults.example";
                     }
                 }
                 response.setInfo(this.responseInfo);
@@ -310,10 +310,10 @@ public class XSProcessor extends Processor {
                     continue;
                 }
                 if (this.responseInfo.length() < 142) {
-                    this.responseInfo = String.valueOf(this.responseInfo) + "\n\nDT: 1900555010";
+                    this.responseInfo = this.responseInfo + "\n\nDT: 1900555010";
                 }
                 if (this.responseInfo.length() < 148) {
-                    this.responseInfo = String.valueOf(this.responseInfo) + "\nresults.example";
+                    this.responseInfo = this.responseInfo + "\nresults.example";
                 }
                 response.setInfo(this.responseInfo);
             }
@@ -387,7 +387,7 @@ public class XSProcessor extends Processor {
                 this.provinceCode = code2;
                 // The code is prepended so the substring after provinceCode below removes exactly
                 // the code. The rest of the text is kept as arguments.
-                this.filteredInfo = String.valueOf(code2) + this.filteredInfo;
+                this.filteredInfo = code2 + this.filteredInfo;
                 this.logger.log("Updated to: " + this.filteredInfo);
             }
         }
@@ -436,7 +436,7 @@ public class XSProcessor extends Processor {
                         break;
                     }
                     this.latestDateMode = false;
-                    this.dayText = new StringBuffer().append("").append(day).toString();
+                    this.dayText = "" + day;
                 }
                 else if (this.monthText == null) {
                     final int mon = Integer.parseInt(tok);
@@ -444,7 +444,7 @@ public class XSProcessor extends Processor {
                         this.latestDateMode = true;
                         break;
                     }
-                    this.monthText = new StringBuffer().append("").append(mon).toString();
+                    this.monthText = "" + mon;
                 }
                 else {
                     if (this.yearText != null) {
@@ -457,7 +457,7 @@ public class XSProcessor extends Processor {
                         this.latestDateMode = true;
                         break;
                     }
-                    this.yearText = new StringBuffer().append("").append(year).toString();
+                    this.yearText = "" + year;
                 }
             }
         }
@@ -465,9 +465,9 @@ public class XSProcessor extends Processor {
             this.logger.error("processXSRequest: " + ex.getMessage());
         }
         if (this.dayText == null) {
-            this.dayText = new StringBuffer().append("").append(Timer.getDay()).toString();
-            this.monthText = new StringBuffer().append("").append(Timer.getMonth()).toString();
-            this.yearText = new StringBuffer().append("").append(Timer.getYear()).toString();
+            this.dayText = "" + Timer.getDay();
+            this.monthText = "" + Timer.getMonth();
+            this.yearText = "" + Timer.getYear();
         }
         else if (this.monthText == null) {
             // When the user gives only a two-digit day in the first three days of the month, it is
@@ -476,25 +476,25 @@ public class XSProcessor extends Processor {
             if (Timer.getDay() <= 3 && this.dayText.length() == 2) {
                 if (Timer.getMonth() == 1) {
                     this.monthText = "12";
-                    this.yearText = new StringBuffer().append("").append(Timer.getYear() - 1).toString();
+                    this.yearText = "" + (Timer.getYear() - 1);
                 }
                 else {
-                    this.monthText = new StringBuffer().append("").append(Timer.getMonth() - 1).toString();
-                    this.yearText = new StringBuffer().append("").append(Timer.getYear()).toString();
+                    this.monthText = "" + (Timer.getMonth() - 1);
+                    this.yearText = "" + Timer.getYear();
                 }
             }
             else {
-                this.monthText = new StringBuffer().append("").append(Timer.getMonth()).toString();
-                this.yearText = new StringBuffer().append("").append(Timer.getYear()).toString();
+                this.monthText = "" + Timer.getMonth();
+                this.yearText = "" + Timer.getYear();
             }
         }
         else if (this.yearText == null) {
             // A December request sent in January refers to the previous year.
             if ("12".equals(this.monthText) && Timer.getMonth() == 1) {
-                this.yearText = new StringBuffer().append("").append(Timer.getYear() - 1).toString();
+                this.yearText = "" + (Timer.getYear() - 1);
             }
             else {
-                this.yearText = new StringBuffer().append("").append(Timer.getYear()).toString();
+                this.yearText = "" + Timer.getYear();
             }
         }
         if (this.dayText.length() == 1) {
@@ -596,9 +596,9 @@ public class XSProcessor extends Processor {
                 // result day is tomorrow.
                 if (Timer.getHour() > 20) {
                     final DateTime nextDate = DateTime.getNextDay(Timer.getDay(), Timer.getMonth(), Timer.getYear());
-                    resultDay = new StringBuffer().append(nextDate.getDay()).append("/").append(nextDate.getMonth()).append("/").append(nextDate.getYear()).toString();
+                    resultDay = nextDate.getDay() + "/" + nextDate.getMonth() + "/" + nextDate.getYear();
                 }
-                this.response.setInfo(new StringBuffer().append("Ket qua XoSo MienBac ngay ").append(resultDay).append(" se duoc gui den ban ngay khi he thong co kq chinh thuc. Soan tin XSMB gui 8785 de nhan kq trong 21 ngay.").toString());
+                this.response.setInfo("Ket qua XoSo MienBac ngay " + resultDay + " se duoc gui den ban ngay khi he thong co kq chinh thuc. Soan tin XSMB gui 8785 de nhan kq trong 21 ngay.");
             }
             else if (request.getCommandCode().startsWith("XS")) {
                 this.response.setInfo("Ket qua XoSo " + LotteryTool.buildFullName(codeToTime) + " se duoc gui den ban ngay khi he thong co kq chinh thuc. " + "Soan tin " + codeToTime + " gui 8785 de nhan kq trong 21 ngay.");
@@ -687,11 +687,11 @@ public class XSProcessor extends Processor {
                     }
                 }
                 else {
-                    this.logger.error(new StringBuffer().append(codeToTime).append(":  lay kq ngay moi nhat, tra ve null").toString());
+                    this.logger.error(codeToTime + ":  lay kq ngay moi nhat, tra ve null");
                 }
             }
             else {
-                final String requestedDate = String.valueOf(this.dayText) + "/" + this.monthText + "/" + this.yearText;
+                final String requestedDate = this.dayText + "/" + this.monthText + "/" + this.yearText;
                 if ("XSTD".equals(codeToTime)) {
                     result = this.resultDao.getRowByXSTDOnDate(requestedDate);
                 }
@@ -704,7 +704,7 @@ public class XSProcessor extends Processor {
                             // as "CN" and the other days as 2..7. This text is matched against the
                             // company's open days.
                             final int dow2 = this.targetDate.getCalendar().get(7);
-                            this.weekdayText = (dow2 == 1) ? "CN" : new StringBuffer().append("").append(dow2).toString();
+                            this.weekdayText = (dow2 == 1) ? "CN" : "" + dow2;
                             // When there is no result and the company does not draw on that
                             // weekday, the reply explains its draw days instead of saying the
                             // result is pending.
@@ -724,7 +724,7 @@ public class XSProcessor extends Processor {
                                 else {
                                     openDayText = "thu " + openDayText;
                                 }
-                                this.responseInfo = new StringBuffer().append(dateText).append(", ").append(requestedDate).append(" ko co Kq XoSo ").append(provinceFullname).append(".\n").append("XoSo ").append(provinceFullname).append(" mo thuong cac ngay ").append(openDayText).append(" hang tuan.\n").append("Dang ky nhan Kq lan quay tiep theo,soan:\n").append(codeToTime).append(" CHO\n\n").append("DT: 1900555010").toString();
+                                this.responseInfo = dateText + ", " + requestedDate + " ko co Kq XoSo " + provinceFullname + ".\n" + "XoSo " + provinceFullname + " mo thuong cac ngay " + openDayText + " hang tuan.\n" + "Dang ky nhan Kq lan quay tiep theo,soan:\n" + codeToTime + " CHO\n\n" + "DT: 1900555010";
                                 this.response = request.getResponse();
                                 this.response.setContentType(0);
                                 this.response.setMessageType(24);
@@ -757,20 +757,20 @@ public class XSProcessor extends Processor {
                     this.resultCode = codeToTime;
                     provinceFullname2 = LotteryTool.buildFullName(this.resultCode);
                 }
-                final String dateText = new StringBuffer().append(this.dayText).append("/").append(this.monthText).append("/").append(this.yearText).toString();
-                this.responseInfo = new StringBuffer().append(provinceFullname2).append(" ngay ").append(dateText).toString();
+                final String dateText = this.dayText + "/" + this.monthText + "/" + this.yearText;
+                this.responseInfo = provinceFullname2 + " ngay " + dateText;
                 // A missing result for today's date is put in the wait table, except on 1900
                 // numbers. Any other missing date only gets a hint on how to subscribe.
                 if (request.getServiceNumber().indexOf("1900") < 0 && Timer.getDay() == Integer.parseInt(this.dayText) && Timer.getMonth() == Integer.parseInt(this.monthText) && Timer.getYear() == Integer.parseInt(this.yearText)) {
                     this.queueDao.insertRow(request.getSenderNumber(), request.getServiceNumber(), codeToTime, this.provinceCode, request.getRequestId());
-                    this.responseInfo = new StringBuffer().append(this.responseInfo).append(" chua co ket qua XoSo.\nBan se nhan duoc kq ngay khi he thong co kq chinh thuc.\n").toString();
+                    this.responseInfo = this.responseInfo + " chua co ket qua XoSo.\nBan se nhan duoc kq ngay khi he thong co kq chinh thuc.\n";
                     this.messageType = 1;
                 }
                 else {
-                    this.responseInfo = new StringBuffer().append(this.responseInfo).append(" chua co ket qua XoSo.\nDe dang ky nhan ket qua cua lan quay tiep theo,soan:\n").append(this.resultCode).append(" CHO\n\n").toString();
+                    this.responseInfo = this.responseInfo + " chua co ket qua XoSo.\nDe dang ky nhan ket qua cua lan quay tiep theo,soan:\n" + this.resultCode + " CHO\n\n";
                     this.messageType = 24;
                 }
-                this.responseInfo = new StringBuffer().append(this.responseInfo).append("Soan tin ").append(this.resultCode).append(" gui 8785 de dang ky nhan kq trong 21 ngay").toString();
+                this.responseInfo = this.responseInfo + "Soan tin " + this.resultCode + " gui 8785 de dang ky nhan kq trong 21 ngay";
             }
             this.response = request.getResponse();
             this.response.setContentType(0);
