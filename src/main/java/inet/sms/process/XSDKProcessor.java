@@ -379,44 +379,25 @@ public class XSDKProcessor extends Processor{
 						.println("   -->XSDK: Dang ky lan dau --> So lan nhan tin: " +
 							rc);
 					if (r.getCommandCode().startsWith("XS")) {
-						this.replyText = new StringBuffer()
-							.append(
-								"Ban se nhan duoc kq XoSo ")
-							.append(this.provinceName)
-							.append(" cua ")
-							.append(rc)
-							.append(
-								" lan quay tiep theo."
+						this.replyText = "Ban se nhan duoc kq XoSo "
+							+ this.provinceName + " cua " + rc
+							+ " lan quay tiep theo."
 									+ "\nGui den:"
 									+ "\n8185: kq moi nhat"
 									+ "\n8585: 08 ngay"
-									+ "\n8785: 21 ngay\n\nHuy dang ky:\n")
-							.append(this.companyCode)
-							.append(
-								" STOP gui 8085")
-							.toString();
+									+ "\n8785: 21 ngay\n\nHuy dang ky:\n"
+							+ this.companyCode
+							+ " STOP gui 8085";
 					} else {
-						this.replyText = new StringBuffer()
-							.append(
-								"Ban se nhan duoc kq XoSo ")
-							.append(this.provinceName)
-							.append(" cua ")
-							.append(rc)
-							.append(
-								" lan quay tiep theo."
+						this.replyText = "Ban se nhan duoc kq XoSo "
+							+ this.provinceName + " cua " + rc
+							+ " lan quay tiep theo."
 									+ "\nGui den:"
 									+ "\n8185: kq moi nhat"
 									+ "\n8585: 08 ngay"
-									+ "\n8785: 21 ngay\n\nHuy dang ky:\n")
-							.append(
-								this.companyCode
-									.replaceFirst(
-										"XS",
-										r
-											.getCommandCode()))
-							.append(
-								" STOP gui 8085")
-							.toString();
+									+ "\n8785: 21 ngay\n\nHuy dang ky:\n"
+							+ this.companyCode.replaceFirst("XS", r.getCommandCode())
+							+ " STOP gui 8085";
 					}
 				} else {
 					System.out
