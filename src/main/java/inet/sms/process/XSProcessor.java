@@ -382,12 +382,12 @@ public class XSProcessor extends Processor {
             }
         }
         if (this.provinceCode == null || this.provinceCode.equals("")) {
-            final String code2 = LotteryTool.getCodeByName(this.filteredInfo);
-            if (code2 != null && code2.length() >= 4 && this.validCodes.contains(code2)) {
-                this.provinceCode = code2;
+            final String shortCode = LotteryTool.getCodeByName(this.filteredInfo);
+            if (shortCode != null && shortCode.length() >= 4 && this.validCodes.contains(shortCode)) {
+                this.provinceCode = shortCode;
                 // The code is prepended so the substring after provinceCode below removes exactly
                 // the code. The rest of the text is kept as arguments.
-                this.filteredInfo = code2 + this.filteredInfo;
+                this.filteredInfo = shortCode + this.filteredInfo;
                 this.logger.log("Updated to: " + this.filteredInfo);
             }
         }
@@ -703,8 +703,8 @@ public class XSProcessor extends Processor {
                             // Calendar field 7 is DAY_OF_WEEK, where Sunday is 1. Sunday is shown
                             // as "CN" and the other days as 2..7. This text is matched against the
                             // company's open days.
-                            final int dow2 = this.targetDate.getCalendar().get(7);
-                            this.weekdayText = (dow2 == 1) ? "CN" : "" + dow2;
+                            final int dow = this.targetDate.getCalendar().get(7);
+                            this.weekdayText = (dow == 1) ? "CN" : "" + dow;
                             // When there is no result and the company does not draw on that
                             // weekday, the reply explains its draw days instead of saying the
                             // result is pending.
@@ -748,17 +748,17 @@ public class XSProcessor extends Processor {
                 this.responseInfo = LotteryTool.buildResponseInfo(result);
             }
             else {
-                String provinceFullname2;
+                String provinceFullname;
                 if (XSProcessor.northCodes.contains(codeToTime)) {
                     this.resultCode = "XSTD";
-                    provinceFullname2 = "Mien Bac";
+                    provinceFullname = "Mien Bac";
                 }
                 else {
                     this.resultCode = codeToTime;
-                    provinceFullname2 = LotteryTool.buildFullName(this.resultCode);
+                    provinceFullname = LotteryTool.buildFullName(this.resultCode);
                 }
                 final String dateText = this.dayText + "/" + this.monthText + "/" + this.yearText;
-                this.responseInfo = provinceFullname2 + " ngay " + dateText;
+                this.responseInfo = provinceFullname + " ngay " + dateText;
                 // A missing result for today's date is put in the wait table, except on 1900
                 // numbers. Any other missing date only gets a hint on how to subscribe.
                 if (request.getServiceNumber().indexOf("1900") < 0 && Timer.getDay() == Integer.parseInt(this.dayText) && Timer.getMonth() == Integer.parseInt(this.monthText) && Timer.getYear() == Integer.parseInt(this.yearText)) {
