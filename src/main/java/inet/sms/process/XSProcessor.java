@@ -16,6 +16,7 @@ import inet.util.Queue;
 import inet.util.StringTool;
 import inet.util.UTF8Tool;
 
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -700,10 +701,10 @@ public class XSProcessor extends Processor {
                     if (result == null) {
                         final LotteryCompany company = (LotteryCompany) this.companiesByCode.get(codeToTime);
                         if (company != null) {
-                            // Calendar field 7 is DAY_OF_WEEK, where Sunday is 1. Sunday is shown
+                            // Calendar.DAY_OF_WEEK counts Sunday as 1. Sunday is shown
                             // as "CN" and the other days as 2..7. This text is matched against the
                             // company's open days.
-                            final int dow = this.targetDate.getCalendar().get(7);
+                            final int dow = this.targetDate.getCalendar().get(Calendar.DAY_OF_WEEK);
                             this.weekdayText = (dow == 1) ? "CN" : "" + dow;
                             // When there is no result and the company does not draw on that
                             // weekday, the reply explains its draw days instead of saying the
