@@ -82,27 +82,21 @@ public class XSDKProcessor extends Processor{
 		if (!(h >=16 && h <=20)){ //from 16h00->20h59
 			return null;
 		}
-		LotteryResult r2;
+		LotteryResult result;
 		// XSMB and XSTD share one stored result row, so both are looked up through the XSTD query.
 		if ("XSMB".equals(this.companyCode)
 			||("XSTD".equals(this.companyCode))){
-			r2 = this.resultDao.getRowByXSTDOnLastestDate();
+			result = this.resultDao.getRowByXSTDOnLastestDate();
 		}else{
-			r2 = this.resultDao.getRowByCodeOnLastestDate(this.companyCode);
+			result = this.resultDao.getRowByCodeOnLastestDate(this.companyCode);
 		}
-		if (r2 != null){
-			DateTime d2 = DateTime.getInstance(r2.getOpen_date());
-			int d1 = Timer.getDay();
-			int m1 = Timer.getMonth();
-			int y1 = Timer.getYear();
-			int d2d = d2.getDay();
-			int m2d = d2.getMonth();
-			int y2d = d2.getYear();
+		if (result != null){
+			DateTime openDate = DateTime.getInstance(result.getOpen_date());
 			// Day, month and year are compared separately so the time of day on the open date does
 			// not matter.
-			if ((d1 == d2d)&&(m1==m2d)&&(y1==y2d)
-					&& (r2.hasFullResult())){
-				return LotteryTool.buildResponseInfo(r2);
+			if ((Timer.getDay() == openDate.getDay())&&(Timer.getMonth()==openDate.getMonth())&&(Timer.getYear()==openDate.getYear())
+					&& (result.hasFullResult())){
+				return LotteryTool.buildResponseInfo(result);
 			}else{
 				return null;
 			}
