@@ -245,29 +245,23 @@ public class XSDKProcessor extends Processor{
 
 		if (this.stopRequest){ //Yeu cau STOP
 			SMSResponse response;
-			String companyCode = this.companyCode;
-			String provinceName = this.provinceName;
-			String s2 = this.companyCode;
-			SMSRequest r1 = r;
-			XSDKProcessor xsdk = this;
-			response = r1.getResponse();
+			response = r.getResponse();
 			response.setCommandCode("XS.STOP");
 			response.setContentType(0);
 			response.setMessageType(1);
-			boolean b = xsdk.dkDao.updateStatus(response.getSenderNumber(),
-				r1.getCommandCode(), s2, 0);
-			if (b) {
-				if (r1.getServiceNumber().endsWith("85")) {
+			if (this.dkDao.updateStatus(response.getSenderNumber(),
+				r.getCommandCode(), this.companyCode, 0)) {
+				if (r.getServiceNumber().endsWith("85")) {
 					response.setInfo("Ban da yeu cau ngung nhan ket qua XoSo "
 						+ provinceName
 						+ " qua he thong 8x85.\nDe tiep tuc nhan kq, soan: "
-						+ s2
+						+ this.companyCode
 						+ "\nGui den:\n8585: 08 ngay\n8785: 21 ngay\n");
 				} else {
 					response.setInfo("Ban da yeu cau ngung nhan ket qua XoSo "
 						+ provinceName
 						+ ".\nDe tiep tuc nhan kq, soan: "
-						+ s2
+						+ this.companyCode
 						+ "\nGui den:\n8585: 08 ngay\n8785: 21 ngay\n");
 				}
 			} else {
@@ -275,8 +269,7 @@ public class XSDKProcessor extends Processor{
 					+ provinceName + " ko thanh cong."
 					+ "\nBan vui long thuc hien lai sau hoac goi 1900000123 de duoc tro giup.\n");
 			}
-			xsdk = this;
-			xsdk.response = response;
+			this.response = response;
 			this.responses.add(this.response);
 			return this.responses;
 		} else if (r.getServiceNumber().startsWith("80")||r.getServiceNumber().startsWith("60")){ //Help mobiles
