@@ -284,8 +284,6 @@ public class XSDKProcessor extends Processor{
 					+ "\n8385: 03 ngay"
 					+ "\n8585: 08 ngay"
 					+ "\n8785: 21 ngay.");
-			// this.response is not assigned in this branch, so the list receives whatever the
-			// field held before, not the local help response built above.
 			this.responses.add(this.response);
 			return this.responses;
 		} else { // xu ly dk nhan kq XoSo;
