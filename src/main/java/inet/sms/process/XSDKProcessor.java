@@ -133,11 +133,10 @@ public class XSDKProcessor extends Processor{
 		this.companyCode = null;
 		this.provinceName = "";
 		this.dayCount = 0;
-		String s = r.getInfo().trim().toUpperCase();
-		requestText = s;
+		requestText = r.getInfo().trim().toUpperCase();
 		// Any occurrence of STOP, DEL or HUY anywhere in the text makes this a cancel request, and
 		// the keyword is blanked out so it cannot spoil the prefix match.
-		if (s.indexOf("STOP")>=0 || requestText.indexOf("DEL")>=0 ||
+		if (requestText.indexOf("STOP")>=0 || requestText.indexOf("DEL")>=0 ||
 			requestText.indexOf("HUY")>=0){
 			requestText = requestText.replaceAll("STOP", " ");
 			requestText = requestText.replaceAll("DEL", " ");
