@@ -187,8 +187,6 @@ public class XSDKALLProcessor extends Processor {
 				String name = fullName;
 				SMSRequest req = request;
 
-				XSDKALLProcessor self = this;
-
 				response = req.getResponse();
 				response.setContentType(0);
 				response.setMessageType(1);
@@ -197,14 +195,13 @@ public class XSDKALLProcessor extends Processor {
 
 				// Unsubscribe sets status 0 for this sender, command and region; the reply depends
 				// only on whether that update reported success.
-				if (self.dkDao.updateStatus(response.getSenderNumber(), req.getCommandCode(), code, 0)) {
+				if (dkDao.updateStatus(response.getSenderNumber(), req.getCommandCode(), code, 0)) {
 					info = "Ban da yeu cau ngung nhan ket qua XoSo " + name + " qua he thong 8x85.\nDe tiep tuc nhan kq, soan: " + code + "\nGui den:\n8585: 08 ngay\n8785: 21 ngay";
 				} else {
 					info = "Yeu cau ngung nhan kq XoSo " + name + " ko thanh cong.\nBan vui long thuc hien lai sau hoac goi 1900.00.0123 de duoc tro giup.";
 				}
 				response.setInfo(info);
 
-				this.response = response;
 				responses.add(response);
 
 				return responses;
@@ -270,15 +267,13 @@ public class XSDKALLProcessor extends Processor {
     				boolean flag = displayNewResult;
     				SMSRequest req = request;
 
-    				XSDKALLProcessor self = this;
-
     				response = req.getResponse();
     				response.setContentType(0);
     				response.setMessageType(1);
     				String info = null;
 
 
-    				DK row = self.dkDao.getRow(
+    				DK row = dkDao.getRow(
     					req.getServiceNumber(), // serviceNumber
     					req.getSenderNumber(),
         				req.getCommandCode(),
@@ -294,14 +289,14 @@ public class XSDKALLProcessor extends Processor {
     						info = "Xin loi ban! So ngay nhan duoc kq XoSo " + name + " cua ban la " + row.getRegCounter() + "; So tin dang ky toi da la 500; Ban khong the dang ky them nua.";
     					} else {
     						//Da dang ky truoc day
-        					int counter = self.dkDao.increaseCounter(row.getId(), days, flag);
+        					int counter = dkDao.increaseCounter(row.getId(), days, flag);
         					System.out.println("   -->XSDK: da dang ky --> Tang so lan nhan tin thanh: " + counter);
         					info = "Ban duoc cong them " + days + " ngay.\nTong cong, ban se nhan duoc kq XoSo " + name + " cua " + counter + " lan quay tiep theo.\nGui den:\n8185: kq moi nhat\n8585: 08 ngay\n8785: 21 ngay";
     					}
     				}
     				else {
     					//Dang ky lan dau
-    					boolean rs = self.dkDao.insertRow(
+    					boolean rs = dkDao.insertRow(
     						req.getServiceNumber(), // serviceNumber
     						req.getSenderNumber(),
         					req.getCommandCode(),
@@ -330,7 +325,6 @@ public class XSDKALLProcessor extends Processor {
 
     				response.setInfo(info);
 
-    				this.response = response;
     				responses.add(response);
 				}
 			}
