@@ -112,11 +112,11 @@ final class DkScanThread extends Thread{
 						// No used anymore
 						if(dk.getRegCounter() <= 1){
 							int len = dk.getServiceNumber().length();
-							String s1 = dk.getServiceNumber().substring(0, 1);
+							String serviceNumberHead = dk.getServiceNumber().substring(0, 1);
 							// The prefixes are built from the first digit and last two digits of the
 							// service number, for example 8541 gives 8141, 8541, 8741; service numbers
 							// shorter than two characters throw.
-							String s2 = dk.getServiceNumber().substring(len-2);
+							String serviceNumberTail = dk.getServiceNumber().substring(len-2);
 						
 							String txtret;
 							if(!dk.getCommandCode().startsWith("XS")){
@@ -126,17 +126,17 @@ final class DkScanThread extends Thread{
 								// replaced by the command code.
 								txtret += dk.getRegCode().replaceFirst("XS", dk.getCommandCode())+"\n";
 								txtret += "Gui den:\n";
-								txtret += s1+"1"+s2+": kq moi nhat\n";
-								txtret += s1+"5"+s2+": 08 ngay\n"; 
-								txtret += s1+"7"+s2+": 21 ngay";
+								txtret += serviceNumberHead+"1"+serviceNumberTail+": kq moi nhat\n";
+								txtret += serviceNumberHead+"5"+serviceNumberTail+": 08 ngay\n"; 
+								txtret += serviceNumberHead+"7"+serviceNumberTail+": 21 ngay";
 							} else {
 								txtret = "Ban da het so tin kq XoSo "+LotteryTool.buildFullName(dk.getRegCode())+" \n"; 
 								txtret += "De dang ky tiep, soan:\n";
 								txtret += dk.getRegCode()+"\n";
 								txtret += "Gui den:\n";
-								txtret += s1+"1"+s2+": kq moi nhat\n";
-								txtret += s1+"5"+s2+": 08 ngay\n"; 
-								txtret += s1+"7"+s2+": 21 ngay";
+								txtret += serviceNumberHead+"1"+serviceNumberTail+": kq moi nhat\n";
+								txtret += serviceNumberHead+"5"+serviceNumberTail+": 08 ngay\n"; 
+								txtret += serviceNumberHead+"7"+serviceNumberTail+": 21 ngay";
 							}
 						
 							// Append the contact number if there is room
