@@ -78,25 +78,25 @@ public class XSDKnCHOSender extends Processor {
         }
         System.out.println("XSDKnCHOSender: started");
         //Load list of companies who open result today;
-        LotteryCompanyDAO lotterycompanydao = new LotteryCompanyDAO();
-        Collection collection = lotterycompanydao.findCompaniesOpenToday();
-        LotteryCompany lotterycompany = null;
+        LotteryCompanyDAO companyDao = new LotteryCompanyDAO();
+        Collection collection = companyDao.findCompaniesOpenToday();
+        LotteryCompany company = null;
         if (collection != null) {
             for (Iterator iterator = collection.iterator(); iterator
                     .hasNext();) {
-                lotterycompany = (LotteryCompany) iterator
+                company = (LotteryCompany) iterator
                         .next();
                 // One poller per company that draws today; the short sleeps space out thread
                 // starts and their first database queries.
                 Thread thread = new ResultPollerThread(this,
-                        lotterycompany.getCode().trim());
+                        company.getCode().trim());
                 thread.start();
                 try {
                     Thread.sleep(30L);
                 } catch (InterruptedException e) {
                 }
                 //Poll result for HCM province and the Company as well;
-                if (lotterycompany.getCode().trim().equalsIgnoreCase("XSHCM")) {
+                if (company.getCode().trim().equalsIgnoreCase("XSHCM")) {
                     // XSHCM results are also published under the XSTP code, so a second poller
                     // covers that alias.
                     thread = new ResultPollerThread(this, "XSTP");
