@@ -27,11 +27,11 @@ final class ChoScanThread extends Thread{
 	
 	public final void run(){
 		//Check first:
-		if(XSDKnCHOSender.getFinishedCodes(sender).contains(code)){
+		if(XSDKnCHOSender.getChoScanCodes(sender).contains(code)){
 			return;
 		}
 		//Add to active list:
-		XSDKnCHOSender.getFinishedCodes(sender).add(code);
+		XSDKnCHOSender.getChoScanCodes(sender).add(code);
 		try{
 			System.out.println("-->"+code+": Scan CHO mobiles");
 			// Declare
@@ -123,7 +123,7 @@ final class ChoScanThread extends Thread{
 			}
 		} finally{
 			//Finish:
-			XSDKnCHOSender.getFinishedCodes(sender).remove(code);
+			XSDKnCHOSender.getChoScanCodes(sender).remove(code);
 		}
 	}
 }

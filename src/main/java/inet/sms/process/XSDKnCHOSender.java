@@ -18,7 +18,7 @@ public class XSDKnCHOSender extends Processor {
     private LotteryResultDAO resultDao;
     private Vector activeCodes;
     private Vector queuedCodes;
-    private Vector finishedCodes;
+    private Vector choScanCodes;
 
     public XSDKnCHOSender() {
         dkDao = null;
@@ -26,7 +26,7 @@ public class XSDKnCHOSender extends Processor {
         resultDao = null;
         activeCodes = new Vector();
         queuedCodes = new Vector();
-        finishedCodes = new Vector();
+        choScanCodes = new Vector();
         setResponseQueue(Server.getResponseQueue());
         dkDao = new DKDAO();
         resultDao = new LotteryResultDAO();
@@ -39,7 +39,7 @@ public class XSDKnCHOSender extends Processor {
         resultDao = null;
         activeCodes = new Vector();
         queuedCodes = new Vector();
-        finishedCodes = new Vector();
+        choScanCodes = new Vector();
         setRequestQueue(inqueue);
         setResponseQueue(outqueue);
         dkDao = new DKDAO();
@@ -55,8 +55,8 @@ public class XSDKnCHOSender extends Processor {
         return sender.resultDao;
     }
 
-    static Vector getFinishedCodes(XSDKnCHOSender sender) {
-        return sender.finishedCodes;
+    static Vector getChoScanCodes(XSDKnCHOSender sender) {
+        return sender.choScanCodes;
     }
 
     static LotteryQueueDAO getQueueDAO(XSDKnCHOSender sender) {
