@@ -14,7 +14,6 @@ final class AllSendThread extends Thread{
 	
 	public AllSendThread(XSALLProcessor allProcessor, String info) {
 		this.allProcessor = allProcessor;
-		this.info = null;
 		// Init
 		this.info = info;
 	}

@@ -14,8 +14,6 @@ final class ResultPollerThread extends Thread {
 
 	public ResultPollerThread(XSDKnCHOSender sender, String code) {
 		this.sender = sender;
-		this.code = null;
-		this.info = null;
 		this.code = code;
 	}
 

@@ -21,7 +21,6 @@ final class XSProcessorThread extends Thread{
 	
 	public XSProcessorThread(XSProcessor processor, String info) {
 		this.processor = processor;
-		this.info = null;
 		// Init
 		this.info = info;
 	}
