@@ -630,8 +630,7 @@ public class XSALLProcessor extends Processor {
 						
 						if( "XSTD".equals(lotteryCode) && waitQueue.size()>0 ){
 							//answer the requests waiting for the full result
-							AllSendThread allSendThread = new AllSendThread(this, responseText);
-							allSendThread.start();	
+							new AllSendThread(this, responseText).start();
 						}
 					}else if( "XSTD".equals(lotteryCode) ){
 						if( result.hasFullResultButSpecial() ){
@@ -660,11 +659,7 @@ public class XSALLProcessor extends Processor {
 			}
 		}else{
 			//request by customer... WITH DAY, MONTH, YEAR...
-			String day = targetDay;
-			String month = targetMonth;
-			String year = targetYear;
-
-			String strTargetDate = day + "/" + month + "/" + year;
+			String strTargetDate = targetDay + "/" + targetMonth + "/" + targetYear;
 			if("XSTD".equals(lotteryCode))
 				result = resultDao.getRowByXSTDOnDate(strTargetDate);
 			else{
