@@ -645,7 +645,7 @@ public class XSProcessor extends Processor {
                             if ("XSTD".equals(codeToTime)) {
                                 // At most one notifier thread starts, and only when requests are
                                 // held in waitQueue. The notifying flag is read here and set
-                                // through the static accessors.
+                                // by XSProcessorThread through setNotifying.
                                 if (this.waitQueue.size() > 0 && !this.notifying) {
                                     new XSProcessorThread(this, this.responseInfo).start();
                                 }
@@ -811,15 +811,15 @@ public class XSProcessor extends Processor {
     }
     
     // accessors used by XSProcessorThread
-    static boolean isNotifying(final XSProcessor oXSProcesor) {
-        return oXSProcesor.notifying;
+    boolean isNotifying() {
+        return this.notifying;
     }
     
-    static boolean setNotifying(final XSProcessor oXSProcesor, final boolean bln) {
-        return oXSProcesor.notifying = bln;
+    void setNotifying(final boolean notifying) {
+        this.notifying = notifying;
     }
     
-    static Queue getWaitQueue(final XSProcessor oXSProcesor) {
-        return oXSProcesor.waitQueue;
+    Queue getWaitQueue() {
+        return this.waitQueue;
     }
 }

@@ -27,18 +27,18 @@ final class XSProcessorThread extends Thread{
 	
 	public final void run(){
 		// Check the status of SentThread
-		if(XSProcessor.isNotifying(processor)){
+		if(processor.isNotifying()){
 			return;
 		}
-		XSProcessor.setNotifying(processor, true);
+		processor.setNotifying(true);
 		// Declare:
 		int totalCount = 0;
 		Map blocks = new Hashtable();
 		SMSRequest request;
 		// Waiting
-		while(XSProcessor.getWaitQueue(processor).size() > 0){
+		while(processor.getWaitQueue().size() > 0){
 			try{
-				if((request = (SMSRequest)XSProcessor.getWaitQueue(processor).dequeue()) != null){
+				if((request = (SMSRequest)processor.getWaitQueue().dequeue()) != null){
 					totalCount++;
 					// Declare
 					String key;
@@ -89,7 +89,7 @@ final class XSProcessorThread extends Thread{
 			try { sleep(10); } catch (InterruptedException ex1) {}
 		}
 		//Finish:
-		XSProcessor.setNotifying(processor, false);
+		processor.setNotifying(false);
 		System.out.println("Wait: "+totalCount+" pdus sent.");
 	}
 }
