@@ -23,9 +23,9 @@ final class AllSendThread extends Thread{
 		int totalCount = 0;
 		SMSRequest request;
 		// Waiting
-		while(XSALLProcessor.getWaitQueue(allProcessor).size() > 0){
+		while(allProcessor.getWaitQueue().size() > 0){
 			try{
-				if((request = (SMSRequest)XSALLProcessor.getWaitQueue(allProcessor).dequeue()) == null){
+				if((request = (SMSRequest)allProcessor.getWaitQueue().dequeue()) == null){
 					// A null dequeue skips the sleep and loops straight back to the size check.
 					continue;
 				}

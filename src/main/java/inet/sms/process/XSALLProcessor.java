@@ -155,10 +155,10 @@ public class XSALLProcessor extends Processor {
 	}
 	
 	/**
-	 * This is a static accessor so that helper threads can drain this instance's wait queue.
+	 * Lets AllSendThread drain this instance's wait queue.
 	 */
-	static Queue getWaitQueue(XSALLProcessor _this){
-		return _this.waitQueue;
+	Queue getWaitQueue(){
+		return waitQueue;
 	}
 	
 
