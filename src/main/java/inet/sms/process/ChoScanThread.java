@@ -27,17 +27,17 @@ final class ChoScanThread extends Thread{
 	
 	public final void run(){
 		//Check first:
-		if(XSDKnCHOSender.getChoScanCodes(sender).contains(code)){
+		if(sender.getChoScanCodes().contains(code)){
 			return;
 		}
 		//Add to active list:
-		XSDKnCHOSender.getChoScanCodes(sender).add(code);
+		sender.getChoScanCodes().add(code);
 		try{
 			System.out.println("-->"+code+": Scan CHO mobiles");
 			// Declare
 			Collection cho;
 			//Find all
-			if((cho = XSDKnCHOSender.getQueueDAO(sender).findByCode(code)) != null && cho.size() > 0){
+			if((cho = sender.getQueueDAO().findByCode(code)) != null && cho.size() > 0){
 				System.out.println("-->"+code+": "+cho.size()+ " CHO found.");
 				// Declare
 				Iterator it;
@@ -93,7 +93,7 @@ final class ChoScanThread extends Thread{
 								blocks.put(key, mb);
 							}
 							// The queue row is deleted only when no exception occurred before it.
-							XSDKnCHOSender.getQueueDAO(sender).deleteRow(queue.getId());
+							sender.getQueueDAO().deleteRow(queue.getId());
 						}
 						catch(Exception ex){
 							ex.printStackTrace();
@@ -123,7 +123,7 @@ final class ChoScanThread extends Thread{
 			}
 		} finally{
 			//Finish:
-			XSDKnCHOSender.getChoScanCodes(sender).remove(code);
+			sender.getChoScanCodes().remove(code);
 		}
 	}
 }

@@ -37,17 +37,17 @@ final class DkScanThread extends Thread{
 	
 	public final void run(){
 		//Check already in:
-		if(XSDKnCHOSender.getQueuedCodes(sender).contains(code)){
+		if(sender.getQueuedCodes().contains(code)){
 			return;
 		}
 		//Add in:
-		XSDKnCHOSender.getQueuedCodes(sender).add(code);
+		sender.getQueuedCodes().add(code);
 		try{
 			System.out.println("-->"+code+": Scan DK mobiles");
 			// Declare
 			DK dk;
 			// Find
-			Collection c = XSDKnCHOSender.getDKDAO(sender).findAvaibleByCode(code);
+			Collection c = sender.getDKDAO().findAvaibleByCode(code);
 			System.out.println("-->"+code+": "+c.size()+ " DK found.");
 
 			// Declare some
@@ -162,7 +162,7 @@ final class DkScanThread extends Thread{
 							v.add(response);
 						}
 						// Decrease counter:
-						XSDKnCHOSender.getDKDAO(sender).decreaseCounterOnly(dk.getId());
+						sender.getDKDAO().decreaseCounterOnly(dk.getId());
 					}
 					catch(Exception ex){
 						ex.printStackTrace();
@@ -197,9 +197,9 @@ final class DkScanThread extends Thread{
 			System.out.println("-->"+code+": completed with "+c.size()+" DK scanned, "+totalCount+" DK sent");
 		} finally{
 			// and remove from active list
-			XSDKnCHOSender.getActiveCodes(sender).remove(code);
+			sender.getActiveCodes().remove(code);
 			// Remove from queued list:
-			XSDKnCHOSender.getQueuedCodes(sender).remove(code);
+			sender.getQueuedCodes().remove(code);
 		}
 	}
 }

@@ -20,10 +20,10 @@ final class ResultPollerThread extends Thread {
 	public final void run() {
 		// A code is polled by at most one thread per sender; the check and add are separate steps
 		// on a shared vector.
-		if (XSDKnCHOSender.getActiveCodes(this.sender).contains(this.code)) {
+		if (this.sender.getActiveCodes().contains(this.code)) {
 			return;
 		}
-		XSDKnCHOSender.getActiveCodes(this.sender).add(this.code);
+		this.sender.getActiveCodes().add(this.code);
 		Today today = Today.getInstance();
 
 		String day = (today.getDay() + "");
@@ -52,12 +52,12 @@ final class ResultPollerThread extends Thread {
 					continue;
 				}
 				if (("XSMB".equals(this.code)) || ("XSTD".equals(this.code))) {
-					result = XSDKnCHOSender.getResultDAO(this.sender).getRowByXSTDOnDate(openDate);
+					result = this.sender.getResultDAO().getRowByXSTDOnDate(openDate);
 				} else if ("XSTP".equals(this.code)) {
 					// XSTP reads the XSHCM row, matching the alias started by the sender.
-					result = XSDKnCHOSender.getResultDAO(this.sender).getRowByCodeOnDate("XSHCM", openDate);
+					result = this.sender.getResultDAO().getRowByCodeOnDate("XSHCM", openDate);
 				} else {
-					result = XSDKnCHOSender.getResultDAO(this.sender).getRowByCodeOnDate(this.code, openDate);
+					result = this.sender.getResultDAO().getRowByCodeOnDate(this.code, openDate);
 				}
 				// Polls every 30 seconds until a complete result exists; exceptions are printed
 				// and polling continues.

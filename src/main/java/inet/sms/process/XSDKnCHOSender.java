@@ -47,28 +47,28 @@ public class XSDKnCHOSender extends Processor {
         queueDao = new LotteryQueueDAO();
     }
 
-    static Vector getActiveCodes(XSDKnCHOSender sender) {
-        return sender.activeCodes;
+    Vector getActiveCodes() {
+        return activeCodes;
     }
 
-    static LotteryResultDAO getResultDAO(XSDKnCHOSender sender) {
-        return sender.resultDao;
+    LotteryResultDAO getResultDAO() {
+        return resultDao;
     }
 
-    static Vector getChoScanCodes(XSDKnCHOSender sender) {
-        return sender.choScanCodes;
+    Vector getChoScanCodes() {
+        return choScanCodes;
     }
 
-    static LotteryQueueDAO getQueueDAO(XSDKnCHOSender sender) {
-        return sender.queueDao;
+    LotteryQueueDAO getQueueDAO() {
+        return queueDao;
     }
 
-    static Vector getQueuedCodes(XSDKnCHOSender sender) {
-        return sender.queuedCodes;
+    Vector getQueuedCodes() {
+        return queuedCodes;
     }
 
-    static DKDAO getDKDAO(XSDKnCHOSender sender) {
-        return sender.dkDao;
+    DKDAO getDKDAO() {
+        return dkDao;
     }
 
     public void run() {
