@@ -337,7 +337,6 @@ public class XSDKALLProcessor extends Processor {
 		SMSRequest req = null;
 		Collection bucket = null;
 		Iterator itr = null;
-		SMSResponse res = null;
 
 		while (Server.isRunning()) {
 			try {
@@ -346,8 +345,7 @@ public class XSDKALLProcessor extends Processor {
 				itr = bucket.iterator();
 
 				while (itr.hasNext()) {
-					res = (SMSResponse) itr.next();
-					getResponseQueue().enqueue(res);
+					getResponseQueue().enqueue(itr.next());
 				}
 
 			} catch (DBException e) {
