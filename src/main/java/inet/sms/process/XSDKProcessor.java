@@ -82,27 +82,21 @@ public class XSDKProcessor extends Processor{
 		if (!(h >=16 && h <=20)){ //from 16h00->20h59
 			return null;
 		}
-		LotteryResult r2;
+		LotteryResult result;
 		// XSMB and XSTD share one stored result row, so both are looked up through the XSTD query.
 		if ("XSMB".equals(this.companyCode)
 			||("XSTD".equals(this.companyCode))){
-			r2 = this.resultDao.getRowByXSTDOnLastestDate();
+			result = this.resultDao.getRowByXSTDOnLastestDate();
 		}else{
-			r2 = this.resultDao.getRowByCodeOnLastestDate(this.companyCode);
+			result = this.resultDao.getRowByCodeOnLastestDate(this.companyCode);
 		}
-		if (r2 != null){
-			DateTime d2 = DateTime.getInstance(r2.getOpen_date());
-			int d1 = Timer.getDay();
-			int m1 = Timer.getMonth();
-			int y1 = Timer.getYear();
-			int d2d = d2.getDay();
-			int m2d = d2.getMonth();
-			int y2d = d2.getYear();
+		if (result != null){
+			DateTime openDate = DateTime.getInstance(result.getOpen_date());
 			// Day, month and year are compared separately so the time of day on the open date does
 			// not matter.
-			if ((d1 == d2d)&&(m1==m2d)&&(y1==y2d)
-					&& (r2.hasFullResult())){
-				return LotteryTool.buildResponseInfo(r2);
+			if ((Timer.getDay() == openDate.getDay())&&(Timer.getMonth()==openDate.getMonth())&&(Timer.getYear()==openDate.getYear())
+					&& (result.hasFullResult())){
+				return LotteryTool.buildResponseInfo(result);
 			}else{
 				return null;
 			}
@@ -139,11 +133,10 @@ public class XSDKProcessor extends Processor{
 		this.companyCode = null;
 		this.provinceName = "";
 		this.dayCount = 0;
-		String s = r.getInfo().trim().toUpperCase();
-		requestText = s;
+		requestText = r.getInfo().trim().toUpperCase();
 		// Any occurrence of STOP, DEL or HUY anywhere in the text makes this a cancel request, and
 		// the keyword is blanked out so it cannot spoil the prefix match.
-		if (s.indexOf("STOP")>=0 || requestText.indexOf("DEL")>=0 ||
+		if (requestText.indexOf("STOP")>=0 || requestText.indexOf("DEL")>=0 ||
 			requestText.indexOf("HUY")>=0){
 			requestText = requestText.replaceAll("STOP", " ");
 			requestText = requestText.replaceAll("DEL", " ");
@@ -251,29 +244,23 @@ public class XSDKProcessor extends Processor{
 
 		if (this.stopRequest){ //Yeu cau STOP
 			SMSResponse response;
-			String companyCode = this.companyCode;
-			String provinceName = this.provinceName;
-			String s2 = this.companyCode;
-			SMSRequest r1 = r;
-			XSDKProcessor xsdk = this;
-			response = r1.getResponse();
+			response = r.getResponse();
 			response.setCommandCode("XS.STOP");
 			response.setContentType(0);
 			response.setMessageType(1);
-			boolean b = xsdk.dkDao.updateStatus(response.getSenderNumber(),
-				r1.getCommandCode(), s2, 0);
-			if (b) {
-				if (r1.getServiceNumber().endsWith("85")) {
+			if (this.dkDao.updateStatus(response.getSenderNumber(),
+				r.getCommandCode(), this.companyCode, 0)) {
+				if (r.getServiceNumber().endsWith("85")) {
 					response.setInfo("Ban da yeu cau ngung nhan ket qua XoSo "
 						+ provinceName
 						+ " qua he thong 8x85.\nDe tiep tuc nhan kq, soan: "
-						+ s2
+						+ this.companyCode
 						+ "\nGui den:\n8585: 08 ngay\n8785: 21 ngay\n");
 				} else {
 					response.setInfo("Ban da yeu cau ngung nhan ket qua XoSo "
 						+ provinceName
 						+ ".\nDe tiep tuc nhan kq, soan: "
-						+ s2
+						+ this.companyCode
 						+ "\nGui den:\n8585: 08 ngay\n8785: 21 ngay\n");
 				}
 			} else {
@@ -281,8 +268,7 @@ public class XSDKProcessor extends Processor{
 					+ provinceName + " ko thanh cong."
 					+ "\nBan vui long thuc hien lai sau hoac goi 1900000123 de duoc tro giup.\n");
 			}
-			xsdk = this;
-			xsdk.response = response;
+			this.response = response;
 			this.responses.add(this.response);
 			return this.responses;
 		} else if (r.getServiceNumber().startsWith("80")||r.getServiceNumber().startsWith("60")){ //Help mobiles
@@ -297,8 +283,6 @@ public class XSDKProcessor extends Processor{
 					+ "\n8385: 03 ngay"
 					+ "\n8585: 08 ngay"
 					+ "\n8785: 21 ngay.");
-			// this.response is not assigned in this branch, so the list receives whatever the
-			// field held before, not the local help response built above.
 			this.responses.add(this.response);
 			return this.responses;
 		} else { // xu ly dk nhan kq XoSo;
@@ -379,44 +363,25 @@ public class XSDKProcessor extends Processor{
 						.println("   -->XSDK: Dang ky lan dau --> So lan nhan tin: " +
 							rc);
 					if (r.getCommandCode().startsWith("XS")) {
-						this.replyText = new StringBuffer()
-							.append(
-								"Ban se nhan duoc kq XoSo ")
-							.append(this.provinceName)
-							.append(" cua ")
-							.append(rc)
-							.append(
-								" lan quay tiep theo."
+						this.replyText = "Ban se nhan duoc kq XoSo "
+							+ this.provinceName + " cua " + rc
+							+ " lan quay tiep theo."
 									+ "\nGui den:"
 									+ "\n8185: kq moi nhat"
 									+ "\n8585: 08 ngay"
-									+ "\n8785: 21 ngay\n\nHuy dang ky:\n")
-							.append(this.companyCode)
-							.append(
-								" STOP gui 8085")
-							.toString();
+									+ "\n8785: 21 ngay\n\nHuy dang ky:\n"
+							+ this.companyCode
+							+ " STOP gui 8085";
 					} else {
-						this.replyText = new StringBuffer()
-							.append(
-								"Ban se nhan duoc kq XoSo ")
-							.append(this.provinceName)
-							.append(" cua ")
-							.append(rc)
-							.append(
-								" lan quay tiep theo."
+						this.replyText = "Ban se nhan duoc kq XoSo "
+							+ this.provinceName + " cua " + rc
+							+ " lan quay tiep theo."
 									+ "\nGui den:"
 									+ "\n8185: kq moi nhat"
 									+ "\n8585: 08 ngay"
-									+ "\n8785: 21 ngay\n\nHuy dang ky:\n")
-							.append(
-								this.companyCode
-									.replaceFirst(
-										"XS",
-										r
-											.getCommandCode()))
-							.append(
-								" STOP gui 8085")
-							.toString();
+									+ "\n8785: 21 ngay\n\nHuy dang ky:\n"
+							+ this.companyCode.replaceFirst("XS", r.getCommandCode())
+							+ " STOP gui 8085";
 					}
 				} else {
 					System.out

@@ -18,7 +18,7 @@ public class XSDKnCHOSender extends Processor {
     private LotteryResultDAO resultDao;
     private Vector activeCodes;
     private Vector queuedCodes;
-    private Vector finishedCodes;
+    private Vector choScanCodes;
 
     public XSDKnCHOSender() {
         dkDao = null;
@@ -26,7 +26,7 @@ public class XSDKnCHOSender extends Processor {
         resultDao = null;
         activeCodes = new Vector();
         queuedCodes = new Vector();
-        finishedCodes = new Vector();
+        choScanCodes = new Vector();
         setResponseQueue(Server.getResponseQueue());
         dkDao = new DKDAO();
         resultDao = new LotteryResultDAO();
@@ -39,7 +39,7 @@ public class XSDKnCHOSender extends Processor {
         resultDao = null;
         activeCodes = new Vector();
         queuedCodes = new Vector();
-        finishedCodes = new Vector();
+        choScanCodes = new Vector();
         setRequestQueue(inqueue);
         setResponseQueue(outqueue);
         dkDao = new DKDAO();
@@ -47,28 +47,28 @@ public class XSDKnCHOSender extends Processor {
         queueDao = new LotteryQueueDAO();
     }
 
-    static Vector getActiveCodes(XSDKnCHOSender sender) {
-        return sender.activeCodes;
+    Vector getActiveCodes() {
+        return activeCodes;
     }
 
-    static LotteryResultDAO getResultDAO(XSDKnCHOSender sender) {
-        return sender.resultDao;
+    LotteryResultDAO getResultDAO() {
+        return resultDao;
     }
 
-    static Vector getFinishedCodes(XSDKnCHOSender sender) {
-        return sender.finishedCodes;
+    Vector getChoScanCodes() {
+        return choScanCodes;
     }
 
-    static LotteryQueueDAO getQueueDAO(XSDKnCHOSender sender) {
-        return sender.queueDao;
+    LotteryQueueDAO getQueueDAO() {
+        return queueDao;
     }
 
-    static Vector getQueuedCodes(XSDKnCHOSender sender) {
-        return sender.queuedCodes;
+    Vector getQueuedCodes() {
+        return queuedCodes;
     }
 
-    static DKDAO getDKDAO(XSDKnCHOSender sender) {
-        return sender.dkDao;
+    DKDAO getDKDAO() {
+        return dkDao;
     }
 
     public void run() {
@@ -78,25 +78,25 @@ public class XSDKnCHOSender extends Processor {
         }
         System.out.println("XSDKnCHOSender: started");
         //Load list of companies who open result today;
-        LotteryCompanyDAO lotterycompanydao = new LotteryCompanyDAO();
-        Collection collection = lotterycompanydao.findCompaniesOpenToday();
-        LotteryCompany lotterycompany = null;
+        LotteryCompanyDAO companyDao = new LotteryCompanyDAO();
+        Collection collection = companyDao.findCompaniesOpenToday();
+        LotteryCompany company = null;
         if (collection != null) {
             for (Iterator iterator = collection.iterator(); iterator
                     .hasNext();) {
-                lotterycompany = (LotteryCompany) iterator
+                company = (LotteryCompany) iterator
                         .next();
                 // One poller per company that draws today; the short sleeps space out thread
                 // starts and their first database queries.
                 Thread thread = new ResultPollerThread(this,
-                        lotterycompany.getCode().trim());
+                        company.getCode().trim());
                 thread.start();
                 try {
                     Thread.sleep(30L);
                 } catch (InterruptedException e) {
                 }
                 //Poll result for HCM province and the Company as well;
-                if (lotterycompany.getCode().trim().equalsIgnoreCase("XSHCM")) {
+                if (company.getCode().trim().equalsIgnoreCase("XSHCM")) {
                     // XSHCM results are also published under the XSTP code, so a second poller
                     // covers that alias.
                     thread = new ResultPollerThread(this, "XSTP");

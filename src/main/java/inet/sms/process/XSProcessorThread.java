@@ -21,25 +21,24 @@ final class XSProcessorThread extends Thread{
 	
 	public XSProcessorThread(XSProcessor processor, String info) {
 		this.processor = processor;
-		this.info = null;
 		// Init
 		this.info = info;
 	}
 	
 	public final void run(){
 		// Check the status of SentThread
-		if(XSProcessor.isNotifying(processor)){
+		if(processor.isNotifying()){
 			return;
 		}
-		XSProcessor.setNotifying(processor, true);
+		processor.setNotifying(true);
 		// Declare:
 		int totalCount = 0;
 		Map blocks = new Hashtable();
 		SMSRequest request;
 		// Waiting
-		while(XSProcessor.getWaitQueue(processor).size() > 0){
+		while(processor.getWaitQueue().size() > 0){
 			try{
-				if((request = (SMSRequest)XSProcessor.getWaitQueue(processor).dequeue()) != null){
+				if((request = (SMSRequest)processor.getWaitQueue().dequeue()) != null){
 					totalCount++;
 					// Declare
 					String key;
@@ -90,7 +89,7 @@ final class XSProcessorThread extends Thread{
 			try { sleep(10); } catch (InterruptedException ex1) {}
 		}
 		//Finish:
-		XSProcessor.setNotifying(processor, false);
+		processor.setNotifying(false);
 		System.out.println("Wait: "+totalCount+" pdus sent.");
 	}
 }
